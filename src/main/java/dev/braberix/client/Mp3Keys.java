@@ -104,7 +104,7 @@ public final class Mp3Keys {
     }
 
     private static KeyMapping unbound(String id) {
-        return new KeyMapping(id, KeyConflictContext.IN_GAME, InputConstants.UNKNOWN, CATEGORY);
+        return new KeyMapping(id, KeyConflictContext.IN_GAME, InputConstants.f_84822_, CATEGORY);
     }
 
     @SubscribeEvent
@@ -118,10 +118,10 @@ public final class Mp3Keys {
      */
     public static void tick(Minecraft mc) {
         flushVolume();
-        if (mc.player == null || mc.screen != null) {
+        if (mc.f_91074_ == null || mc.f_91080_ != null) {
             // Com uma tela aberta: descarta os cliques acumulados para que nao
             // disparem todos de uma vez ao fechar.
-            for (KeyMapping k : ALL) while (k.consumeClick()) {}
+            for (KeyMapping k : ALL) while (k.m_90859_()) {}
             // Forgetting the held direction makes the first press after the screen closes step at
             // once instead of waiting out the hold delay.
             heldDir = 0;
@@ -137,37 +137,37 @@ public final class Mp3Keys {
 
         // Only one wheel click is taken per tick; any extra queued clicks are handled on later
         // ticks.
-        if (WHEEL.consumeClick()) {
+        if (WHEEL.m_90859_()) {
             if (ClientMp3s.mine() == null) {
-                notify(mc, Component.translatable("braberix.mp3.none"));
+                notify(mc, Component.m_237115_("braberix.mp3.none"));
             } else if (RadialScreen.physicallyDown(WHEEL.getKey())) {
                 // Tecla ainda segurada: abre a roda
-                mc.setScreen(new PodRoda(WHEEL.getKey()));
+                mc.m_91152_(new PodRoda(WHEEL.getKey()));
             } else {
                 control(mc, ControlAction.TOGGLE, 0); // toque seco: tocar/pausar
             }
         }
-        while (TOGGLE.consumeClick()) control(mc, ControlAction.TOGGLE, 0);
-        while (NEXT.consumeClick()) control(mc, ControlAction.NEXT, 0);
-        while (PREV.consumeClick()) control(mc, ControlAction.PREV, 0);
+        while (TOGGLE.m_90859_()) control(mc, ControlAction.TOGGLE, 0);
+        while (NEXT.m_90859_()) control(mc, ControlAction.NEXT, 0);
+        while (PREV.m_90859_()) control(mc, ControlAction.PREV, 0);
         volumeKeys(mc);
-        while (PLAYER.consumeClick()) ClientPackets.openMp3Player();
-        while (MODE.consumeClick()) {
+        while (PLAYER.m_90859_()) ClientPackets.openMp3Player();
+        while (MODE.m_90859_()) {
             var v = ClientMp3s.mine();
-            if (v == null) { notify(mc, Component.translatable("braberix.mp3.none")); continue; }
+            if (v == null) { notify(mc, Component.m_237115_("braberix.mp3.none")); continue; }
             // The new mode is the opposite of the client's last known state; range is sent back
             // unchanged.
             boolean speaker = !v.state().speaker;
             CBNetwork.sendToServer(new dev.braberix.net.C2SMp3Mode(speaker, v.state().range));
             // Avisa para qual modo o MP3 mudou
-            notify(mc, Component.translatable(speaker
+            notify(mc, Component.m_237115_(speaker
                     ? "braberix.mp3.mode_speaker" : "braberix.mp3.mode_phones"));
         }
     }
 
     private static void control(Minecraft mc, ControlAction a, long value) {
         if (ClientMp3s.mine() == null) {
-            notify(mc, Component.translatable("braberix.mp3.none"));
+            notify(mc, Component.m_237115_("braberix.mp3.none"));
             return;
         }
         CBNetwork.sendToServer(new C2SMp3Control(a, value));
@@ -183,8 +183,8 @@ public final class Mp3Keys {
         boolean tapUp = drained(VOL_UP) | drained(VOL_UP_NUM);
         boolean tapDown = drained(VOL_DOWN) | drained(VOL_DOWN_NUM);
         // Holding up and down together gives 0 and is treated as nothing held.
-        int dir = (VOL_UP.isDown() || VOL_UP_NUM.isDown() ? 1 : 0)
-                - (VOL_DOWN.isDown() || VOL_DOWN_NUM.isDown() ? 1 : 0);
+        int dir = (VOL_UP.m_90857_() || VOL_UP_NUM.m_90857_() ? 1 : 0)
+                - (VOL_DOWN.m_90857_() || VOL_DOWN_NUM.m_90857_() ? 1 : 0);
         if (dir == 0) {
             // Nada segurado: um toque rapido pode ter acontecido dentro de um tique so
             if (heldDir == 0 && tapUp != tapDown) volumeStep(mc, tapUp ? 1 : -1);
@@ -205,7 +205,7 @@ public final class Mp3Keys {
     /** Consome todos os cliques pendentes da tecla; diz se havia algum. */
     private static boolean drained(KeyMapping k) {
         boolean any = false;
-        while (k.consumeClick()) any = true;
+        while (k.m_90859_()) any = true;
         return any;
     }
 
@@ -215,7 +215,7 @@ public final class Mp3Keys {
         // Sem HUD do MP3, o volume aparece na barra de acao
         if (CBConfig.safe(CBConfig.MP3_HUD, CBConfig.Mp3HudMode.AUTO)
                 == CBConfig.Mp3HudMode.NUNCA) {
-            notify(mc, Component.translatable("braberix.wheel.volume", volLocal));
+            notify(mc, Component.m_237110_("braberix.wheel.volume", volLocal));
         }
     }
 
@@ -284,9 +284,9 @@ public final class Mp3Keys {
     @Nullable
     public static Component[] volumeKeyNames() {
         // The numpad key is used only when the main key is unbound.
-        KeyMapping down = VOL_DOWN.isUnbound() ? VOL_DOWN_NUM : VOL_DOWN;
-        KeyMapping up = VOL_UP.isUnbound() ? VOL_UP_NUM : VOL_UP;
-        if (!down.isUnbound() && !up.isUnbound()) return new Component[] {down.getTranslatedKeyMessage(), up.getTranslatedKeyMessage()};
+        KeyMapping down = VOL_DOWN.m_90862_() ? VOL_DOWN_NUM : VOL_DOWN;
+        KeyMapping up = VOL_UP.m_90862_() ? VOL_UP_NUM : VOL_UP;
+        if (!down.m_90862_() && !up.m_90862_()) return new Component[] {down.m_90863_(), up.m_90863_()};
         return null;
     }
 
@@ -300,12 +300,12 @@ public final class Mp3Keys {
         // session with no conflict would use up one of the three warnings.
         if (found.isEmpty() || !UiHints.volumeConflictHint()) return;
         // The menu path is built from vanilla option titles so it matches the player's language.
-        String menu = strip(I18n.get("options.title")) + " → "
-                + strip(I18n.get("options.controls")) + " → "
-                + strip(I18n.get("controls.keybinds.title")) + " → "
-                + I18n.get(CATEGORY);
-        mc.player.displayClientMessage(Component.translatable("braberix.mp3.keys_conflict",
-                String.join("; ", found), menu).withStyle(ChatFormatting.GRAY), false);
+        String menu = strip(I18n.m_118938_("options.title")) + " → "
+                + strip(I18n.m_118938_("options.controls")) + " → "
+                + strip(I18n.m_118938_("controls.keybinds.title")) + " → "
+                + I18n.m_118938_(CATEGORY);
+        mc.f_91074_.m_5661_(Component.m_237110_("braberix.mp3.keys_conflict",
+                String.join("; ", found), menu).m_130940_(ChatFormatting.GRAY), false);
         BrabeRix.LOG.info("[BrabeRix] Teclas de volume do MP3 divididas com: {}",
                 String.join("; ", found));
     }
@@ -314,16 +314,16 @@ public final class Mp3Keys {
     public static List<String> conflicts(Minecraft mc) {
         List<String> out = new ArrayList<>();
         for (KeyMapping ours : VOLUME) {
-            if (ours.isUnbound()) continue;
-            for (KeyMapping other : mc.options.keyMappings) {
+            if (ours.m_90862_()) continue;
+            for (KeyMapping other : mc.f_91066_.keyMappings) {
                 // Basta que um dos contextos aceite o outro
                 boolean bothInGame = ours.getKeyConflictContext().conflicts(other.getKeyConflictContext())
                         || other.getKeyConflictContext().conflicts(ours.getKeyConflictContext());
                 // Our own mappings are skipped, including each volume key against itself and
                 // against the numpad pair.
-                if (!isOurs(other) && !other.isUnbound() && bothInGame && ours.same(other))
-                    out.add("[" + ours.getTranslatedKeyMessage().getString() + "] "
-                            + I18n.get(other.getName()) + " (" + I18n.get(other.getCategory()) + ")");
+                if (!isOurs(other) && !other.m_90862_() && bothInGame && ours.same(other))
+                    out.add("[" + ours.m_90863_().getString() + "] "
+                            + I18n.m_118938_(other.getName()) + " (" + I18n.m_118938_(other.getCategory()) + ")");
             }
         }
         return out;
@@ -343,7 +343,7 @@ public final class Mp3Keys {
 
     private static void notify(Minecraft mc, Component msg) {
         // barra de acao: nao suja o chat
-        if (mc.player != null) mc.player.displayClientMessage(msg, true);
+        if (mc.f_91074_ != null) mc.f_91074_.m_5661_(msg, true);
     }
 
     // ── AutoTest ───────────────────────────────────────────────────────
@@ -351,7 +351,7 @@ public final class Mp3Keys {
     public static void autotestKey(KeyMapping k, boolean down) {
         // Sets the pressed state; a click is queued only on press, so consumeClick sees one click
         // per simulated press.
-        KeyMapping.set(k.getKey(), down);
-        if (down) KeyMapping.click(k.getKey());
+        KeyMapping.m_90837_(k.getKey(), down);
+        if (down) KeyMapping.m_90835_(k.getKey());
     }
 }

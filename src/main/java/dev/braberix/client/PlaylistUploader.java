@@ -34,14 +34,14 @@ public final class PlaylistUploader {
     public static void sendMp3(MediaProgram.Edit edit, boolean quiet) {
         // Target codes: 0 is a block or channel, 1 the player's MP3, 2 the main-hand pendrive, 3
         // the offhand pendrive.
-        send(BlockPos.ZERO, "", edit, quiet, 1);
+        send(BlockPos.f_121853_, "", edit, quiet, 1);
     }
 
     /**
      * Envia a lista para o pendrive na mão indicada.
      */
     public static void sendPendrive(net.minecraft.world.InteractionHand hand, List<MediaItem> items) {
-        send(BlockPos.ZERO, "", new MediaProgram.Edit(items, false, RepeatMode.TODOS, 10), true,
+        send(BlockPos.f_121853_, "", new MediaProgram.Edit(items, false, RepeatMode.TODOS, 10), true,
                 hand == net.minecraft.world.InteractionHand.MAIN_HAND ? 2 : 3);
     }
 

@@ -35,7 +35,7 @@ import net.minecraft.util.FormattedCharSequence;
 abstract class AjustesEmGrupos extends AjustesProprios {
 
     static final int LINHA = 16;
-    final Mesa mesa;
+    final Mesa mesa, m;
     final int GX, GW;
     final int TOPO, FIM;
     /** Chave da explicacao mostrada no modo de som espacial. */
@@ -54,7 +54,7 @@ abstract class AjustesEmGrupos extends AjustesProprios {
                     @Nullable Screen parent,
                     int w, int h, boolean escuro, int realce, int gx, int gw, int topo, int fim) {
         super(be, permissions, viaRemote, parent, w, h);
-        this.mesa = new Mesa(this, escuro, realce);
+        this.m = this.mesa = new Mesa(this, escuro, realce);
         this.GX = gx;
         this.GW = gw;
         this.TOPO = topo;
