@@ -166,7 +166,7 @@ public final class PortableManager extends SavedData {
             st = new Mp3State(id != null ? id : UUID.randomUUID());
             put(st);
             Mp3Item.setId(s, st.id);
-        } else if (claimed.get(st.id) instanceof ServerPlayer owner && owner != player) {
+        } else if (claimed.containsKey(st.id) && claimed.get(st.id) != player) {
             Mp3State copy = st.copy(UUID.randomUUID());
             // a cópia começa pausada
             copy.program.pause(ServerClock.now());

@@ -16,6 +16,7 @@ import dev.braberix.screen.WallInfo;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;

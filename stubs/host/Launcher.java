@@ -1,0 +1,554 @@
+// The host stand-in's launcher, not Minecraft or Forge: it plays the mod in a singleplayer game driven from the console.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.ItemModelShaper;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.GameShuttingDownEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.NetworkDirection;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+/**
+ * Usage: Launcher <run folder>. Loads the mod, starts an integrated server on <run folder>/world, logs the local player in
+ * (op level 4) with a client beside it, then acts on one console line at a time and prints what came of it.
+ */
+public final class Launcher {
+	private static final InteractionHand MAIN = InteractionHand.MAIN_HAND;
+	private static final Queue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
+	private static final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+	private static final Map<String, ServerPlayer> others = new LinkedHashMap<>();
+	/** Block states as the client was last sent them. */
+	private static final Map<BlockPos, BlockState> sent = new HashMap<>();
+	private static MinecraftServer server;
+	private static ServerLevel level;
+	private static ServerPlayer player;
+	private static Minecraft mc;
+	private static ClientLevel clientLevel;
+	private static LocalPlayer local;
+	private static Screen shownScreen;
+
+	private Launcher() {}
+
+	public static void main(String[] args) throws Exception {
+		Path run = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
+		FMLPaths.gameDir = run;
+		FMLEnvironment.dist = Dist.CLIENT;
+		client(run);
+		ModLoader.load("dev.braberix", Dist.CLIENT);
+		startServer(run.resolve("world"));
+		login("Dev");
+		pump();
+		System.out.println("ready: " + run + " (one action a line; quit to stop)");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		boolean echo = System.console() == null;
+		for (String line; (line = in.readLine()) != null; ) {
+			line = line.strip();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			if (echo) System.out.println("> " + line);
+			if (line.equals("quit")) break;
+			try {
+				act(player, line);
+			} catch (Exception | LinkageError e) {
+				error(e);
+			}
+			pump();
+		}
+		quit();
+		System.exit(0);
+	}
+
+	/**
+	 * The client singleton with the render stand-in's parts, made on this thread, the render thread, before the mod loads;
+	 * texts are shown in the client's language.
+	 */
+	private static void client(Path run) {
+		RenderSystem.initRenderThread();
+		mc = new Minecraft(run.toFile());
+		mc.textureManager = new TextureManager(mc.m_91098_());
+		mc.modelManager = new ModelManager();
+		mc.blockRenderer = new BlockRenderDispatcher(mc.modelManager);
+		mc.itemRenderer = new ItemRenderer(new ItemModelShaper(mc.modelManager));
+		mc.f_91063_ = new GameRenderer(new ItemInHandRenderer());
+		mc.f_91060_ = new LevelRenderer();
+		mc.f_91061_ = new ParticleEngine();
+		mc.renderBuffers = new RenderBuffers();
+		mc.mainRenderTarget = new TextureTarget(mc.m_91268_().m_85441_(), mc.m_91268_().m_85442_(), true, false);
+		mc.entityRenderDispatcher = new EntityRenderDispatcher();
+		mc.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+		mc.entityModels = new EntityModelSet();
+		MutableComponent.translator = key -> I18n.m_118936_(key) ? I18n.m_118938_(key) : null;
+	}
+
+	private static void startServer(Path world) {
+		server = new MinecraftServer(world);
+		level = server.m_129783_();
+		ServerLifecycleHooks.currentServer = server;
+		World.load(level, world);
+		MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+		MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
+	}
+
+	/** The local player joins: its server player, the client's level and player, the channel's transport, the world sent. */
+	private static void login(String name) {
+		if (!NetworkRegistry.checkVersions()) throw new IllegalStateException("The client and server channel versions differ");
+		GameProfile profile = profile(name);
+		player = new ServerPlayer(server, level, profile);
+		player.permissionLevel = 4;
+		clientLevel = new ClientLevel(Level.OVERWORLD);
+		clientLevel.setTime(level.m_46467_(), level.m_46468_());
+		local = new LocalPlayer(clientLevel, player.m_20183_(), player.m_146908_(), profile);
+		local.setId(player.m_19879_());
+		clientLevel.addEntity(local);
+		mc.f_91073_ = clientLevel;
+		mc.f_91074_ = local;
+		mc.f_91072_ = new MultiPlayerGameMode();
+		mc.connection = new ClientPacketListener();
+		mc.connection.players.put(profile.getId(), new PlayerInfo());
+		SimpleChannel.transport = new SimpleChannel.Transport() {
+			@Override
+			public void toClient(ServerPlayer to, SimpleChannel channel, FriendlyByteBuf packet) {
+				byte[] bytes = bytes(packet);
+				String type = type(channel, bytes);
+				if (to != player) {
+					System.out.println("packet to " + to.m_36316_().getName() + ": " + type);
+				} else if (!channel.receive(buf(bytes), NetworkDirection.PLAY_TO_CLIENT, null, mc)) {
+					System.out.println("packet to client: " + type + " (not handled)");
+				} else {
+					System.out.println("packet to client: " + type);
+				}
+			}
+
+			@Override
+			public void toServer(SimpleChannel channel, FriendlyByteBuf packet) {
+				byte[] bytes = bytes(packet);
+				String type = type(channel, bytes);
+				boolean handled = channel.receive(buf(bytes), NetworkDirection.PLAY_TO_SERVER, player, serverTasks::add);
+				System.out.println("packet to server: " + type + (handled ? "" : " (not handled)"));
+			}
+		};
+		server.m_6846_().add(player);
+		level.blockStates().forEach((pos, state) -> {
+			clientLevel.m_7731_(pos, state, 18);
+			sent.put(pos, state);
+		});
+		for (BlockEntity be : level.blockEntities()) {
+			BlockEntity mine = clientLevel.m_7702_(be.m_58899_());
+			if (mine != null) mine.m_142466_(be.m_5995_());
+		}
+		level.updated.clear();
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+	}
+
+	/** One console line, for the local player or (through "as") a second one, whose side is the server's alone. */
+	private static void act(ServerPlayer p, String line) {
+		if (line.startsWith("/")) {
+			command(p, line.substring(1));
+			return;
+		}
+		String[] w = line.split(" +");
+		switch (w[0]) {
+			case "give" -> {
+				ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+				if (!p.m_150109_().m_36054_(stack)) p.m_36176_(stack, false);
+			}
+			case "hold" -> {
+				p.m_150109_().f_35977_ = Integer.parseInt(w[1]);
+				if (p == player) local.m_150109_().f_35977_ = p.m_150109_().f_35977_;
+				System.out.println("holding: " + p.m_21205_());
+			}
+			case "place" -> place(p, item(w[1]), pos(w, 2), w.length > 5 ? Direction.valueOf(w[5].toUpperCase()) : null);
+			case "use" -> use(p, hitOn(p, pos(w, 1)));
+			case "useitem" -> use(p, BlockHitResult.m_82426_(p.m_146892_(), Direction.UP, p.m_20183_()));
+			case "break" -> breakBlock(p, pos(w, 1));
+			case "sneak" -> {
+				p.setShiftKeyDown(w[1].equals("on"));
+				if (p == player) local.setShiftKeyDown(p.m_6144_());
+			}
+			case "look" -> look(p, new Vec3(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
+			case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+			case "join" -> join(w[1]);
+			case "as" -> {
+				ServerPlayer other = others.get(w[1]);
+				if (other == null) throw new IllegalArgumentException("No player " + w[1] + " (join it first)");
+				act(other, line.split(" +", 3)[2]);
+			}
+			case "save" -> save();
+			// The client's own lines (key, screen, click, type, scroll, esc, frame) come here with the client side.
+			default -> System.out.println("unknown: " + w[0]
+					+ " (/command, give, hold, place, use, useitem, break, sneak, look, tick, join, as, save, quit)");
+		}
+	}
+
+	private static void command(ServerPlayer p, String line) {
+		CommandSourceStack source = new CommandSourceStack(p, server, p.permissionLevel);
+		try {
+			commands.execute(line, source);
+		} catch (CommandSyntaxException e) {
+			source.m_81352_(Component.m_237113_(e.getMessage()));
+		}
+		for (Component c : source.successes) System.out.println(who(p) + "answer: " + c.getString());
+		for (Component c : source.failures) System.out.println(who(p) + "failure: " + c.getString());
+	}
+
+	/** Places the block's item as the player would from its hand, the stack in hand kept aside meanwhile. */
+	private static void place(ServerPlayer p, Item item, BlockPos pos, Direction facing) {
+		BlockHitResult hit = hitOn(p, pos);
+		if (facing != null) {
+			float yaw = switch (facing) { case NORTH -> 0; case EAST -> 90; case SOUTH -> 180; case WEST -> 270; default -> p.m_146908_(); };
+			turn(p, yaw, facing.m_122434_().m_122479_() ? 0 : p.m_146909_());
+			hit = new BlockHitResult(Vec3.m_82512_(pos), facing, pos, false);
+		}
+		int slot = p.m_150109_().f_35977_;
+		ItemStack kept = p.m_150109_().m_8020_(slot);
+		p.m_150109_().setItem(slot, new ItemStack(item));
+		if (p == player) local.m_150109_().setItem(slot, new ItemStack(item));
+		try {
+			use(p, hit);
+		} finally {
+			p.m_150109_().setItem(slot, kept);
+			if (p == player) local.m_150109_().setItem(slot, kept.m_41777_());
+		}
+	}
+
+	/**
+	 * A right click with the main hand, as Minecraft does it: the client's input event (the mod may take the click), then
+	 * on a block its use or else the item's useOn, and, when that did not act, the item's use; the client's half of each
+	 * first, then the server's (a second player has the server's alone).
+	 */
+	private static void use(ServerPlayer p, BlockHitResult hit) {
+		if (p == player) {
+			mc.f_91077_ = hit;
+			if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mc.f_91066_.f_92095_, MAIN))) {
+				System.out.println("use: taken by the client");
+				return;
+			}
+		}
+		if (hit.m_6662_() == HitResult.Type.BLOCK) {
+			InteractionResult r = p == player ? clientUseOn(hit) : null;
+			InteractionResult s = p.f_8941_.useItemOn(level, p.m_21205_(), MAIN, hit);
+			level.updated.add(hit.m_82425_());
+			level.updated.add(hit.m_82425_().m_121945_(hit.m_82434_()));
+			if ((r != null ? r : s).consumesAction()) return;
+		}
+		if (p == player && !local.m_21205_().m_41619_()) {
+			InteractionResultHolder<ItemStack> r = local.m_21205_().m_41720_().m_7203_(clientLevel, local, MAIN);
+			if (r.getObject() != local.m_21205_()) local.m_150109_().setItem(local.m_150109_().f_35977_, r.getObject());
+		}
+		if (!p.m_21205_().m_41619_()) p.f_8941_.useItem(level, p.m_21205_(), MAIN);
+	}
+
+	/** The client's half of using the held stack on a block: the block's use (not while sneaking with something held), else useOn. */
+	private static InteractionResult clientUseOn(BlockHitResult hit) {
+		ItemStack held = local.m_21205_();
+		if (!local.m_36341_() || held.m_41619_() && local.m_21206_().m_41619_()) {
+			InteractionResult r = clientLevel.m_8055_(hit.m_82425_()).m_60664_(clientLevel, local, MAIN, hit);
+			if (r.consumesAction()) return r;
+		}
+		return held.m_41619_() ? InteractionResult.PASS : held.m_41720_().m_6225_(new UseOnContext(local, MAIN, hit));
+	}
+
+	private static void breakBlock(ServerPlayer p, BlockPos pos) {
+		BlockHitResult hit = hitOn(p, pos);
+		if (p == player) {
+			mc.f_91077_ = hit;
+			if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mc.f_91066_.f_92096_, MAIN))) {
+				System.out.println("break: taken by the client");
+				return;
+			}
+			BlockState state = clientLevel.m_8055_(pos);
+			if (!state.m_60795_()) {
+				state.m_60734_().m_5707_(clientLevel, pos, state, local);
+				clientLevel.m_7731_(pos, Blocks.f_50016_.m_49966_(), 11);
+			}
+		}
+		p.f_8941_.destroyBlock(pos);
+		level.updated.add(pos);
+	}
+
+	/** The player turns to the block's centre; the hit is where its look meets the block, or the block's face nearest its eye. */
+	private static BlockHitResult hitOn(ServerPlayer p, BlockPos pos) {
+		Vec3 centre = Vec3.m_82512_(pos), eye = p.m_146892_();
+		look(p, centre);
+		Vec3 far = eye.m_82549_(centre.m_82546_(eye).m_82490_(1.5));
+		BlockHitResult hit = level.m_45547_(new ClipContext(eye, far, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+		if (hit.m_6662_() == HitResult.Type.BLOCK && hit.m_82425_().equals(pos)) return hit;
+		Vec3 d = eye.m_82546_(centre);
+		double ax = Math.abs(d.f_82479_), ay = Math.abs(d.f_82480_), az = Math.abs(d.f_82481_);
+		Direction face = ax >= ay && ax >= az ? (d.f_82479_ > 0 ? Direction.EAST : Direction.WEST)
+				: ay >= az ? (d.f_82480_ > 0 ? Direction.UP : Direction.DOWN) : (d.f_82481_ > 0 ? Direction.SOUTH : Direction.NORTH);
+		return new BlockHitResult(centre, face, pos, false);
+	}
+
+	private static void look(ServerPlayer p, Vec3 at) {
+		Vec3 d = at.m_82546_(p.m_146892_());
+		double flat = Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_);
+		turn(p, (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_)), (float) -Math.toDegrees(Math.atan2(d.f_82480_, flat)));
+	}
+
+	private static void turn(ServerPlayer p, float yaw, float pitch) {
+		for (Player q : p == player ? List.<Player>of(p, local) : List.<Player>of(p)) {
+			q.m_146922_(yaw);
+			q.m_146926_(pitch);
+			q.f_19859_ = yaw;
+			q.f_19860_ = pitch;
+		}
+	}
+
+	/** Game ticks: the server's (tick events around the level's tick), then the client's (tasks, camera, level, particles, sounds). */
+	private static void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+			server.tick();
+			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+			runServerTasks();
+			sync();
+			mc.runTasks();
+			mc.f_91063_.m_109153_().setup(local, local.m_146892_(), local.m_146908_(), local.m_146909_());
+			MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+			clientLevel.tick();
+			mc.f_91061_.tick();
+			mc.m_91106_().tick();
+			MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+		}
+	}
+
+	/** A second player, on the server alone: it logs in and it and the others start seeing each other. */
+	private static void join(String name) {
+		ServerPlayer p = new ServerPlayer(server, level, profile(name));
+		server.m_6846_().add(p);
+		others.put(name, p);
+		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
+		for (ServerPlayer q : server.m_6846_().m_11314_()) {
+			if (q == p) continue;
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(q, p));
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.StartTracking(p, q));
+		}
+	}
+
+	private static void save() {
+		World.save(level, server.m_129843_(LevelResource.f_78182_));
+		server.saveAll();
+		System.out.println("saved");
+	}
+
+	/** Leaves the world and stops: the client logs out, the players leave, the world is saved, the levels unload, the game closes. */
+	private static void quit() {
+		MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+		unload(clientLevel);
+		mc.f_91073_ = null;
+		mc.f_91074_ = null;
+		mc.m_91152_(null);
+		for (ServerPlayer p : server.m_6846_().m_11314_()) {
+			MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(p));
+			server.m_6846_().remove(p);
+		}
+		SimpleChannel.transport = null;
+		save();
+		unload(level);
+		MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+		ServerLifecycleHooks.currentServer = null;
+		MinecraftForge.EVENT_BUS.post(new GameShuttingDownEvent());
+		System.out.println("stopped");
+	}
+
+	private static void unload(Level l) {
+		for (BlockEntity be : l.blockEntities()) be.onChunkUnloaded();
+		MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(l));
+	}
+
+	/** Packets each way until both sides are quiet, then what came of the line. */
+	private static void pump() {
+		for (int round = 0; round < 1000; round++) {
+			sync();
+			guarded(mc::runTasks);
+			if (serverTasks.isEmpty()) break;
+			runServerTasks();
+		}
+		report();
+	}
+
+	private static void runServerTasks() {
+		for (Runnable r; (r = serverTasks.poll()) != null; ) guarded(r);
+	}
+
+	/** As the game's loops do, a task that fails is told and the loop goes on. */
+	private static void guarded(Runnable task) {
+		try {
+			task.run();
+		} catch (RuntimeException | LinkageError e) {
+			error(e);
+		}
+	}
+
+	private static void error(Throwable e) {
+		System.out.println("error: " + e);
+		e.printStackTrace();
+	}
+
+	/** Sends the client what changed on the server: blocks and their block entity data, and the local player's inventory. */
+	private static void sync() {
+		for (BlockPos pos : List.copyOf(level.updated)) {
+			BlockState state = level.m_8055_(pos);
+			if (sent.getOrDefault(pos, Blocks.f_50016_.m_49966_()) != state)
+				System.out.println("block " + pos.m_123344_() + ": " + state);
+			sent.put(pos, state);
+			if (clientLevel.m_8055_(pos) != state) clientLevel.m_7731_(pos, state, 18);
+			BlockEntity be = level.m_7702_(pos), mine = clientLevel.m_7702_(pos);
+			if (be != null && mine != null && be.m_58483_() instanceof ClientboundBlockEntityDataPacket data) mine.m_142466_(data.getTag());
+		}
+		level.updated.clear();
+		clientLevel.updated.clear();
+		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+			ItemStack s = player.m_150109_().m_8020_(i);
+			if (s.m_41739_(new CompoundTag()).equals(local.m_150109_().m_8020_(i).m_41739_(new CompoundTag()))) continue;
+			local.m_150109_().setItem(i, s.m_41777_());
+			System.out.println("slot " + i + ": " + s);
+		}
+	}
+
+	/** Prints and clears what reached the players: messages, the action bar, sounds, drops and the screen shown. */
+	private static void report() {
+		for (ServerPlayer p : server.m_6846_().m_11314_()) messages(p);
+		messages(local);
+		if (mc.f_91065_.overlayMessage != null) System.out.println("action bar: " + mc.f_91065_.overlayMessage.getString());
+		mc.f_91065_.overlayMessage = null;
+		for (Level.PlayedSound s : level.sounds)
+			if (s.except() != player) System.out.printf("sound %s at %.1f %.1f %.1f%n", s.sound().getLocation(), s.x(), s.y(), s.z());
+		for (Level.PlayedSound s : clientLevel.sounds)
+			if (s.except() == local) System.out.printf("sound %s at %.1f %.1f %.1f%n", s.sound().getLocation(), s.x(), s.y(), s.z());
+		mc.m_91106_().played.forEach(s -> System.out.println("sound " + s.m_7904_() + " (client)"));
+		mc.m_91106_().stopped.forEach(s -> System.out.println("sound stopped " + s.m_7904_()));
+		for (Level.DroppedItem d : level.drops) System.out.printf("drop %s at %.1f %.1f %.1f%n", d.stack(), d.x(), d.y(), d.z());
+		for (Level l : List.of(level, clientLevel)) {
+			l.sounds.clear();
+			l.particles.clear();
+			l.drops.clear();
+		}
+		mc.m_91106_().played.clear();
+		mc.m_91106_().stopped.clear();
+		if (mc.f_91080_ != shownScreen) System.out.println("screen: " + (mc.f_91080_ == null ? "closed" : mc.f_91080_.getClass().getName()));
+		shownScreen = mc.f_91080_;
+	}
+
+	private static void messages(Player p) {
+		for (Player.Message m : p.messages) System.out.println(who(p) + (m.actionBar() ? "action bar: " : "chat: ") + m.text().getString());
+		p.messages.clear();
+	}
+
+	private static String who(Player p) {
+		return p == player || p == local ? "" : "[" + p.m_36316_().getName() + "] ";
+	}
+
+	private static GameProfile profile(String name) {
+		return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+	}
+
+	/** An item by id; without a namespace, the mod's, else Minecraft's. */
+	private static Item item(String id) {
+		for (String ns : id.contains(":") ? new String[] {""} : new String[] {"braberix:", "minecraft:"}) {
+			Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(ns + id));
+			if (item != null) return item;
+		}
+		throw new IllegalArgumentException("No item " + id);
+	}
+
+	private static BlockPos pos(String[] w, int at) {
+		return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+	}
+
+	private static byte[] bytes(FriendlyByteBuf packet) {
+		byte[] bytes = new byte[packet.readableBytes()];
+		packet.readBytes(bytes);
+		return bytes;
+	}
+
+	private static FriendlyByteBuf buf(byte[] bytes) {
+		return new FriendlyByteBuf().writeBytes(bytes);
+	}
+
+	/** The packet's message type, by the message id it starts with. */
+	private static String type(SimpleChannel channel, byte[] packet) {
+		Class<?> type = channel.typeOf(buf(packet).m_130242_());
+		return type == null ? "unknown" : type.getSimpleName();
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.ItemInHandRenderer: holds only what BrabeRix calls; not the real class.
+package net.minecraft.client.renderer;
+
+import net.minecraft.world.item.ItemStack;
+
+/** The first-person hands: the items shown and their equip heights (the mod reads them by reflection). */
+public class ItemInHandRenderer {
+	private ItemStack f_109300_ = ItemStack.f_41583_;
+	private ItemStack f_109301_ = ItemStack.f_41583_;
+	private float f_109302_;
+	private float f_109303_;
+	private float f_109304_;
+	private float f_109305_;
+}

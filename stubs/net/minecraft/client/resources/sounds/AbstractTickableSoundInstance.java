@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's net.minecraft.client.resources.sounds.AbstractTickableSoundInstance: holds only what BrabeRix calls; not the real class.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractTickableSoundInstance extends AbstractSoundInstance implements TickableSoundInstance {
+	private boolean stopped;
+
+	protected AbstractTickableSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
+		super(event, source, random);
+	}
+
+	@Override
+	public boolean m_7801_() { return stopped; }
+
+	protected final void m_119609_() {
+		stopped = true;
+		f_119578_ = false;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm: holds only what BrabeRix calls; not the real class.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+	LEFT, RIGHT;
+
+	public HumanoidArm m_20828_() {
+		return this == LEFT ? RIGHT : LEFT;
+	}
+}

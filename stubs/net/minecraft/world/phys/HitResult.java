@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.HitResult: holds only what BrabeRix calls; not the real class.
+package net.minecraft.world.phys;
+
+public abstract class HitResult {
+	protected final Vec3 location;
+
+	protected HitResult(Vec3 location) { this.location = location; }
+
+	/** getLocation */
+	public Vec3 m_82450_() { return location; }
+
+	/** getType */
+	public abstract Type m_6662_();
+
+	public enum Type { MISS, BLOCK, ENTITY }
+}
