@@ -71,8 +71,8 @@ final class ModLoader {
 		}
 		RegisterEvent.postAll(modBus);
 		for (ModConfig config : ModLoadingContext.get().configs) config.load();
-		if (dist == Dist.CLIENT) {
-			Minecraft mc = Minecraft.m_91087_();
+		Minecraft mc = dist == Dist.CLIENT ? Minecraft.m_91087_() : null;
+		if (mc != null) {
 			modBus.post(new RegisterKeyMappingsEvent(mc.f_91066_));
 			modBus.post(reloadListeners);
 			modBus.post(blockColors);
@@ -80,8 +80,11 @@ final class ModLoader {
 			modBus.post(overlays);
 		}
 		modBus.post(new FMLCommonSetupEvent());
-		if (dist != Dist.CLIENT) return;
-		Minecraft mc = Minecraft.m_91087_();
+		if (mc != null) clientSetup(mc, modBus);
+	}
+
+	/** The client's setup, then its first resource load: models, renderers (the player's two skins), reload listeners. */
+	private static void clientSetup(Minecraft mc, IEventBus modBus) {
 		modBus.post(new FMLClientSetupEvent());
 		modBus.post(models);
 		modBus.post(new ModelEvent.ModifyBakingResult(mc.m_91304_().models));
