@@ -370,7 +370,7 @@ public class UsbScreen extends CbScreen {
         String u = it.url().toLowerCase(Locale.ROOT);
         // matches() must match the whole string, so the source has to be exactly one of these
         // names. The URL pattern allows a trailing query, as in "song.mp3?x=1".
-        if (src.matches("spotify|apple|deezer|soundcloud|ytmusic")
+        if (src.matches("spotify|applemusic|deezer|soundcloud|ytmusic")
             || u.matches(".*\\.(mp3|ogg|wav|flac|m4a|opus|aac)(\\?.*)?$")) return "música";
         return "vídeo";
     }
