@@ -2,6 +2,10 @@
 package host;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -12,15 +16,20 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -33,11 +42,16 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.ItemModelShaper;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.client.resources.model.ModelManager;
@@ -72,6 +86,14 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderHighlightEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -88,62 +110,95 @@ import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Usage: Launcher <run folder>. Loads the mod, starts an integrated server on <run folder>/world, logs the local player in
- * (op level 4) with a client beside it, then acts on one console line at a time and prints what came of it.
+ * (op level 4) with a client beside it, then acts on one console line at a time and prints what came of it. One Launcher is
+ * one game on a world, from its start to quit; the first in a process also makes the client (a hidden window) and loads the
+ * mod, and a later one plays on as the game does after leaving a world and entering one again.
  */
 public final class Launcher {
 	private static final InteractionHand MAIN = InteractionHand.MAIN_HAND;
-	private static final Queue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
-	private static final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-	private static final Map<String, ServerPlayer> others = new LinkedHashMap<>();
-	/** Block states as the client was last sent them. */
-	private static final Map<BlockPos, BlockState> sent = new HashMap<>();
-	private static MinecraftServer server;
-	private static ServerLevel level;
-	private static ServerPlayer player;
 	private static Minecraft mc;
-	private static ClientLevel clientLevel;
-	private static LocalPlayer local;
-	private static Screen shownScreen;
-
-	private Launcher() {}
+	private final StringBuilder out = new StringBuilder();
+	private final Queue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
+	private final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+	private final Map<String, ServerPlayer> others = new LinkedHashMap<>();
+	/** Block states as the client was last sent them. */
+	private final Map<BlockPos, BlockState> sent = new HashMap<>();
+	private MinecraftServer server;
+	private ServerLevel level;
+	private ServerPlayer player;
+	private ClientLevel clientLevel;
+	private LocalPlayer local;
+	private Screen shownScreen;
+	private boolean stopped;
 
 	public static void main(String[] args) throws Exception {
 		Path run = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
-		FMLPaths.gameDir = run;
-		FMLEnvironment.dist = Dist.CLIENT;
-		client(run);
-		ModLoader.load("dev.braberix", Dist.CLIENT);
-		startServer(run.resolve("world"));
-		login("Dev");
-		pump();
+		Launcher game = new Launcher(run);
+		System.out.print(game.take());
 		System.out.println("ready: " + run + " (one action a line; quit to stop)");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		boolean echo = System.console() == null;
-		for (String line; (line = in.readLine()) != null; ) {
+		for (String line; !game.stopped && (line = in.readLine()) != null; ) {
 			line = line.strip();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			if (echo) System.out.println("> " + line);
-			if (line.equals("quit")) break;
-			try {
-				act(player, line);
-			} catch (Exception | LinkageError e) {
-				error(e);
-			}
-			pump();
+			System.out.print(game.act(line));
 		}
-		quit();
+		if (!game.stopped) System.out.print(game.act("quit"));
+		MinecraftForge.EVENT_BUS.post(new GameShuttingDownEvent());
 		System.exit(0);
 	}
 
+	/** Starts the game on the run folder; what it printed meanwhile waits for {@link #take()}. */
+	public Launcher(Path run) throws Exception {
+		FMLPaths.gameDir = run.toAbsolutePath();
+		if (mc == null) {
+			FMLEnvironment.dist = Dist.CLIENT;
+			client(FMLPaths.gameDir);
+			ModLoader.load("dev.braberix", Dist.CLIENT);
+		}
+		startServer(FMLPaths.gameDir.resolve("world"));
+		login("Dev");
+		pump();
+	}
+
+	/** One console line (quit stops the game); returns what it printed. */
+	public String act(String line) {
+		try {
+			act(player, line);
+		} catch (Exception | LinkageError e) {
+			error(e);
+		}
+		if (!stopped) pump();
+		return take();
+	}
+
+	/** What was printed since the last take. */
+	public String take() {
+		String s = out.toString();
+		out.setLength(0);
+		return s;
+	}
+
+	private void say(String line) {
+		out.append(line).append('\n');
+	}
+
 	/**
-	 * The client singleton with the render stand-in's parts, made on this thread, the render thread, before the mod loads;
-	 * texts are shown in the client's language.
+	 * The client singleton with the render stand-in's parts, made on this thread, the render thread, before the mod loads, its
+	 * window opened (a real hidden one with a GL context, for the mod's own GL and GLFW calls); texts are shown in the client's
+	 * language.
 	 */
 	private static void client(Path run) {
 		RenderSystem.initRenderThread();
 		mc = new Minecraft(run.toFile());
+		mc.m_91268_().open();
 		mc.textureManager = new TextureManager(mc.m_91098_());
 		mc.modelManager = new ModelManager();
 		mc.blockRenderer = new BlockRenderDispatcher(mc.modelManager);
@@ -159,7 +214,7 @@ public final class Launcher {
 		MutableComponent.translator = key -> I18n.m_118936_(key) ? I18n.m_118938_(key) : null;
 	}
 
-	private static void startServer(Path world) {
+	private void startServer(Path world) {
 		server = new MinecraftServer(world);
 		level = server.m_129783_();
 		ServerLifecycleHooks.currentServer = server;
@@ -169,7 +224,7 @@ public final class Launcher {
 	}
 
 	/** The local player joins: its server player, the client's level and player, the channel's transport, the world sent. */
-	private static void login(String name) {
+	private void login(String name) {
 		if (!NetworkRegistry.checkVersions()) throw new IllegalStateException("The client and server channel versions differ");
 		GameProfile profile = profile(name);
 		player = new ServerPlayer(server, level, profile);
@@ -190,11 +245,11 @@ public final class Launcher {
 				byte[] bytes = bytes(packet);
 				String type = type(channel, bytes);
 				if (to != player) {
-					System.out.println("packet to " + to.m_36316_().getName() + ": " + type);
+					say("packet to " + to.m_36316_().getName() + ": " + type);
 				} else if (!channel.receive(buf(bytes), NetworkDirection.PLAY_TO_CLIENT, null, mc)) {
-					System.out.println("packet to client: " + type + " (not handled)");
+					say("packet to client: " + type + " (not handled)");
 				} else {
-					System.out.println("packet to client: " + type);
+					say("packet to client: " + type);
 				}
 			}
 
@@ -203,7 +258,7 @@ public final class Launcher {
 				byte[] bytes = bytes(packet);
 				String type = type(channel, bytes);
 				boolean handled = channel.receive(buf(bytes), NetworkDirection.PLAY_TO_SERVER, player, serverTasks::add);
-				System.out.println("packet to server: " + type + (handled ? "" : " (not handled)"));
+				say("packet to server: " + type + (handled ? "" : " (not handled)"));
 			}
 		};
 		server.m_6846_().add(player);
@@ -220,7 +275,7 @@ public final class Launcher {
 	}
 
 	/** One console line, for the local player or (through "as") a second one, whose side is the server's alone. */
-	private static void act(ServerPlayer p, String line) {
+	private void act(ServerPlayer p, String line) {
 		if (line.startsWith("/")) {
 			command(p, line.substring(1));
 			return;
@@ -234,7 +289,7 @@ public final class Launcher {
 			case "hold" -> {
 				p.m_150109_().f_35977_ = Integer.parseInt(w[1]);
 				if (p == player) local.m_150109_().f_35977_ = p.m_150109_().f_35977_;
-				System.out.println("holding: " + p.m_21205_());
+				say("holding: " + p.m_21205_());
 			}
 			case "place" -> place(p, item(w[1]), pos(w, 2), w.length > 5 ? Direction.valueOf(w[5].toUpperCase()) : null);
 			case "use" -> use(p, hitOn(p, pos(w, 1)));
@@ -253,25 +308,209 @@ public final class Launcher {
 				act(other, line.split(" +", 3)[2]);
 			}
 			case "save" -> save();
-			// The client's own lines (key, screen, click, type, scroll, esc, frame) come here with the client side.
-			default -> System.out.println("unknown: " + w[0]
-					+ " (/command, give, hold, place, use, useitem, break, sneak, look, tick, join, as, save, quit)");
+			case "quit" -> quit();
+			case "frame", "screen", "key", "esc", "click", "scroll", "type" -> {
+				if (p != player) throw new IllegalArgumentException(w[0] + " is the client's, the local player's alone");
+				input(w, line);
+			}
+			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, sneak, look, tick, join, as,"
+					+ " frame, screen, key, esc, click, scroll, type, save, quit)");
 		}
 	}
 
-	private static void command(ServerPlayer p, String line) {
+	/** The client's lines: a frame, the open screen's text, keys, and the mouse at GUI coordinates. */
+	private void input(String[] w, String line) {
+		switch (w[0]) {
+			case "frame" -> frame(true);
+			case "screen" -> {
+				GuiGraphics g = frame(false);
+				say("screen " + (mc.f_91080_ == null ? "closed" : mc.f_91080_.getClass().getSimpleName()));
+				for (GuiGraphics.Text t : g.texts) say(t.x() + "," + t.y() + " " + t.text());
+			}
+			case "key" -> key(key(w[1]), w.length < 3 || w[2].equals("down"), w.length < 3 || w[2].equals("up"));
+			case "esc" -> key(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_ESCAPE), true, true);
+			case "click" -> {
+				point(w);
+				button(w.length > 3 ? Integer.parseInt(w[3]) : GLFW.GLFW_MOUSE_BUTTON_LEFT, true, true);
+			}
+			case "scroll" -> {
+				point(w);
+				double x = Double.parseDouble(w[1]), y = Double.parseDouble(w[2]), delta = Double.parseDouble(w[3]);
+				Screen screen = mc.f_91080_;
+				if (screen != null ? screen.m_6050_(x, y, delta) : MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta)))
+					say("scroll: taken by the " + (screen != null ? "screen" : "client"));
+			}
+			case "type" -> {
+				for (char c : line.split(" ", 2)[1].toCharArray()) {
+					if (mc.f_91080_ == null) throw new IllegalStateException("No screen to type into");
+					mc.f_91080_.m_5534_(c, 0);
+				}
+			}
+		}
+	}
+
+	/** A key mapping by its name, else a key by its GLFW name (a, enter, left_shift...). */
+	private static InputConstants.Key key(String name) {
+		for (KeyMapping k : mc.f_91066_.keyMappings) if (k.getName().equals(name)) return k.getKey();
+		try {
+			return InputConstants.Type.KEYSYM.m_84895_(GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException("No key mapping or key " + name);
+		}
+	}
+
+	/**
+	 * A key pressed and/or let go: the keys held follow it, then the open screen takes it, else the key mappings bound to it
+	 * do. A mapping bound to a mouse button clicks at the pointer.
+	 */
+	private void key(InputConstants.Key key, boolean press, boolean release) {
+		if (key.m_84868_() == InputConstants.Type.MOUSE) {
+			button(key.m_84873_(), press, release);
+			return;
+		}
+		int code = key.m_84873_();
+		for (boolean down : press && release ? new boolean[] {true, false} : new boolean[] {press}) {
+			if (down) InputConstants.pressed.add(code);
+			else InputConstants.pressed.remove(code);
+			Screen screen = mc.f_91080_;
+			if (screen == null) {
+				KeyMapping.m_90837_(key, down);
+				if (down) KeyMapping.m_90835_(key);
+				continue;
+			}
+			int mods = (Screen.m_96638_() ? GLFW.GLFW_MOD_SHIFT : 0) | (Screen.m_96637_() ? GLFW.GLFW_MOD_CONTROL : 0)
+					| (Screen.m_96639_() ? GLFW.GLFW_MOD_ALT : 0);
+			if (down ? screen.m_7933_(code, 0, mods) : screen.m_7920_(code, 0, mods)) say("key: taken by the screen");
+		}
+	}
+
+	/**
+	 * The pointer moves to the GUI coordinates of the line (its second and third words). An open screen is drawn twice under
+	 * it, as the game draws many frames between two actions: a screen finds its controls from the frames it drew.
+	 */
+	private void point(String[] w) {
+		double scale = mc.m_91268_().m_85449_();
+		mc.f_91067_.x = Double.parseDouble(w[1]) * scale;
+		mc.f_91067_.y = Double.parseDouble(w[2]) * scale;
+		if (mc.f_91080_ != null) for (int i = 0; i < 2; i++) frame(false);
+	}
+
+	/**
+	 * A mouse button pressed and/or let go at the pointer: the game's mouse event goes to the mod first; unless it took it, the
+	 * open screen gets it at GUI coordinates, else the key mappings bound to the button follow it.
+	 */
+	private void button(int button, boolean press, boolean release) {
+		double scale = mc.m_91268_().m_85449_(), x = mc.f_91067_.x / scale, y = mc.f_91067_.y / scale;
+		InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
+		for (boolean down : press && release ? new boolean[] {true, false} : new boolean[] {press}) {
+			String what = down ? "press" : "release";
+			Screen screen = mc.f_91080_;
+			if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE))) {
+				say(what + ": taken by the client");
+			} else if (screen != null) {
+				screen.m_94757_(x, y);
+				if (down ? screen.m_6375_(x, y, button) : screen.m_6348_(x, y, button)) say(what + ": taken by the screen");
+			} else {
+				KeyMapping.m_90837_(key, down);
+				if (down) KeyMapping.m_90835_(key);
+			}
+		}
+	}
+
+	/** What the local player looks at, as the game picks it: the first block its look meets within survival reach. */
+	private void pick() {
+		Vec3 eye = local.m_146892_(), far = eye.m_82549_(local.m_20252_(mc.partialTick).m_82490_(4.5));
+		mc.f_91077_ = clientLevel.m_45547_(new ClipContext(eye, far, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, local));
+	}
+
+	/**
+	 * One frame as the game draws it, on the stand-in's renderer (which draws nothing): the render tick's start, the view (its
+	 * angles and field of view offered to the mod), the level's stages with the block entity renderers, the outline of the
+	 * block looked at and the hands between them, the HUD's layers in order, the open screen over them, the render tick's
+	 * end. When asked, prints the block entities drawn, the vertices by render type and the HUD's text; returns the screen's
+	 * drawing.
+	 */
+	private GuiGraphics frame(boolean print) {
+		float pt = mc.partialTick;
+		Map<String, Long> before = new HashMap<>(BufferBuilder.VERTICES);
+		RenderSystem.replayQueue();
+		MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, pt));
+		pick();
+		Camera camera = mc.f_91063_.m_109153_();
+		camera.setup(local, local.m_146892_(), local.m_146908_(), local.m_146909_());
+		ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, pt, local.m_146908_(), local.m_146909_(), 0);
+		MinecraftForge.EVENT_BUS.post(angles);
+		camera.setup(local, local.m_146892_(), angles.getYaw(), angles.getPitch());
+		ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(camera, pt, mc.f_91066_.m_231837_().m_231551_(), true);
+		MinecraftForge.EVENT_BUS.post(fov);
+		Window window = mc.m_91268_();
+		Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov.getFOV()), window.m_85441_() / (float) window.m_85442_(), 0.05f, 1024);
+		// The view turns the world (relative to the camera) so that the look runs along -z.
+		PoseStack pose = new PoseStack();
+		pose.m_252781_(new Quaternionf().rotationX((float) Math.toRadians(angles.getPitch())).rotateY((float) Math.toRadians(angles.getYaw() + 180)));
+		Frustum frustum = new Frustum();
+		MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, pose, projection, pt, camera, frustum));
+		int drawn = blockEntities(pose, buffers, camera.m_90583_(), pt);
+		if (mc.f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK)
+			MinecraftForge.EVENT_BUS.post(new RenderHighlightEvent.Block(camera, hit, pose, buffers));
+		buffers.m_109911_();
+		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, pose, projection, pt, camera, frustum));
+		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose, projection, pt, camera, frustum));
+		if (mc.f_91066_.m_92176_().m_90612_())
+			for (InteractionHand hand : InteractionHand.values())
+				MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0, local.m_21120_(hand)));
+		buffers.m_109911_();
+		GuiGraphics hud = new GuiGraphics(mc, buffers), shown = new GuiGraphics(mc, buffers);
+		MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre());
+		for (NamedGuiOverlay o : ModLoader.overlays.overlays)
+			if (!MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Pre(o)))
+				o.overlay().render((ForgeGui) mc.f_91065_, hud, pt, window.m_85445_(), window.m_85446_());
+		double scale = window.m_85449_();
+		if (mc.f_91080_ != null) mc.f_91080_.m_88315_(shown, (int) (mc.f_91067_.x / scale), (int) (mc.f_91067_.y / scale), pt);
+		buffers.m_109911_();
+		MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, pt));
+		if (print) {
+			StringBuilder v = new StringBuilder();
+			new TreeMap<>(BufferBuilder.VERTICES).forEach((type, n) -> {
+				if (n > before.getOrDefault(type, 0L)) v.append(", ").append(type).append(' ').append(n - before.getOrDefault(type, 0L));
+			});
+			say("frame: " + drawn + " block entities drawn" + (v.length() > 0 ? "; vertices " + v.substring(2) : ""));
+			for (GuiGraphics.Text t : hud.texts) say("hud " + t.x() + "," + t.y() + " " + t.text());
+		}
+		return shown;
+	}
+
+	/** The client level's block entities that have a renderer and are near enough, each drawn at its place from the camera. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private int blockEntities(PoseStack pose, MultiBufferSource buffers, Vec3 camera, float pt) {
+		int drawn = 0;
+		for (BlockEntity be : clientLevel.blockEntities()) {
+			BlockEntityRenderer renderer = ModLoader.blockEntityRenderers.get(be.getType());
+			if (renderer == null || !renderer.m_142756_(be, camera)) continue;
+			BlockPos p = be.m_58899_();
+			pose.m_85836_();
+			pose.m_85837_(p.m_123341_() - camera.f_82479_, p.m_123342_() - camera.f_82480_, p.m_123343_() - camera.f_82481_);
+			renderer.m_6922_(be, pt, pose, buffers, LightTexture.FULL_BRIGHT, OverlayTexture.f_118083_);
+			pose.m_85849_();
+			drawn++;
+		}
+		return drawn;
+	}
+
+	private void command(ServerPlayer p, String line) {
 		CommandSourceStack source = new CommandSourceStack(p, server, p.permissionLevel);
 		try {
 			commands.execute(line, source);
 		} catch (CommandSyntaxException e) {
 			source.m_81352_(Component.m_237113_(e.getMessage()));
 		}
-		for (Component c : source.successes) System.out.println(who(p) + "answer: " + c.getString());
-		for (Component c : source.failures) System.out.println(who(p) + "failure: " + c.getString());
+		for (Component c : source.successes) say(who(p) + "answer: " + c.getString());
+		for (Component c : source.failures) say(who(p) + "failure: " + c.getString());
 	}
 
 	/** Places the block's item as the player would from its hand, the stack in hand kept aside meanwhile. */
-	private static void place(ServerPlayer p, Item item, BlockPos pos, Direction facing) {
+	private void place(ServerPlayer p, Item item, BlockPos pos, Direction facing) {
 		BlockHitResult hit = hitOn(p, pos);
 		if (facing != null) {
 			float yaw = switch (facing) { case NORTH -> 0; case EAST -> 90; case SOUTH -> 180; case WEST -> 270; default -> p.m_146908_(); };
@@ -295,11 +534,11 @@ public final class Launcher {
 	 * on a block its use or else the item's useOn, and, when that did not act, the item's use; the client's half of each
 	 * first, then the server's (a second player has the server's alone).
 	 */
-	private static void use(ServerPlayer p, BlockHitResult hit) {
+	private void use(ServerPlayer p, BlockHitResult hit) {
 		if (p == player) {
 			mc.f_91077_ = hit;
 			if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mc.f_91066_.f_92095_, MAIN))) {
-				System.out.println("use: taken by the client");
+				say("use: taken by the client");
 				return;
 			}
 		}
@@ -318,7 +557,7 @@ public final class Launcher {
 	}
 
 	/** The client's half of using the held stack on a block: the block's use (not while sneaking with something held), else useOn. */
-	private static InteractionResult clientUseOn(BlockHitResult hit) {
+	private InteractionResult clientUseOn(BlockHitResult hit) {
 		ItemStack held = local.m_21205_();
 		if (!local.m_36341_() || held.m_41619_() && local.m_21206_().m_41619_()) {
 			InteractionResult r = clientLevel.m_8055_(hit.m_82425_()).m_60664_(clientLevel, local, MAIN, hit);
@@ -327,12 +566,12 @@ public final class Launcher {
 		return held.m_41619_() ? InteractionResult.PASS : held.m_41720_().m_6225_(new UseOnContext(local, MAIN, hit));
 	}
 
-	private static void breakBlock(ServerPlayer p, BlockPos pos) {
+	private void breakBlock(ServerPlayer p, BlockPos pos) {
 		BlockHitResult hit = hitOn(p, pos);
 		if (p == player) {
 			mc.f_91077_ = hit;
 			if (MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mc.f_91066_.f_92096_, MAIN))) {
-				System.out.println("break: taken by the client");
+				say("break: taken by the client");
 				return;
 			}
 			BlockState state = clientLevel.m_8055_(pos);
@@ -346,7 +585,7 @@ public final class Launcher {
 	}
 
 	/** The player turns to the block's centre; the hit is where its look meets the block, or the block's face nearest its eye. */
-	private static BlockHitResult hitOn(ServerPlayer p, BlockPos pos) {
+	private BlockHitResult hitOn(ServerPlayer p, BlockPos pos) {
 		Vec3 centre = Vec3.m_82512_(pos), eye = p.m_146892_();
 		look(p, centre);
 		Vec3 far = eye.m_82549_(centre.m_82546_(eye).m_82490_(1.5));
@@ -359,13 +598,13 @@ public final class Launcher {
 		return new BlockHitResult(centre, face, pos, false);
 	}
 
-	private static void look(ServerPlayer p, Vec3 at) {
+	private void look(ServerPlayer p, Vec3 at) {
 		Vec3 d = at.m_82546_(p.m_146892_());
 		double flat = Math.sqrt(d.f_82479_ * d.f_82479_ + d.f_82481_ * d.f_82481_);
 		turn(p, (float) Math.toDegrees(Math.atan2(-d.f_82479_, d.f_82481_)), (float) -Math.toDegrees(Math.atan2(d.f_82480_, flat)));
 	}
 
-	private static void turn(ServerPlayer p, float yaw, float pitch) {
+	private void turn(ServerPlayer p, float yaw, float pitch) {
 		for (Player q : p == player ? List.<Player>of(p, local) : List.<Player>of(p)) {
 			q.m_146922_(yaw);
 			q.m_146926_(pitch);
@@ -374,8 +613,11 @@ public final class Launcher {
 		}
 	}
 
-	/** Game ticks: the server's (tick events around the level's tick), then the client's (tasks, camera, level, particles, sounds). */
-	private static void tick(int n) {
+	/**
+	 * Game ticks: the server's (tick events around the level's tick), then the client's (tasks, camera, tick events around the
+	 * open screen's tick, what the player looks at, the level with its block entities, particles and sounds).
+	 */
+	private void tick(int n) {
 		for (int i = 0; i < n; i++) {
 			MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
 			server.tick();
@@ -385,6 +627,8 @@ public final class Launcher {
 			mc.runTasks();
 			mc.f_91063_.m_109153_().setup(local, local.m_146892_(), local.m_146908_(), local.m_146909_());
 			MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+			if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+			pick();
 			clientLevel.tick();
 			mc.f_91061_.tick();
 			mc.m_91106_().tick();
@@ -393,7 +637,7 @@ public final class Launcher {
 	}
 
 	/** A second player, on the server alone: it logs in and it and the others start seeing each other. */
-	private static void join(String name) {
+	private void join(String name) {
 		ServerPlayer p = new ServerPlayer(server, level, profile(name));
 		server.m_6846_().add(p);
 		others.put(name, p);
@@ -405,14 +649,15 @@ public final class Launcher {
 		}
 	}
 
-	private static void save() {
+	private void save() {
 		World.save(level, server.m_129843_(LevelResource.f_78182_));
 		server.saveAll();
-		System.out.println("saved");
+		say("saved");
 	}
 
-	/** Leaves the world and stops: the client logs out, the players leave, the world is saved, the levels unload, the game closes. */
-	private static void quit() {
+	/** Leaves the world: the client logs out, the players leave, the world is saved, the levels unload, the server stops. */
+	private void quit() {
+		stopped = true;
 		MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
 		unload(clientLevel);
 		mc.f_91073_ = null;
@@ -427,8 +672,7 @@ public final class Launcher {
 		unload(level);
 		MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
 		ServerLifecycleHooks.currentServer = null;
-		MinecraftForge.EVENT_BUS.post(new GameShuttingDownEvent());
-		System.out.println("stopped");
+		say("stopped");
 	}
 
 	private static void unload(Level l) {
@@ -437,7 +681,7 @@ public final class Launcher {
 	}
 
 	/** Packets each way until both sides are quiet, then what came of the line. */
-	private static void pump() {
+	private void pump() {
 		for (int round = 0; round < 1000; round++) {
 			sync();
 			guarded(mc::runTasks);
@@ -447,12 +691,12 @@ public final class Launcher {
 		report();
 	}
 
-	private static void runServerTasks() {
+	private void runServerTasks() {
 		for (Runnable r; (r = serverTasks.poll()) != null; ) guarded(r);
 	}
 
 	/** As the game's loops do, a task that fails is told and the loop goes on. */
-	private static void guarded(Runnable task) {
+	private void guarded(Runnable task) {
 		try {
 			task.run();
 		} catch (RuntimeException | LinkageError e) {
@@ -460,17 +704,17 @@ public final class Launcher {
 		}
 	}
 
-	private static void error(Throwable e) {
-		System.out.println("error: " + e);
+	private void error(Throwable e) {
+		say("error: " + e);
 		e.printStackTrace();
 	}
 
 	/** Sends the client what changed on the server: blocks and their block entity data, and the local player's inventory. */
-	private static void sync() {
+	private void sync() {
 		for (BlockPos pos : List.copyOf(level.updated)) {
 			BlockState state = level.m_8055_(pos);
 			if (sent.getOrDefault(pos, Blocks.f_50016_.m_49966_()) != state)
-				System.out.println("block " + pos.m_123344_() + ": " + state);
+				say("block " + pos.m_123344_() + ": " + state);
 			sent.put(pos, state);
 			if (clientLevel.m_8055_(pos) != state) clientLevel.m_7731_(pos, state, 18);
 			BlockEntity be = level.m_7702_(pos), mine = clientLevel.m_7702_(pos);
@@ -482,23 +726,23 @@ public final class Launcher {
 			ItemStack s = player.m_150109_().m_8020_(i);
 			if (s.m_41739_(new CompoundTag()).equals(local.m_150109_().m_8020_(i).m_41739_(new CompoundTag()))) continue;
 			local.m_150109_().setItem(i, s.m_41777_());
-			System.out.println("slot " + i + ": " + s);
+			say("slot " + i + ": " + s);
 		}
 	}
 
 	/** Prints and clears what reached the players: messages, the action bar, sounds, drops and the screen shown. */
-	private static void report() {
+	private void report() {
 		for (ServerPlayer p : server.m_6846_().m_11314_()) messages(p);
 		messages(local);
-		if (mc.f_91065_.overlayMessage != null) System.out.println("action bar: " + mc.f_91065_.overlayMessage.getString());
+		if (mc.f_91065_.overlayMessage != null) say("action bar: " + mc.f_91065_.overlayMessage.getString());
 		mc.f_91065_.overlayMessage = null;
 		for (Level.PlayedSound s : level.sounds)
-			if (s.except() != player) System.out.printf("sound %s at %.1f %.1f %.1f%n", s.sound().getLocation(), s.x(), s.y(), s.z());
+			if (s.except() != player) say(String.format("sound %s at %.1f %.1f %.1f", s.sound().getLocation(), s.x(), s.y(), s.z()));
 		for (Level.PlayedSound s : clientLevel.sounds)
-			if (s.except() == local) System.out.printf("sound %s at %.1f %.1f %.1f%n", s.sound().getLocation(), s.x(), s.y(), s.z());
-		mc.m_91106_().played.forEach(s -> System.out.println("sound " + s.m_7904_() + " (client)"));
-		mc.m_91106_().stopped.forEach(s -> System.out.println("sound stopped " + s.m_7904_()));
-		for (Level.DroppedItem d : level.drops) System.out.printf("drop %s at %.1f %.1f %.1f%n", d.stack(), d.x(), d.y(), d.z());
+			if (s.except() == local) say(String.format("sound %s at %.1f %.1f %.1f", s.sound().getLocation(), s.x(), s.y(), s.z()));
+		mc.m_91106_().played.forEach(s -> say("sound " + s.m_7904_() + " (client)"));
+		mc.m_91106_().stopped.forEach(s -> say("sound stopped " + s.m_7904_()));
+		for (Level.DroppedItem d : level.drops) say(String.format("drop %s at %.1f %.1f %.1f", d.stack(), d.x(), d.y(), d.z()));
 		for (Level l : List.of(level, clientLevel)) {
 			l.sounds.clear();
 			l.particles.clear();
@@ -506,16 +750,16 @@ public final class Launcher {
 		}
 		mc.m_91106_().played.clear();
 		mc.m_91106_().stopped.clear();
-		if (mc.f_91080_ != shownScreen) System.out.println("screen: " + (mc.f_91080_ == null ? "closed" : mc.f_91080_.getClass().getName()));
+		if (mc.f_91080_ != shownScreen) say("screen: " + (mc.f_91080_ == null ? "closed" : mc.f_91080_.getClass().getName()));
 		shownScreen = mc.f_91080_;
 	}
 
-	private static void messages(Player p) {
-		for (Player.Message m : p.messages) System.out.println(who(p) + (m.actionBar() ? "action bar: " : "chat: ") + m.text().getString());
+	private void messages(Player p) {
+		for (Player.Message m : p.messages) say(who(p) + (m.actionBar() ? "action bar: " : "chat: ") + m.text().getString());
 		p.messages.clear();
 	}
 
-	private static String who(Player p) {
+	private String who(Player p) {
 		return p == player || p == local ? "" : "[" + p.m_36316_().getName() + "] ";
 	}
 

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,22 +103,25 @@ final class ModLoader {
 		for (ResourceManagerReloadListener l : reloadListeners.listeners) l.m_6213_(mc.m_91098_());
 	}
 
-	/** Every class in the folder or jar whose root holds the package, loaded without running its static code. */
+	/**
+	 * Every class in the folders or jars whose root holds the package (the tests' classes too, when they are on the class path),
+	 * loaded without running its static code.
+	 */
 	private static List<Class<?>> scan(String modPackage) throws Exception {
 		ClassLoader loader = ModLoader.class.getClassLoader();
 		String dir = modPackage.replace('.', '/');
-		URL url = loader.getResource(dir);
-		if (url == null) throw new IllegalStateException("No " + dir + " on the class path");
-		Path at = url.getProtocol().equals("jar") ? FileSystems.newFileSystem(url.toURI(), Map.of()).getPath("/" + dir) : Path.of(url.toURI());
-		Path root = at;
-		for (String ignored : dir.split("/")) root = root.getParent();
 		List<Class<?>> out = new ArrayList<>();
-		try (Stream<Path> files = Files.walk(root)) {
-			for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class") && !f.endsWith("module-info.class")).sorted()::iterator) {
-				String name = root.relativize(f).toString().replace(f.getFileSystem().getSeparator(), ".");
-				out.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+		for (URL url : Collections.list(loader.getResources(dir))) {
+			Path root = url.getProtocol().equals("jar") ? FileSystems.newFileSystem(url.toURI(), Map.of()).getPath("/" + dir) : Path.of(url.toURI());
+			for (String ignored : dir.split("/")) root = root.getParent();
+			try (Stream<Path> files = Files.walk(root)) {
+				for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class") && !f.endsWith("module-info.class")).sorted()::iterator) {
+					String name = root.relativize(f).toString().replace(f.getFileSystem().getSeparator(), ".");
+					out.add(Class.forName(name.substring(0, name.length() - ".class".length()), false, loader));
+				}
 			}
 		}
+		if (out.isEmpty()) throw new IllegalStateException("No " + dir + " on the class path");
 		return out;
 	}
 }
