@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,7 +118,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Usage: Launcher <run folder>. Loads the mod, starts an integrated server on <run folder>/world, logs the local player in
  * (op level 4) with a client beside it, then acts on one console line at a time and prints what came of it. One Launcher is
- * one game on a world, from its start to quit; the first in a process also makes the client (a hidden window) and loads the
+ * one game on a world, from its start to quit; the first in a process also makes the client (a real window) and loads the
  * mod, and a later one plays on as the game does after leaving a world and entering one again.
  */
 public final class Launcher {
@@ -135,6 +136,8 @@ public final class Launcher {
 	private ClientLevel clientLevel;
 	private LocalPlayer local;
 	private Screen shownScreen;
+	/** What dropped in the world and lies there until a player picks it up. */
+	private final List<ItemStack> onGround = new ArrayList<>();
 	private boolean stopped;
 
 	public static void main(String[] args) throws Exception {
@@ -180,19 +183,20 @@ public final class Launcher {
 	}
 
 	/** What was printed since the last take. */
-	public String take() {
+	public synchronized String take() {
 		String s = out.toString();
 		out.setLength(0);
 		return s;
 	}
 
-	private void say(String line) {
+	/** Packets sent from the mod's worker threads print too. */
+	private synchronized void say(String line) {
 		out.append(line).append('\n');
 	}
 
 	/**
 	 * The client singleton with the render stand-in's parts, made on this thread, the render thread, before the mod loads, its
-	 * window opened (a real hidden one with a GL context, for the mod's own GL and GLFW calls); texts are shown in the client's
+	 * window opened (a real one, shown, with a GL context, for the mod's own GL and GLFW calls); texts are shown in the client's
 	 * language.
 	 */
 	private static void client(Path run) {
@@ -307,14 +311,18 @@ public final class Launcher {
 				if (other == null) throw new IllegalArgumentException("No player " + w[1] + " (join it first)");
 				act(other, line.split(" +", 3)[2]);
 			}
+			case "pickup" -> {
+				for (ItemStack s : List.copyOf(onGround)) if (!p.m_150109_().m_36054_(s)) p.m_36176_(s, false);
+				onGround.clear();
+			}
 			case "save" -> save();
 			case "quit" -> quit();
 			case "frame", "screen", "key", "esc", "click", "scroll", "type" -> {
 				if (p != player) throw new IllegalArgumentException(w[0] + " is the client's, the local player's alone");
 				input(w, line);
 			}
-			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, sneak, look, tick, join, as,"
-					+ " frame, screen, key, esc, click, scroll, type, save, quit)");
+			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, pickup, sneak, look, tick, join,"
+					+ " as, frame, screen, key, esc, click, scroll, type, save, quit)");
 		}
 	}
 
@@ -331,7 +339,8 @@ public final class Launcher {
 			case "esc" -> key(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_ESCAPE), true, true);
 			case "click" -> {
 				point(w);
-				button(w.length > 3 ? Integer.parseInt(w[3]) : GLFW.GLFW_MOUSE_BUTTON_LEFT, true, true);
+				button(w.length > 3 ? Integer.parseInt(w[3]) : GLFW.GLFW_MOUSE_BUTTON_LEFT, w.length < 5 || w[4].equals("down"),
+						w.length < 5 || w[4].equals("up"));
 			}
 			case "scroll" -> {
 				point(w);
@@ -385,25 +394,29 @@ public final class Launcher {
 	}
 
 	/**
-	 * The pointer moves to the GUI coordinates of the line (its second and third words). An open screen is drawn twice under
-	 * it, as the game draws many frames between two actions: a screen finds its controls from the frames it drew.
+	 * The pointer, the real one too, moves to the GUI coordinates of the line (its second and third words). An open screen is
+	 * drawn twice under it, as the game draws many frames between two actions: a screen finds its controls from the frames it
+	 * drew.
 	 */
 	private void point(String[] w) {
 		double scale = mc.m_91268_().m_85449_();
 		mc.f_91067_.x = Double.parseDouble(w[1]) * scale;
 		mc.f_91067_.y = Double.parseDouble(w[2]) * scale;
+		Mouse.move(mc.f_91067_.x, mc.f_91067_.y);
 		if (mc.f_91080_ != null) for (int i = 0; i < 2; i++) frame(false);
 	}
 
 	/**
-	 * A mouse button pressed and/or let go at the pointer: the game's mouse event goes to the mod first; unless it took it, the
-	 * open screen gets it at GUI coordinates, else the key mappings bound to the button follow it.
+	 * A mouse button pressed and/or let go at the pointer, the real one first (GLFW's state, which the mod reads, follows it):
+	 * the game's mouse event goes to the mod first; unless it took it, the open screen gets it at GUI coordinates, else the
+	 * key mappings bound to the button follow it.
 	 */
 	private void button(int button, boolean press, boolean release) {
 		double scale = mc.m_91268_().m_85449_(), x = mc.f_91067_.x / scale, y = mc.f_91067_.y / scale;
 		InputConstants.Key key = InputConstants.Type.MOUSE.m_84895_(button);
 		for (boolean down : press && release ? new boolean[] {true, false} : new boolean[] {press}) {
 			String what = down ? "press" : "release";
+			Mouse.button(button, down);
 			Screen screen = mc.f_91080_;
 			if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE))) {
 				say(what + ": taken by the client");
@@ -615,7 +628,7 @@ public final class Launcher {
 
 	/**
 	 * Game ticks: the server's (tick events around the level's tick), then the client's (tasks, camera, tick events around the
-	 * open screen's tick, what the player looks at, the level with its block entities, particles and sounds).
+	 * open screen's tick, what the player looks at, the hands, the level with its block entities, particles and sounds).
 	 */
 	private void tick(int n) {
 		for (int i = 0; i < n; i++) {
@@ -629,6 +642,7 @@ public final class Launcher {
 			MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
 			if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
 			pick();
+			mc.f_91063_.f_109055_.tick();
 			clientLevel.tick();
 			mc.f_91061_.tick();
 			mc.m_91106_().tick();
@@ -724,7 +738,8 @@ public final class Launcher {
 		clientLevel.updated.clear();
 		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
 			ItemStack s = player.m_150109_().m_8020_(i);
-			if (s.m_41739_(new CompoundTag()).equals(local.m_150109_().m_8020_(i).m_41739_(new CompoundTag()))) continue;
+			ItemStack mine = local.m_150109_().m_8020_(i);
+			if (s.m_41619_() && mine.m_41619_() || s.m_41739_(new CompoundTag()).equals(mine.m_41739_(new CompoundTag()))) continue;
 			local.m_150109_().setItem(i, s.m_41777_());
 			say("slot " + i + ": " + s);
 		}
@@ -742,7 +757,10 @@ public final class Launcher {
 			if (s.except() == local) say(String.format("sound %s at %.1f %.1f %.1f", s.sound().getLocation(), s.x(), s.y(), s.z()));
 		mc.m_91106_().played.forEach(s -> say("sound " + s.m_7904_() + " (client)"));
 		mc.m_91106_().stopped.forEach(s -> say("sound stopped " + s.m_7904_()));
-		for (Level.DroppedItem d : level.drops) say(String.format("drop %s at %.1f %.1f %.1f", d.stack(), d.x(), d.y(), d.z()));
+		for (Level.DroppedItem d : level.drops) {
+			say(String.format("drop %s at %.1f %.1f %.1f", d.stack(), d.x(), d.y(), d.z()));
+			onGround.add(d.stack());
+		}
 		for (Level l : List.of(level, clientLevel)) {
 			l.sounds.clear();
 			l.particles.clear();

@@ -6,9 +6,9 @@ import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.opengl.GL;
 
 /**
- * A fixed size and GUI scale the host may change. Once the host opens it, a real hidden GLFW window with its GL context
- * current on the render thread, so that the mod's own GLFW and GL calls reach the real libraries (the stand-in's own
- * drawing still draws nothing).
+ * A fixed size and GUI scale the host may change. Once the host opens it, a real GLFW window with its GL context current
+ * on the render thread, so that the mod's own GLFW and GL calls reach the real libraries (the stand-in's own drawing still
+ * draws nothing). It is shown, so that the pointer's events (the host's mouse) reach it.
  */
 public class Window {
 	public long handle;
@@ -19,7 +19,6 @@ public class Window {
 	public void open() {
 		GLFWErrorCallback.createPrint(System.err).set();
 		if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW could not start: no display? (run under xvfb-run -a)");
-		GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
 		handle = GLFW.glfwCreateWindow(width, height, "BrabeRix", 0, 0);
 		if (handle == 0) throw new IllegalStateException("GLFW made no window with a GL context");
 		GLFW.glfwMakeContextCurrent(handle);
