@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.ItemInHandRenderer: holds only what BrabeRix calls; not the real class.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.item.ItemStack;
 
 /** The first-person hands: the items shown and their equip heights (the mod reads them by reflection). */
@@ -11,4 +13,12 @@ public class ItemInHandRenderer {
 	private float f_109303_;
 	private float f_109304_;
 	private float f_109305_;
+
+	/** Host: the client tick's turn of the hands; each shows at once what the local player holds (no equip motion here). */
+	public void tick() {
+		LocalPlayer p = Minecraft.m_91087_().f_91074_;
+		if (p == null) return;
+		f_109300_ = p.m_21205_();
+		f_109301_ = p.m_21206_();
+	}
 }
