@@ -30,6 +30,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.color.item.ItemColor;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -52,6 +53,7 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.I18n;
@@ -293,7 +295,7 @@ public final class Launcher {
 			case "hold" -> {
 				p.m_150109_().f_35977_ = Integer.parseInt(w[1]);
 				if (p == player) local.m_150109_().f_35977_ = p.m_150109_().f_35977_;
-				say("holding: " + p.m_21205_());
+				say("holding: " + p.m_21205_() + (p == player ? looks(local.m_21205_()) : ""));
 			}
 			case "place" -> place(p, item(w[1]), pos(w, 2), w.length > 5 ? Direction.valueOf(w[5].toUpperCase()) : null);
 			case "use" -> use(p, hitOn(p, pos(w, 1)));
@@ -356,6 +358,15 @@ public final class Launcher {
 				}
 			}
 		}
+	}
+
+	/** How the client draws a stack, where the mod gives it: its first layer's tint and its item properties. */
+	private String looks(ItemStack stack) {
+		StringBuilder s = new StringBuilder();
+		ItemColor tint = ModLoader.itemColors.colors.get(stack.m_41720_());
+		if (tint != null) s.append(String.format(", tint %08x", tint.m_92671_(stack, 0)));
+		ItemProperties.of(stack.m_41720_()).forEach((id, f) -> s.append(", ").append(id).append(' ').append(f.call(stack, clientLevel, local, 0)));
+		return s.toString();
 	}
 
 	/** A key mapping by its name, else a key by its GLFW name (a, enter, left_shift...). */
@@ -439,9 +450,9 @@ public final class Launcher {
 	/**
 	 * One frame as the game draws it, on the stand-in's renderer (which draws nothing): the render tick's start, the view (its
 	 * angles and field of view offered to the mod), the level's stages with the block entity renderers, the outline of the
-	 * block looked at and the hands between them, the HUD's layers in order, the open screen over them, the render tick's
-	 * end. When asked, prints the block entities drawn, the vertices by render type and the HUD's text; returns the screen's
-	 * drawing.
+	 * block looked at, the particles and the hands between them, the HUD's layers in order, the open screen over them, the
+	 * render tick's end. When asked, prints the hands the mod took, the block entities drawn, the vertices by render type and
+	 * the HUD's text; returns the screen's drawing.
 	 */
 	private GuiGraphics frame(boolean print) {
 		float pt = mc.partialTick;
@@ -469,10 +480,12 @@ public final class Launcher {
 			MinecraftForge.EVENT_BUS.post(new RenderHighlightEvent.Block(camera, hit, pose, buffers));
 		buffers.m_109911_();
 		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, pose, projection, pt, camera, frustum));
+		mc.f_91061_.render(camera, pt);
 		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose, projection, pt, camera, frustum));
 		if (mc.f_91066_.m_92176_().m_90612_())
 			for (InteractionHand hand : InteractionHand.values())
-				MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0, local.m_21120_(hand)));
+				if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0, local.m_21120_(hand))) && print)
+					say("hand " + hand.name().toLowerCase(Locale.ROOT) + ": taken by the mod");
 		buffers.m_109911_();
 		GuiGraphics hud = new GuiGraphics(mc, buffers), shown = new GuiGraphics(mc, buffers);
 		MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre());
@@ -590,6 +603,7 @@ public final class Launcher {
 			BlockState state = clientLevel.m_8055_(pos);
 			if (!state.m_60795_()) {
 				state.m_60734_().m_5707_(clientLevel, pos, state, local);
+				mc.f_91061_.destroy(clientLevel, pos, state);
 				clientLevel.m_7731_(pos, Blocks.f_50016_.m_49966_(), 11);
 			}
 		}

@@ -35,6 +35,10 @@ public class CompoundTag implements Tag {
 		return tags.put(key, tag);
 	}
 
+	/** Host use: the tag under key, or null. */
+	@Nullable
+	public Tag get(String key) { return tags.get(key); }
+
 	private void num(String key, int id, Number n) { tags.put(key, new NumericTag((byte) id, n)); }
 
 	private Number num(String key) { return tags.get(key) instanceof NumericTag n ? n.value : 0; }

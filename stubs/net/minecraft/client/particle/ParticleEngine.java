@@ -1,10 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.client.particle.ParticleEngine: holds only what BrabeRix calls; not the real class.
 package net.minecraft.client.particle;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.Tesselator;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
-/** The live particles; ticked by the host, drawn by nobody. */
+import net.minecraft.client.Camera;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The live particles; ticked by the host, and drawn by it into the shared builder, a batch per render type. A block's break
+ * effects come from its client extensions; the game's own break particles are not made.
+ */
 public class ParticleEngine {
 	private final List<Particle> particles = new ArrayList<>();
 
@@ -21,5 +33,22 @@ public class ParticleEngine {
 	/** Host hook: how many particles are alive. */
 	public int count() {
 		return particles.size();
+	}
+
+	/** Host hook: a block broken on the client gets its break effects from its client extensions. */
+	public void destroy(Level level, BlockPos pos, BlockState state) {
+		if (!state.m_60795_()) state.m_60734_().initializeClient(e -> e.addDestroyEffects(state, level, pos, this));
+	}
+
+	/** Host hook: draws the particles, those of one render type in one batch named after it (a custom one draws itself). */
+	public void render(Camera camera, float partialTick) {
+		Tesselator t = Tesselator.m_85913_();
+		BufferBuilder b = t.m_85915_();
+		for (ParticleRenderType type : List.of(ParticleRenderType.f_107429_, ParticleRenderType.f_107433_)) {
+			boolean custom = type == ParticleRenderType.f_107433_;
+			if (!custom) b.begin(type.toString().toLowerCase(Locale.ROOT));
+			for (Particle p : particles) if (p.m_7556_() == type) p.m_5744_(b, camera, partialTick);
+			if (!custom) t.m_85914_();
+		}
 	}
 }

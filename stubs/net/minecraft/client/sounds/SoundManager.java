@@ -2,6 +2,7 @@
 package net.minecraft.client.sounds;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,13 +17,15 @@ import net.minecraft.client.resources.sounds.TickableSoundInstance;
  * There is no sound device. Sounds played and stopped are kept in order for the host to print;
  * {@link #tick()}, called by the host once a game tick, ticks the playing sounds, drops the stopped
  * ones, and reads a tick's worth of audio (1/20 s) from each streamed sound, which is discarded.
- * A sound that is neither tickable nor streamed ends after the tick that follows its start.
+ * A sound that is neither tickable nor streamed ends after the tick that follows its start. {@link #audible} counts the
+ * bytes read from streams that were not silence, so a run can tell that sound reached the engine.
  */
 public class SoundManager {
 	public final List<SoundInstance> played = new ArrayList<>(), stopped = new ArrayList<>();
 	/** Playing sounds, each with its audio stream (null when not streamed). */
 	private final Map<SoundInstance, AudioStream> playing = new LinkedHashMap<>();
 	private final SoundBufferLibrary library = new SoundBufferLibrary();
+	public long audible;
 
 	public void m_120367_(SoundInstance sound) {
 		if (playing.containsKey(sound) || sound.m_6775_(this) == null) return;
@@ -62,13 +65,15 @@ public class SoundManager {
 		}
 	}
 
-	private static boolean read(AudioStream stream) {
+	private boolean read(AudioStream stream) {
 		AudioFormat f = stream.m_6206_();
 		int bytes = (int) (f.getSampleRate() / 20) * f.getFrameSize();
 		try {
 			for (int got = 0; got < bytes; ) {
-				int n = stream.m_7118_(bytes - got).remaining();
+				ByteBuffer b = stream.m_7118_(bytes - got);
+				int n = b.remaining();
 				if (n == 0) return false;
+				for (int i = b.position(); i < b.limit(); i++) if (b.get(i) != 0) audible++;
 				got += n;
 			}
 			return true;

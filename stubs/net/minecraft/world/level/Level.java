@@ -1,6 +1,15 @@
 // Stand-in for Minecraft's net.minecraft.world.level.Level: holds only what BrabeRix calls; not the real class.
 package net.minecraft.world.level;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +26,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
@@ -24,7 +34,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -40,6 +49,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * A world held as a map of block states and block entities (everything is loaded; y from -64 to
@@ -240,10 +250,57 @@ public abstract class Level implements LevelAccessor {
 		Block block = state.m_60734_();
 		SoundType sound = block.getSoundType();
 		if (sound != null) m_5594_(null, pos, sound.getBreakSound(), SoundSource.BLOCKS, (sound.getVolume() + 1) / 2, sound.getPitch() * 0.8F);
-		Item item = block.m_5456_();
-		if (drop && block.hasLoot() && item != null)
-			drops.add(new DroppedItem(pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5, new ItemStack(item)));
+		if (drop && block.hasLoot())
+			for (ItemStack stack : loot(block, m_7702_(pos)))
+				drops.add(new DroppedItem(pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5, stack));
 		return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+	}
+
+	/**
+	 * What a broken block drops: with a loot table among the resources (data/<ns>/loot_tables/blocks/<path>.json), one roll of
+	 * each pool whose conditions hold (survives_explosion does: nothing explodes here) gives its item entries, each with the
+	 * copy_nbt functions from the block entity's data applied (a target at most one compound deep); without one, the block's
+	 * own item.
+	 */
+	private static List<ItemStack> loot(Block block, @Nullable BlockEntity be) {
+		ResourceLocation id = ForgeRegistries.BLOCKS.getKey(block);
+		InputStream in = id == null ? null
+				: Level.class.getClassLoader().getResourceAsStream("data/" + id.m_135827_() + "/loot_tables/blocks/" + id.m_135815_() + ".json");
+		if (in == null) return block.m_5456_() == null ? List.of() : List.of(new ItemStack(block.m_5456_()));
+		JsonObject table;
+		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+			table = JsonParser.parseReader(r).getAsJsonObject();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		List<ItemStack> out = new ArrayList<>();
+		for (JsonObject pool : objects(table, "pools")) {
+			if (!objects(pool, "conditions").stream().allMatch(c -> c.get("condition").getAsString().equals("minecraft:survives_explosion")))
+				continue;
+			for (JsonObject entry : objects(pool, "entries")) {
+				if (!entry.get("type").getAsString().equals("minecraft:item")) continue;
+				ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation(entry.get("name").getAsString())));
+				for (JsonObject f : objects(entry, "functions")) {
+					if (be == null || !f.get("function").getAsString().equals("minecraft:copy_nbt") || !f.get("source").getAsString().equals("block_entity"))
+						continue;
+					for (JsonObject op : objects(f, "ops")) {
+						Tag value = be.saveWithoutMetadata().get(op.get("source").getAsString());
+						String target = op.get("target").getAsString();
+						int dot = target.lastIndexOf('.');
+						if (value != null) (dot < 0 ? stack.m_41784_() : stack.m_41698_(target.substring(0, dot)))
+								.m_128365_(target.substring(dot + 1), value.m_6426_());
+					}
+				}
+				out.add(stack);
+			}
+		}
+		return out;
+	}
+
+	private static List<JsonObject> objects(JsonObject o, String key) {
+		List<JsonObject> out = new ArrayList<>();
+		if (o.has(key)) o.getAsJsonArray(key).forEach(e -> out.add(e.getAsJsonObject()));
+		return out;
 	}
 
 	/** Whether a redstone signal reaches pos (set by the host through setSignal). */

@@ -1,5 +1,6 @@
 package dev.braberix.item;
 
+import dev.braberix.block.ScreenBlock;
 import dev.braberix.block.ScreenBlockEntity;
 import dev.braberix.client.mao.MaoTerceiraPessoa;
 import dev.braberix.config.CBConfig;
@@ -61,12 +62,14 @@ public class RemoteItem extends Item {
     public InteractionResult m_6225_(UseOnContext ctx) {
         Level level = ctx.m_43725_();
         // Blocks that aren't screens pass, so their normal interaction still runs.
-        if (!(level.m_7702_(ctx.m_8083_()) instanceof ScreenBlockEntity be)) return InteractionResult.PASS;
+        // A TV or telão part binds its main block.
+        BlockPos at = ScreenBlock.meio(ctx.m_8083_(), level.m_8055_(ctx.m_8083_()));
+        if (at == null || !(level.m_7702_(at) instanceof ScreenBlockEntity be)) return InteractionResult.PASS;
         if (level.f_46443_) return InteractionResult.SUCCESS;
 
         ItemStack stack = ctx.m_43722_();
         // amarra o controlador da tela, não o bloco que deu o clique
-        BlockPos pos = be.controller() != null ? be.controller().m_58899_() : ctx.m_8083_();
+        BlockPos pos = be.controller() != null ? be.controller().m_58899_() : at;
         // Any earlier binding is overwritten.
         bind(stack, level, pos);
         if (ctx.m_43723_() != null) {

@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.braberix.block.ScreenBlock;
 import dev.braberix.block.ScreenBlockEntity;
 import dev.braberix.channel.ChannelManager;
 import dev.braberix.config.CBConfig;
@@ -99,8 +100,10 @@ public final class CBCommands {
         BlockHitResult hit = player.m_9236_().m_45547_(new ClipContext(
                 eye, end, ClipContext.Block.OUTLINE,
                 ClipContext.Fluid.NONE, player));
-        if (hit.m_6662_() != HitResult.Type.BLOCK
-                || !(player.m_9236_().m_7702_(hit.m_82425_()) instanceof ScreenBlockEntity screen)) {
+        // A TV or telão part answers for its main block.
+        var at = ScreenBlock.meio(hit.m_82425_(), player.m_9236_().m_8055_(hit.m_82425_()));
+        if (hit.m_6662_() != HitResult.Type.BLOCK || at == null
+                || !(player.m_9236_().m_7702_(at) instanceof ScreenBlockEntity screen)) {
             c.getSource().m_81352_(Component.m_237115_("braberix.cmd.info.none"));
             return 0;
         }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.item;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
@@ -12,11 +13,11 @@ public class ItemProperties {
 	private static final Map<Item, Map<ResourceLocation, ClampedItemPropertyFunction>> PROPERTIES = new HashMap<>();
 
 	public static void register(Item item, ResourceLocation id, ClampedItemPropertyFunction fn) {
-		PROPERTIES.computeIfAbsent(item, k -> new HashMap<>()).put(id, fn);
+		PROPERTIES.computeIfAbsent(item, k -> new LinkedHashMap<>()).put(id, fn);
 	}
 
-	/** Host hook: the property of an item, or null. */
-	public static ClampedItemPropertyFunction get(Item item, ResourceLocation id) {
-		return PROPERTIES.getOrDefault(item, Map.of()).get(id);
+	/** Host hook: the properties of an item, by id in the order they were registered. */
+	public static Map<ResourceLocation, ClampedItemPropertyFunction> of(Item item) {
+		return PROPERTIES.getOrDefault(item, Map.of());
 	}
 }
