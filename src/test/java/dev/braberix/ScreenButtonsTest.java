@@ -9,7 +9,6 @@ import dev.braberix.block.ScreenBlockEntity;
 import dev.braberix.client.ScreenButtons;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -30,13 +29,13 @@ class ScreenButtonsTest {
 		game.act("place tv 2 0 3");
 		aim(at, "play");
 		// The caption shows after a moment's aim.
-		until(() -> game.act("frame").contains(" Off\nhud 160,285 Use to open the player"));
+		game.until(() -> game.act("frame").contains(" Off\nhud 160,285 Use to open the player"));
 		game.act(KEY + "down", "frame");
 		assertTrue(ScreenButtons.visible());
 		String out = game.act("click 320 180");
 		assertTrue(out.contains("press: taken by the client") && out.contains("packet to server: C2SControl"), out);
 		assertTrue(screen(2, 0, 3).isOn());
-		until(() -> game.act("frame").contains(" Nothing playing\n"));
+		game.until(() -> game.act("frame").contains(" Nothing playing\n"));
 		float volume = screen(2, 0, 3).settings().volume;
 		assertTrue(game.act("scroll 320 180 -1").contains("scroll: taken by the client"));
 		game.act("frame", "tick");
@@ -72,15 +71,5 @@ class ScreenButtonsTest {
 	private void aim(BlockPos at, String what) {
 		Vec3 p = ScreenButtons.autotestPoint((ScreenBlockEntity) Minecraft.m_91087_().f_91073_.m_7702_(at), what);
 		game.act("look " + p.f_82479_ + " " + p.f_82480_ + " " + p.f_82481_);
-	}
-
-	/** Ticks a little real time apart until done: the HUD fades in and out by the wall clock. */
-	private void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			game.act("tick");
-			Thread.sleep(20);
-		}
 	}
 }

@@ -27,7 +27,6 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
@@ -58,7 +57,7 @@ class TapesTest {
 		assertTrue(out.contains("sound braberix:fita.vhs_entra") && player("Dev").m_21205_().m_41619_(), out);
 		// Still while it goes in, then it plays.
 		assertTrue(game.act("/braberix info").contains("| source: fita | item 1/1: " + URL));
-		until(() -> game.act("/braberix info").contains("▶"));
+		game.until(() -> game.act("/braberix info").contains("▶"));
 		Thread.sleep(1500);
 		// The eject button of the CRT's player.
 		assertTrue(game.send(new C2STapeOp(AT)).contains("sound braberix:fita.vhs_sai"));
@@ -154,15 +153,5 @@ class TapesTest {
 		ItemStack back = player("Dev").m_21205_();
 		assertTrue(PendriveItem.is(back) && PendriveItem.lastIndex(back) == 1 && PendriveItem.lastPosition(back) >= stopped);
 		game.act("quit");
-	}
-
-	/** Ticks a little real time apart until done: playback follows the wall clock. */
-	private void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			game.act("tick");
-			Thread.sleep(20);
-		}
 	}
 }

@@ -1,6 +1,7 @@
 package dev.braberix;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.braberix.block.ScreenBlockEntity;
 import dev.braberix.net.CBNetwork;
@@ -9,6 +10,7 @@ import host.Launcher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -51,6 +53,16 @@ public final class TestGame {
 	public String send(Object message) {
 		CBNetwork.sendToServer(message);
 		return act("tick");
+	}
+
+	/** Ticks a little real time apart until done (transfers, playback and the HUD follow the wall clock); ten seconds at most. */
+	public void until(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10_000;
+		while (!done.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			act("tick");
+			Thread.sleep(20);
+		}
 	}
 
 	public static ServerLevel level() {

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
@@ -44,7 +43,7 @@ class FileTransferTest {
 		// Once the sender's own file is gone, the client downloads the server's copy, as a player's media does.
 		Files.delete(run.resolve("clip.mp4"));
 		ClientFiles.State copy = ClientFiles.ensure(ref);
-		until(() -> copy.phase() != ClientFiles.Phase.DOWNLOADING);
+		game.until(() -> copy.phase() != ClientFiles.Phase.DOWNLOADING);
 		assertEquals(ClientFiles.Phase.READY, copy.phase());
 		assertArrayEquals(data, Files.readAllBytes(copy.path()));
 
@@ -54,7 +53,7 @@ class FileTransferTest {
 		Files.delete(run.resolve("song.mp3"));
 		damageOne(S2CFileChunk.class);
 		ClientFiles.State bad = ClientFiles.ensure(second);
-		until(() -> bad.phase() != ClientFiles.Phase.DOWNLOADING);
+		game.until(() -> bad.phase() != ClientFiles.Phase.DOWNLOADING);
 		assertEquals(ClientFiles.Phase.FAILED, bad.phase());
 		try (var left = Files.list(bad.path().getParent())) {
 			assertEquals(1, left.count(), "only the first copy is kept");
@@ -75,7 +74,7 @@ class FileTransferTest {
 		byte[] data = bytes(40_000, 4);
 		upload(run.resolve("a.png"), data);
 		FileUpload again = FileUpload.start(Files.write(run.resolve("b.png"), data));
-		until(() -> !again.phase().active());
+		game.until(() -> !again.phase().active());
 		assertTrue(again.phase() == FileUpload.Phase.DONE && again.already(), "the server had it: nothing sent");
 		FileStore store = FileStore.get(ServerLifecycleHooks.getCurrentServer());
 		assertTrue(store.count() == 1 && store.usedBytes() == data.length);
@@ -86,7 +85,7 @@ class FileTransferTest {
 		}
 		try {
 			FileUpload full = FileUpload.start(run.resolve("big.mp4"));
-			until(() -> !full.phase().active());
+			game.until(() -> !full.phase().active());
 			assertEquals("Server file space is full (16 MB)", full.errorText());
 		} finally {
 			CBConfig.FILES_TOTAL_MB.set(20480);
@@ -97,7 +96,7 @@ class FileTransferTest {
 
 	private FileUpload upload(Path file, byte[] data) throws Exception {
 		FileUpload up = FileUpload.start(Files.write(file, data));
-		until(() -> !up.phase().active());
+		game.until(() -> !up.phase().active());
 		return up;
 	}
 
@@ -129,15 +128,5 @@ class FileTransferTest {
 		byte[] b = new byte[n];
 		new Random(seed).nextBytes(b);
 		return b;
-	}
-
-	/** Ticks a little real time apart until done, the transfer running on its own threads. */
-	private void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10_000;
-		while (!done.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			game.act("tick");
-			Thread.sleep(20);
-		}
 	}
 }
