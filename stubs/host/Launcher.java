@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -138,6 +139,8 @@ public final class Launcher {
 	private ClientLevel clientLevel;
 	private LocalPlayer local;
 	private Screen shownScreen;
+	/** The mouse button held down, -1 for none. */
+	private int held = -1;
 	/** What dropped in the world and lies there until a player picks it up. */
 	private final List<ItemStack> onGround = new ArrayList<>();
 	private boolean stopped;
@@ -319,12 +322,12 @@ public final class Launcher {
 			}
 			case "save" -> save();
 			case "quit" -> quit();
-			case "frame", "screen", "key", "esc", "click", "scroll", "type" -> {
+			case "frame", "screen", "key", "esc", "click", "move", "scroll", "type" -> {
 				if (p != player) throw new IllegalArgumentException(w[0] + " is the client's, the local player's alone");
 				input(w, line);
 			}
 			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, pickup, sneak, look, tick, join,"
-					+ " as, frame, screen, key, esc, click, scroll, type, save, quit)");
+					+ " as, frame, screen, key, esc, click, move, scroll, type, save, quit)");
 		}
 	}
 
@@ -339,6 +342,7 @@ public final class Launcher {
 			}
 			case "key" -> key(key(w[1]), w.length < 3 || w[2].equals("down"), w.length < 3 || w[2].equals("up"));
 			case "esc" -> key(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_ESCAPE), true, true);
+			case "move" -> point(w);
 			case "click" -> {
 				point(w);
 				button(w.length > 3 ? Integer.parseInt(w[3]) : GLFW.GLFW_MOUSE_BUTTON_LEFT, w.length < 5 || w[4].equals("down"),
@@ -371,7 +375,12 @@ public final class Launcher {
 
 	/** A key mapping by its name, else a key by its GLFW name (a, enter, left_shift...). */
 	private static InputConstants.Key key(String name) {
-		for (KeyMapping k : mc.f_91066_.keyMappings) if (k.getName().equals(name)) return k.getKey();
+		for (KeyMapping k : mc.f_91066_.keyMappings)
+			if (k.getName().equals(name)) {
+				// As in the game, a mapping bound to no key cannot be pressed.
+				if (k.m_90862_()) throw new IllegalArgumentException("The key mapping " + name + " is bound to no key");
+				return k.getKey();
+			}
 		try {
 			return InputConstants.Type.KEYSYM.m_84895_(GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null));
 		} catch (ReflectiveOperationException e) {
@@ -410,10 +419,15 @@ public final class Launcher {
 	 * drew.
 	 */
 	private void point(String[] w) {
-		double scale = mc.m_91268_().m_85449_();
+		double scale = mc.m_91268_().m_85449_(), x0 = mc.f_91067_.x / scale, y0 = mc.f_91067_.y / scale;
 		mc.f_91067_.x = Double.parseDouble(w[1]) * scale;
 		mc.f_91067_.y = Double.parseDouble(w[2]) * scale;
 		Mouse.move(mc.f_91067_.x, mc.f_91067_.y);
+		// Moved with a button held: the open screen is dragged.
+		if (held >= 0 && mc.f_91080_ != null) {
+			double x = mc.f_91067_.x / scale, y = mc.f_91067_.y / scale;
+			mc.f_91080_.m_7979_(x, y, held, x - x0, y - y0);
+		}
 		if (mc.f_91080_ != null) for (int i = 0; i < 2; i++) frame(false);
 	}
 
@@ -428,6 +442,7 @@ public final class Launcher {
 		for (boolean down : press && release ? new boolean[] {true, false} : new boolean[] {press}) {
 			String what = down ? "press" : "release";
 			Mouse.button(button, down);
+			held = down ? button : -1;
 			Screen screen = mc.f_91080_;
 			if (MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, down ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE))) {
 				say(what + ": taken by the client");
@@ -469,6 +484,7 @@ public final class Launcher {
 		MinecraftForge.EVENT_BUS.post(fov);
 		Window window = mc.m_91268_();
 		Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(fov.getFOV()), window.m_85441_() / (float) window.m_85442_(), 0.05f, 1024);
+		RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276450_);
 		// The view turns the world (relative to the camera) so that the look runs along -z.
 		PoseStack pose = new PoseStack();
 		pose.m_252781_(new Quaternionf().rotationX((float) Math.toRadians(angles.getPitch())).rotateY((float) Math.toRadians(angles.getYaw() + 180)));

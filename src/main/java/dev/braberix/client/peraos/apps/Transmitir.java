@@ -96,6 +96,8 @@ public final class Transmitir extends AppComum {
      * No typing while page 2 is up or while pages are sliding.
      */
     @Override public boolean digitando() { return escolha == null && campo.foco() && !trocando(); }
+    @Override public boolean tecla(int key, int scan, int mods) { return digitando() && campo.tecla(key, mods); }
+    @Override public boolean caractere(char c, int mods) { return digitando() && campo.caractere(c); }
 
     @Override protected Runnable paginaDeTras() { return escolha != null ? this::oque : null; }
 
