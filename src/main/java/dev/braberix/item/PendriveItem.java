@@ -1,6 +1,7 @@
 package dev.braberix.item;
 
 import dev.braberix.client.ClientPackets;
+import dev.braberix.net.C2STapeRecord;
 import dev.braberix.screen.MediaItem;
 
 import java.util.ArrayList;
@@ -30,8 +31,6 @@ public class PendriveItem extends Item implements DyeableLeatherItem {
 
     /** Capacidade do pendrive. */
     public static final int MAX_ITENS = 32;
-    /** Comprimento máximo do nome (cabe no limite de 64 do pacote). */
-    public static final int MAX_NOME = 32;
 
     public PendriveItem(Item.Properties props) { super(props); }
 
@@ -81,13 +80,9 @@ public class PendriveItem extends Item implements DyeableLeatherItem {
         else if (stack.m_41783_() != null) stack.m_41783_().m_128473_(TAG_NOME);
     }
 
-    /** Sem '§' nem caracteres de controle, sem espaço nas pontas, até 32 caracteres. */
+    /** Limpo como o título de uma fita: sem '§' nem caracteres de controle, aparado, até 32 caracteres. */
     public static String cleanName(String raw) {
-        StringBuilder b = new StringBuilder();
-        for (char ch : (raw == null ? "" : raw).toCharArray())
-            if (ch != '\u00A7' && !Character.isISOControl(ch)) b.append(ch);
-        String s = b.toString().strip();
-        return s.length() > MAX_NOME ? s.substring(0, MAX_NOME) : s;
+        return C2STapeRecord.cleanTitle(raw);
     }
 
     /** Item em que parou; 0 = o primeiro. */

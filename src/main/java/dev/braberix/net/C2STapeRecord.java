@@ -78,7 +78,7 @@ public record C2STapeRecord(InteractionHand hand, String title, String url) {
      * This drops section signs and control characters, strips, then keeps at most 32 characters.
      * Only the sign itself is removed, so "§aMy tape" becomes "aMy tape". A null input gives "".
      */
-    static String cleanTitle(String raw) {
+    public static String cleanTitle(String raw) {
         StringBuilder b = new StringBuilder();
         for (char ch : (raw == null ? "" : raw).toCharArray())
             if (ch != '\u00A7' && !Character.isISOControl(ch)) b.append(ch);
