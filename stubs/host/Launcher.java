@@ -71,13 +71,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -585,27 +584,14 @@ public final class Launcher {
 			}
 		}
 		if (hit.m_6662_() == HitResult.Type.BLOCK) {
-			InteractionResult r = p == player ? clientUseOn(hit) : null;
-			InteractionResult s = p.f_8941_.useItemOn(level, p.m_21205_(), MAIN, hit);
+			InteractionResult r = p == player ? ServerPlayerGameMode.useItemOn(local, mc.f_91072_.mode, clientLevel, local.m_21205_(), MAIN, hit) : null;
+			InteractionResult s = ServerPlayerGameMode.useItemOn(p, p.f_8941_.m_9290_(), level, p.m_21205_(), MAIN, hit);
 			level.updated.add(hit.m_82425_());
 			level.updated.add(hit.m_82425_().m_121945_(hit.m_82434_()));
 			if ((r != null ? r : s).consumesAction()) return;
 		}
-		if (p == player && !local.m_21205_().m_41619_()) {
-			InteractionResultHolder<ItemStack> r = local.m_21205_().m_41720_().m_7203_(clientLevel, local, MAIN);
-			if (r.getObject() != local.m_21205_()) local.m_150109_().setItem(local.m_150109_().f_35977_, r.getObject());
-		}
-		if (!p.m_21205_().m_41619_()) p.f_8941_.useItem(level, p.m_21205_(), MAIN);
-	}
-
-	/** The client's half of using the held stack on a block: the block's use (not while sneaking with something held), else useOn. */
-	private InteractionResult clientUseOn(BlockHitResult hit) {
-		ItemStack held = local.m_21205_();
-		if (!local.m_36341_() || held.m_41619_() && local.m_21206_().m_41619_()) {
-			InteractionResult r = clientLevel.m_8055_(hit.m_82425_()).m_60664_(clientLevel, local, MAIN, hit);
-			if (r.consumesAction()) return r;
-		}
-		return held.m_41619_() ? InteractionResult.PASS : held.m_41720_().m_6225_(new UseOnContext(local, MAIN, hit));
+		if (p == player) ServerPlayerGameMode.useItem(local, mc.f_91072_.mode, clientLevel, local.m_21205_(), MAIN);
+		ServerPlayerGameMode.useItem(p, p.f_8941_.m_9290_(), level, p.m_21205_(), MAIN);
 	}
 
 	private void breakBlock(ServerPlayer p, BlockPos pos) {
@@ -634,11 +620,8 @@ public final class Launcher {
 		Vec3 far = eye.m_82549_(centre.m_82546_(eye).m_82490_(1.5));
 		BlockHitResult hit = level.m_45547_(new ClipContext(eye, far, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
 		if (hit.m_6662_() == HitResult.Type.BLOCK && hit.m_82425_().equals(pos)) return hit;
-		Vec3 d = eye.m_82546_(centre);
-		double ax = Math.abs(d.f_82479_), ay = Math.abs(d.f_82480_), az = Math.abs(d.f_82481_);
-		Direction face = ax >= ay && ax >= az ? (d.f_82479_ > 0 ? Direction.EAST : Direction.WEST)
-				: ay >= az ? (d.f_82480_ > 0 ? Direction.UP : Direction.DOWN) : (d.f_82481_ > 0 ? Direction.SOUTH : Direction.NORTH);
-		return new BlockHitResult(centre, face, pos, false);
+		Vec3 d = centre.m_82546_(eye);
+		return new BlockHitResult(centre, Direction.against(d.f_82479_, d.f_82480_, d.f_82481_), pos, false);
 	}
 
 	private void look(ServerPlayer p, Vec3 at) {
@@ -793,7 +776,6 @@ public final class Launcher {
 		}
 		for (Level l : List.of(level, clientLevel)) {
 			l.sounds.clear();
-			l.particles.clear();
 			l.drops.clear();
 		}
 		mc.m_91106_().played.clear();

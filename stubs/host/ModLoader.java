@@ -54,8 +54,6 @@ final class ModLoader {
 	static final Map<BlockEntityType<?>, BlockEntityRenderer<?>> blockEntityRenderers = new LinkedHashMap<>();
 	private static final RegisterClientReloadListenersEvent reloadListeners = new RegisterClientReloadListenersEvent();
 
-	private ModLoader() {}
-
 	static void load(String modPackage, Dist dist) throws Exception {
 		List<Class<?>> classes = scan(modPackage);
 		IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();

@@ -39,8 +39,6 @@ import net.minecraftforge.registries.MissingMappingsEvent;
  * MissingMappingsEvent, then posts each chunk's ChunkDataEvent.Load before its data is read, as Forge does.
  */
 final class World {
-	private World() {}
-
 	static void save(Level level, Path folder) {
 		Map<ChunkPos, CompoundTag> chunks = new LinkedHashMap<>();
 		level.blockStates().forEach((pos, state) -> {

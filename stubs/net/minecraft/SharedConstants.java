@@ -2,8 +2,6 @@
 package net.minecraft;
 
 public final class SharedConstants {
-	private SharedConstants() {}
-
 	/** isAllowedChatCharacter */
 	public static boolean m_136188_(char c) { return c != '\u00a7' && c >= ' ' && c != 127; }
 }

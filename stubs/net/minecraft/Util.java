@@ -6,8 +6,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class Util {
-	private Util() {}
-
 	private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "Worker-Background");
 		t.setDaemon(true);

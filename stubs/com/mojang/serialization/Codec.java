@@ -6,6 +6,4 @@ import com.google.gson.JsonElement;
 /** Reads a value from its JSON form, as data files give it. */
 public interface Codec<A> {
 	A decode(JsonElement json);
-
-	default MapCodec<A> fieldOf(String name) { return new MapCodec<>(name, this); }
 }

@@ -10,14 +10,13 @@ import org.joml.Vector3f;
 public class Camera {
 	private Entity entity;
 	private Vec3 position = Vec3.f_82478_;
-	private float xRot, yRot;
+	private float xRot;
 	private final Vector3f left = new Vector3f(1, 0, 0), up = new Vector3f(0, 1, 0);
 
 	/** The host's frame setup: the entity followed, the eye position and the view angles in degrees. */
 	public void setup(Entity entity, Vec3 position, float yRot, float xRot) {
 		this.entity = entity;
 		m_90581_(position);
-		this.yRot = yRot;
 		this.xRot = xRot;
 		Quaternionf q = new Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0);
 		left.set(1, 0, 0).rotate(q);

@@ -108,9 +108,7 @@ public class Minecraft implements Executor {
 	 * key mapping; closing it gives them back the state of their keys.
 	 */
 	public void m_91152_(@Nullable Screen screen) {
-		if (screen != null) {
-			if (MinecraftForge.EVENT_BUS.post(new ScreenEvent.Opening(screen))) return;
-		}
+		if (screen != null && MinecraftForge.EVENT_BUS.post(new ScreenEvent.Opening())) return;
 		Screen old = f_91080_;
 		if (old != null && screen != old) old.m_7861_();
 		f_91080_ = screen;

@@ -47,6 +47,12 @@ public enum Direction {
 
 	public int m_122431_() { return dz; }
 
+	/** Host: the face a move by (x, y, z) comes in through: across its longest axis, against the move. */
+	public static Direction against(double x, double y, double z) {
+		double ax = Math.abs(x), ay = Math.abs(y), az = Math.abs(z);
+		return ax >= ay && ax >= az ? (x > 0 ? WEST : EAST) : ay >= az ? (y > 0 ? DOWN : UP) : (z > 0 ? NORTH : SOUTH);
+	}
+
 	/** getAxis */
 	public Axis m_122434_() { return dx != 0 ? Axis.X : dy != 0 ? Axis.Y : Axis.Z; }
 

@@ -37,23 +37,10 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 	public int size() { return list.size(); }
 
 	@Override
-	public Tag set(int i, Tag t) {
-		check(t);
-		return list.set(i, t);
-	}
-
-	@Override
 	public void add(int i, Tag t) {
-		check(t);
-		list.add(i, t);
-	}
-
-	@Override
-	public Tag remove(int i) { return list.remove(i); }
-
-	private void check(Tag t) {
 		if (list.isEmpty()) type = t.m_7060_();
 		else if (t.m_7060_() != type) throw new UnsupportedOperationException("Trying to add tag of type " + t.m_7060_() + " to list of " + type);
+		list.add(i, t);
 	}
 
 	/** getCompound(i): an empty compound when absent or of another type */

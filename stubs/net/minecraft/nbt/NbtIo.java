@@ -16,8 +16,6 @@ import java.util.zip.GZIPOutputStream;
 
 /** The binary NBT format: a root compound with an empty name; files are gzipped. */
 public final class NbtIo {
-	private NbtIo() {}
-
 	/** Host hook: writes the root compound to a gzipped file. */
 	public static void writeCompressed(CompoundTag tag, File file) throws IOException {
 		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(file))))) {

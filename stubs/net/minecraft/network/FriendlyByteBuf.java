@@ -70,26 +70,11 @@ public class FriendlyByteBuf {
 		return this;
 	}
 
-	/** writeVarInt */
-	public FriendlyByteBuf m_130130_(int v) {
-		while ((v & ~0x7F) != 0) {
-			put(v & 0x7F | 0x80);
-			v >>>= 7;
-		}
-		put(v);
-		return this;
-	}
+	/** writeVarInt: as the unsigned 32-bit varlong */
+	public FriendlyByteBuf m_130130_(int v) { return m_130103_(v & 0xFFFFFFFFL); }
 
 	/** readVarInt */
-	public int m_130242_() {
-		int v = 0;
-		for (int i = 0; ; i += 7) {
-			if (i >= 35) throw new RuntimeException("VarInt too big");
-			int b = get();
-			v |= (b & 0x7F) << i;
-			if ((b & 0x80) == 0) return v;
-		}
-	}
+	public int m_130242_() { return (int) readVar(35, "VarInt"); }
 
 	/** writeVarLong */
 	public FriendlyByteBuf m_130103_(long v) {
@@ -102,10 +87,12 @@ public class FriendlyByteBuf {
 	}
 
 	/** readVarLong */
-	public long m_130258_() {
+	public long m_130258_() { return readVar(70, "VarLong"); }
+
+	private long readVar(int bits, String what) {
 		long v = 0;
 		for (int i = 0; ; i += 7) {
-			if (i >= 70) throw new RuntimeException("VarLong too big");
+			if (i >= bits) throw new RuntimeException(what + " too big");
 			int b = get();
 			v |= (long) (b & 0x7F) << i;
 			if ((b & 0x80) == 0) return v;
@@ -117,8 +104,7 @@ public class FriendlyByteBuf {
 		if (s.length() > max) throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + max + ")");
 		byte[] b = s.getBytes(StandardCharsets.UTF_8);
 		if (b.length > max * 3) throw new IllegalArgumentException("String too big (was " + b.length + " bytes encoded, max " + max * 3 + ")");
-		m_130130_(b.length);
-		return writeBytes(b);
+		return m_130087_(b);
 	}
 
 	/** readUtf(max chars): throws over the limit */

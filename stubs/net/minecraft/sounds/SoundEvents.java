@@ -6,8 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 
 /** The vanilla sounds BrabeRix plays. */
 public final class SoundEvents {
-	private SoundEvents() {}
-
 	/** An item put into an item frame. */
 	public static final SoundEvent f_12013_ = of("entity.item_frame.add_item");
 	/** A dye used on something. */

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-	private Mth() {}
-
 	/** clamp(double) */
 	public static double m_14008_(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
 
@@ -38,12 +36,7 @@ public final class Mth {
 	public static double m_14139_(double t, double a, double b) { return a + t * (b - a); }
 
 	/** wrapDegrees(float): into [-180, 180) */
-	public static float m_14177_(float d) {
-		float r = d % 360f;
-		if (r >= 180f) r -= 360f;
-		if (r < -180f) r += 360f;
-		return r;
-	}
+	public static float m_14177_(float d) { return (float) m_14175_(d); }
 
 	/** wrapDegrees(double) */
 	public static double m_14175_(double d) {

@@ -5,8 +5,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
-	private Containers() {}
-
 	/** Drops the whole stack into the level at x, y, z (kept in the level's drops); the stack is left empty. */
 	public static void m_18992_(Level level, double x, double y, double z, ItemStack stack) {
 		if (stack.m_41619_()) return;

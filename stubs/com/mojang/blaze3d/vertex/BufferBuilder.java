@@ -13,7 +13,6 @@ public class BufferBuilder implements VertexConsumer {
 	public static final Map<String, Long> VERTICES = new ConcurrentHashMap<>();
 
 	String batch = "";
-	private int count;
 
 	public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
 		begin(format.toString());
@@ -22,18 +21,14 @@ public class BufferBuilder implements VertexConsumer {
 	/** Begins a batch counted under a name (the stand-in's buffer sources name it after the render type). */
 	public void begin(String name) {
 		batch = name;
-		count = 0;
 	}
 
 	public RenderedBuffer m_231175_() {
-		RenderedBuffer r = new RenderedBuffer(batch, count);
-		count = 0;
-		return r;
+		return new RenderedBuffer();
 	}
 
 	@Override
 	public void m_5752_() {
-		count++;
 		VERTICES.merge(batch, 1L, Long::sum);
 	}
 
@@ -76,6 +71,6 @@ public class BufferBuilder implements VertexConsumer {
 	}
 
 	/** A finished batch, ready for the (absent) GPU. */
-	public record RenderedBuffer(String batch, int vertices) {
+	public record RenderedBuffer() {
 	}
 }

@@ -13,7 +13,7 @@ import org.joml.Matrix4f;
 public class Font {
 	private static final int ADVANCE = 6;
 
-	public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+	public enum DisplayMode { NORMAL, POLYGON_OFFSET }
 
 	public int m_92895_(String s) {
 		int w = 0;

@@ -17,7 +17,7 @@ import org.joml.Vector3f;
  * transform), so that a host can print what a screen shows.
  */
 public class GuiGraphics {
-	public record Text(String text, int x, int y, int color) {}
+	public record Text(String text, int x, int y) {}
 
 	public final List<Text> texts = new ArrayList<>();
 	private final PoseStack pose = new PoseStack();
@@ -28,7 +28,7 @@ public class GuiGraphics {
 
 	public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
 		Vector3f at = pose.m_85850_().m_252922_().transformPosition(x, y, 0, new Vector3f());
-		texts.add(new Text(text, Math.round(at.x), Math.round(at.y), color));
+		texts.add(new Text(text, Math.round(at.x), Math.round(at.y)));
 		return x + font.m_92895_(text) + (shadow ? 1 : 0);
 	}
 

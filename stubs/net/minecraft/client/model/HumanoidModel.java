@@ -20,7 +20,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 	 * Neutral pose: arms straight down, head turned by the given angles (degrees); then each arm
 	 * pose made by {@link ArmPose#create} applies its transformer to its arm.
 	 */
-	@Override
 	public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float headYaw,
 			float headPitch) {
 		f_102808_.f_104203_ = (float) Math.toRadians(headPitch);

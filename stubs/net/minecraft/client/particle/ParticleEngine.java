@@ -30,11 +30,6 @@ public class ParticleEngine {
 		particles.removeIf(p -> !p.m_107276_());
 	}
 
-	/** Host hook: how many particles are alive. */
-	public int count() {
-		return particles.size();
-	}
-
 	/** Host hook: a block broken on the client gets its break effects from its client extensions. */
 	public void destroy(Level level, BlockPos pos, BlockState state) {
 		if (!state.m_60795_()) state.m_60734_().initializeClient(e -> e.addDestroyEffects(state, level, pos, this));

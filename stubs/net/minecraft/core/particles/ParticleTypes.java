@@ -2,8 +2,6 @@
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
-	private ParticleTypes() {}
-
 	/** NOTE */
 	public static final SimpleParticleType f_123758_ = new SimpleParticleType("note");
 }

@@ -8,8 +8,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 
 public final class Registries {
-	private Registries() {}
-
 	/** DIMENSION */
 	public static final ResourceKey<Registry<Level>> f_256858_ = ResourceKey.m_135788_(new ResourceLocation("dimension"));
 

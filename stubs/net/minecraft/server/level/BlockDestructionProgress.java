@@ -7,11 +7,12 @@ import net.minecraft.core.BlockPos;
 public class BlockDestructionProgress {
 	private final int breaker;
 	private final BlockPos pos;
-	private int progress = -1;
+	private final int progress;
 
-	public BlockDestructionProgress(int breaker, BlockPos pos) {
+	public BlockDestructionProgress(int breaker, BlockPos pos, int progress) {
 		this.breaker = breaker;
 		this.pos = pos;
+		this.progress = progress;
 	}
 
 	public int m_142980_() {
@@ -24,9 +25,5 @@ public class BlockDestructionProgress {
 
 	public int m_139988_() {
 		return progress;
-	}
-
-	public void setProgress(int progress) {
-		this.progress = progress;
 	}
 }

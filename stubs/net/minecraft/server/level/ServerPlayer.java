@@ -5,9 +5,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
 /** A player on the server: its server, game mode and permission level. */
@@ -50,11 +48,5 @@ public class ServerPlayer extends Player {
 	/** Host: the connection closed. */
 	public void disconnect() {
 		disconnected = true;
-	}
-
-	/** Host: puts a stack in a hand. */
-	public void setItemInHand(InteractionHand hand, ItemStack stack) {
-		if (hand == InteractionHand.MAIN_HAND) m_150109_().f_35974_.set(m_150109_().f_35977_, stack);
-		else m_150109_().offhand.set(0, stack);
 	}
 }

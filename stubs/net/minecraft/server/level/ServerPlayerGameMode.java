@@ -5,6 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -34,9 +35,9 @@ public class ServerPlayerGameMode {
 	/**
 	 * Right click on a block: the block's use first (skipped while sneaking with something in
 	 * hand), then the held item's useOn when the block let it pass. Adventure and spectator
-	 * players place nothing.
+	 * players place nothing. The host runs both the client's half and the server's through it.
 	 */
-	public InteractionResult useItemOn(Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+	public static InteractionResult useItemOn(Player player, GameType gameType, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
 		if (gameType == GameType.SPECTATOR) return InteractionResult.PASS;
 		boolean holding = !player.m_21205_().m_41619_() || !player.m_21206_().m_41619_();
 		if (!(player.m_36341_() && holding)) {
@@ -48,8 +49,8 @@ public class ServerPlayerGameMode {
 		return stack.m_41720_().m_6225_(new UseOnContext(player, hand, hit));
 	}
 
-	/** Right click in the air: the held item's use; the stack it hands back goes into the hand. */
-	public InteractionResult useItem(Level level, ItemStack stack, InteractionHand hand) {
+	/** Right click in the air: the held item's use; the stack it hands back goes into the hand (either side's half). */
+	public static InteractionResult useItem(Player player, GameType gameType, Level level, ItemStack stack, InteractionHand hand) {
 		if (gameType == GameType.SPECTATOR || stack.m_41619_()) return InteractionResult.PASS;
 		InteractionResultHolder<ItemStack> r = stack.m_41720_().m_7203_(level, player, hand);
 		if (r.getObject() != stack) player.setItemInHand(hand, r.getObject());

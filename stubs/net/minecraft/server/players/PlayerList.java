@@ -2,7 +2,6 @@
 package net.minecraft.server.players;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nullable;
@@ -21,12 +20,6 @@ public class PlayerList {
 	@Nullable
 	public ServerPlayer m_11255_(String name) {
 		for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-		return null;
-	}
-
-	@Nullable
-	public ServerPlayer getPlayer(UUID id) {
-		for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
 		return null;
 	}
 

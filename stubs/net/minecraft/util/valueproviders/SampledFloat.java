@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.util.valueproviders.SampledFloat: holds only what BrabeRix calls; not the real class.
 package net.minecraft.util.valueproviders;
 
-import net.minecraft.util.RandomSource;
-
 public interface SampledFloat {
-	float sample(RandomSource random);
 }

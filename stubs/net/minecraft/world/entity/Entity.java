@@ -38,7 +38,7 @@ public abstract class Entity {
 	private int id = IDS.incrementAndGet();
 	private final EntityType<?> type;
 	protected UUID uuid = UUID.randomUUID();
-	private Level level;
+	private final Level level;
 	private final RandomSource random = RandomSource.m_216327_();
 	private Vec3 position = Vec3.f_82478_;
 	private float yRot, xRot, eyeHeight;
@@ -78,9 +78,6 @@ public abstract class Entity {
 	public UUID m_20148_() { return uuid; }
 
 	public Level m_9236_() { return level; }
-
-	/** Host: moves this entity to another level. */
-	public void setLevel(Level level) { this.level = level; }
 
 	public Component m_7755_() { return Component.m_237113_(type.toString()); }
 

@@ -6,8 +6,8 @@ import net.minecraft.world.entity.player.Player;
 /** A kind of entity and its size. */
 public class EntityType<T extends Entity> {
 	/** Marker: an invisible point with no size. */
-	public static final EntityType<Entity> f_147036_ = new EntityType<>("marker", new EntityDimensions(0, 0));
-	public static final EntityType<Player> PLAYER = new EntityType<>("player", new EntityDimensions(0.6F, 1.8F));
+	public static final EntityType<Entity> f_147036_ = new EntityType<>("marker", new EntityDimensions(0));
+	public static final EntityType<Player> PLAYER = new EntityType<>("player", new EntityDimensions(1.8F));
 
 	private final String name;
 	private final EntityDimensions dimensions;

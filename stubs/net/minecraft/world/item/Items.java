@@ -5,8 +5,6 @@ import net.minecraft.world.level.block.Blocks;
 
 /** The vanilla items the host needs: air (the item of an empty stack) and the sixteen dyes. */
 public final class Items {
-	private Items() {}
-
 	public static final Item AIR = new BlockItem(Blocks.f_50016_, new Item.Properties());
 	public static final DyeItem WHITE_DYE = dye(DyeColor.WHITE), ORANGE_DYE = dye(DyeColor.ORANGE), MAGENTA_DYE = dye(DyeColor.MAGENTA),
 			LIGHT_BLUE_DYE = dye(DyeColor.LIGHT_BLUE), YELLOW_DYE = dye(DyeColor.YELLOW), LIME_DYE = dye(DyeColor.LIME),

@@ -3,7 +3,4 @@ package net.minecraft.world.item;
 
 /** Whether a tooltip shows advanced details (F3+H). */
 public interface TooltipFlag {
-	TooltipFlag NORMAL = () -> false;
-
-	boolean isAdvanced();
 }

@@ -74,18 +74,15 @@ public abstract class Level implements LevelAccessor {
 	/** Host: weather, as the launcher sets it. */
 	public boolean raining, thundering;
 
-	/** Host: sounds played, particles added and items dropped, in order; the launcher prints and clears them. */
+	/** Host: sounds played and items dropped, in order; the launcher prints and clears them. */
 	public final List<PlayedSound> sounds = new ArrayList<>();
-	public final List<AddedParticle> particles = new ArrayList<>();
 	public final List<DroppedItem> drops = new ArrayList<>();
 	/** Host: positions whose block or block entity changed for clients (sendBlockUpdated); the launcher syncs and clears them. */
 	public final Set<BlockPos> updated = new LinkedHashSet<>();
 	/** Host: block entities marked changed (setChanged) since the last save. */
 	public final Set<BlockPos> changed = new LinkedHashSet<>();
 
-	public record PlayedSound(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
-	public record AddedParticle(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {}
+	public record PlayedSound(@Nullable Player except, double x, double y, double z, SoundEvent sound) {}
 
 	public record DroppedItem(double x, double y, double z, ItemStack stack) {}
 
@@ -324,11 +321,11 @@ public abstract class Level implements LevelAccessor {
 
 	public void m_5594_(@Nullable Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
 		if (sound != null)
-			sounds.add(new PlayedSound(except, pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5, sound, source, volume, pitch));
+			sounds.add(new PlayedSound(except, pos.m_123341_() + .5, pos.m_123342_() + .5, pos.m_123343_() + .5, sound));
 	}
 
+	/** Particles added to a level are not kept (the client's particle engine holds the live ones). */
 	public void m_7106_(ParticleOptions type, double x, double y, double z, double dx, double dy, double dz) {
-		particles.add(new AddedParticle(type, x, y, z, dx, dy, dz));
 	}
 
 	/** Sends the block and its block entity at pos to clients: kept in {@link #updated} for the launcher. */
@@ -354,13 +351,6 @@ public abstract class Level implements LevelAccessor {
 	public Entity m_6815_(int id) {
 		for (Entity e : entities) if (e.m_19879_() == id) return e;
 		return null;
-	}
-
-	/** Host: the players in this level. */
-	public List<Player> players() {
-		List<Player> out = new ArrayList<>();
-		for (Entity e : entities) if (e instanceof Player p) out.add(p);
-		return out;
 	}
 
 	/**
@@ -400,9 +390,7 @@ public abstract class Level implements LevelAccessor {
 				tz += tdz;
 			}
 		}
-		Direction facing = Math.abs(dx) >= Math.abs(dy) && Math.abs(dx) >= Math.abs(dz) ? (dx > 0 ? Direction.WEST : Direction.EAST)
-				: Math.abs(dy) >= Math.abs(dz) ? (dy > 0 ? Direction.DOWN : Direction.UP) : (dz > 0 ? Direction.NORTH : Direction.SOUTH);
-		return BlockHitResult.m_82426_(to, facing, BlockPos.m_274446_(to));
+		return BlockHitResult.m_82426_(to, Direction.against(dx, dy, dz), BlockPos.m_274446_(to));
 	}
 
 	/**

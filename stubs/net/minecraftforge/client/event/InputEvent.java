@@ -44,7 +44,6 @@ public class InputEvent extends Event {
 	public static class InteractionKeyMappingTriggered extends InputEvent {
 		private final KeyMapping keyMapping;
 		private final InteractionHand hand;
-		private boolean swingHand = true;
 
 		public InteractionKeyMappingTriggered(KeyMapping keyMapping, InteractionHand hand) {
 			this.keyMapping = keyMapping;
@@ -57,8 +56,7 @@ public class InputEvent extends Event {
 
 		public InteractionHand getHand() { return hand; }
 
-		public void setSwingHand(boolean swing) { swingHand = swing; }
-
-		public boolean shouldSwingHand() { return swingHand; }
+		/** The hand's swing is not drawn here. */
+		public void setSwingHand(boolean swing) {}
 	}
 }

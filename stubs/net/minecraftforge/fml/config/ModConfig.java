@@ -17,19 +17,13 @@ import net.minecraftforge.fml.loading.FMLPaths;
 public class ModConfig {
 	public enum Type { CLIENT, SERVER }
 
-	private final Type type;
 	private final ForgeConfigSpec spec;
 	private final String fileName;
 
 	public ModConfig(Type type, ForgeConfigSpec spec, String modId) {
-		this.type = type;
 		this.spec = spec;
 		this.fileName = modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
 	}
-
-	public Type getType() { return type; }
-
-	public String getFileName() { return fileName; }
 
 	/** Host hook: reads the file (made when missing), fixes missing or bad values to their defaults and writes it back. */
 	public void load() {

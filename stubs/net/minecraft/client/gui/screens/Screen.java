@@ -20,7 +20,6 @@ import org.lwjgl.glfw.GLFW;
  * one, Escape closes the screen.
  */
 public class Screen {
-	protected final Component f_96539_;
 	@Nullable public Minecraft f_96541_;
 	public Font f_96547_;
 	public int f_96543_, f_96544_;
@@ -29,7 +28,6 @@ public class Screen {
 	private boolean dragging;
 
 	protected Screen(Component title) {
-		this.f_96539_ = title;
 	}
 
 	public void m_6575_(Minecraft minecraft, int width, int height) {

@@ -11,20 +11,16 @@ import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
 	@Nullable protected Sound f_119570_;
-	protected final SoundSource f_119571_;
 	protected final ResourceLocation f_119572_;
 	protected float f_119573_ = 1, f_119574_ = 1;
 	protected double f_119575_, f_119576_, f_119577_;
 	protected boolean f_119578_;
 	protected int f_119579_;
 	protected SoundInstance.Attenuation f_119580_ = SoundInstance.Attenuation.LINEAR;
-	protected final RandomSource f_119581_;
 	protected boolean f_119582_;
 
 	protected AbstractSoundInstance(SoundEvent event, SoundSource source, RandomSource random) {
 		this.f_119572_ = event.getLocation();
-		this.f_119571_ = source;
-		this.f_119581_ = random;
 	}
 
 	@Override

@@ -5,5 +5,5 @@ import net.minecraft.util.valueproviders.SampledFloat;
 
 /** One sound of an event: its file or event name, and whether it is streamed. */
 public record Sound(String location, SampledFloat volume, SampledFloat pitch, int weight, Sound.Type type, boolean stream, boolean preload, int attenuationDistance) {
-	public enum Type { FILE, SOUND_EVENT }
+	public enum Type { FILE }
 }

@@ -1,27 +1,22 @@
 // Stand-in for Minecraft's net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket: holds only what BrabeRix calls; not the real class.
 package net.minecraft.network.protocol.game;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
-/** A block entity's position and update tag, taken when the packet is made. */
+/** A block entity's update tag, taken when the packet is made. */
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-	private final BlockPos pos;
 	private final CompoundTag tag;
 
-	private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
-		this.pos = pos;
+	private ClientboundBlockEntityDataPacket(CompoundTag tag) {
 		this.tag = tag;
 	}
 
 	/** create: with the block entity's update tag */
 	public static ClientboundBlockEntityDataPacket m_195640_(BlockEntity be) {
-		return new ClientboundBlockEntityDataPacket(be.m_58899_(), be.m_5995_());
+		return new ClientboundBlockEntityDataPacket(be.m_5995_());
 	}
-
-	public BlockPos getPos() { return pos; }
 
 	public CompoundTag getTag() { return tag; }
 }

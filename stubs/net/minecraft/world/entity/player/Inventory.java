@@ -15,12 +15,6 @@ public class Inventory implements Container {
 	public final List<ItemStack> offhand = slots(1);
 	/** The selected hotbar slot. */
 	public int f_35977_;
-	public final Player player;
-
-	public Inventory(Player player) {
-		this.player = player;
-	}
-
 	private static List<ItemStack> slots(int n) {
 		ItemStack[] a = new ItemStack[n];
 		Arrays.fill(a, ItemStack.f_41583_);

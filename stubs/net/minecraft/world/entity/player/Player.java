@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,7 +29,7 @@ public abstract class Player extends LivingEntity {
 	/** Host: chat and action-bar messages shown to this player. */
 	public final List<Message> messages = new ArrayList<>();
 	private final GameProfile profile;
-	private final Inventory inventory = new Inventory(this);
+	private final Inventory inventory = new Inventory();
 	private final Abilities abilities = new Abilities();
 
 	public record Message(Component text, boolean actionBar) {}
@@ -65,6 +66,12 @@ public abstract class Player extends LivingEntity {
 
 	public Abilities m_150110_() {
 		return abilities;
+	}
+
+	/** Host: puts a stack in a hand. */
+	public void setItemInHand(InteractionHand hand, ItemStack stack) {
+		if (hand == InteractionHand.MAIN_HAND) inventory.f_35974_.set(inventory.f_35977_, stack);
+		else inventory.offhand.set(0, stack);
 	}
 
 	@Override

@@ -14,10 +14,7 @@ import net.minecraft.world.level.Level;
  * recipe may override those too.
  */
 public abstract class CustomRecipe implements Recipe<Container> {
-	private final ResourceLocation id;
-
 	public CustomRecipe(ResourceLocation id, CraftingBookCategory category) {
-		this.id = id;
 	}
 
 	public abstract boolean matches(CraftingContainer grid, Level level);
@@ -32,10 +29,5 @@ public abstract class CustomRecipe implements Recipe<Container> {
 	@Override
 	public ItemStack m_5874_(Container container, RegistryAccess access) {
 		return container instanceof CraftingContainer grid ? assemble(grid, access) : ItemStack.f_41583_;
-	}
-
-	@Override
-	public ResourceLocation getId() {
-		return id;
 	}
 }

@@ -9,15 +9,10 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-/** Air: no shape, nothing drawn, replaced by any placement, drops nothing. */
+/** Air: no shape, replaced by any placement, drops nothing. */
 public class AirBlock extends Block {
 	public AirBlock(BlockBehaviour.Properties properties) {
 		super(properties);
-	}
-
-	@Override
-	public RenderShape m_7514_(BlockState state) {
-		return RenderShape.INVISIBLE;
 	}
 
 	@Override

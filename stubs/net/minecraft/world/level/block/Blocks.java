@@ -4,8 +4,6 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
-	private Blocks() {}
-
 	/** Air. */
 	public static final Block f_50016_ = new AirBlock(BlockBehaviour.Properties.m_284310_().m_222994_().replaceable());
 }

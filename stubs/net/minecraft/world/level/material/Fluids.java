@@ -2,8 +2,6 @@
 package net.minecraft.world.level.material;
 
 public final class Fluids {
-	private Fluids() {}
-
 	public static final Fluid EMPTY = new Fluid("empty", 0);
 	/** Water. */
 	public static final Fluid f_76193_ = new Fluid("water", 5);

@@ -4,13 +4,7 @@ package net.minecraft.world.level.material;
 /** The colour a block shows on maps. */
 public final class MapColor {
 	/** Black. */
-	public static final MapColor f_283927_ = new MapColor(0x191919);
+	public static final MapColor f_283927_ = new MapColor();
 	/** Wood. */
-	public static final MapColor f_283825_ = new MapColor(0x8F7748);
-
-	public final int col;
-
-	private MapColor(int col) {
-		this.col = col;
-	}
+	public static final MapColor f_283825_ = new MapColor();
 }

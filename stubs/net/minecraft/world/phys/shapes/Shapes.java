@@ -6,8 +6,6 @@ import java.util.List;
 import net.minecraft.world.phys.AABB;
 
 public final class Shapes {
-	private Shapes() {}
-
 	private static final VoxelShape EMPTY = new VoxelShape(List.of());
 
 	/** empty */

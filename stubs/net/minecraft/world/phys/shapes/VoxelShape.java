@@ -47,12 +47,8 @@ public class VoxelShape {
 		Vec3 d = b.m_82546_(a);
 		if (boxes.isEmpty() || d.m_82556_() < 1.0E-7) return null;
 		for (AABB box : boxes) {
-			if (box.m_82338_(pos).m_82390_(a)) {
-				double ax = Math.abs(d.f_82479_), ay = Math.abs(d.f_82480_), az = Math.abs(d.f_82481_);
-				Direction f = ax >= ay && ax >= az ? (d.f_82479_ > 0 ? Direction.WEST : Direction.EAST)
-						: ay >= az ? (d.f_82480_ > 0 ? Direction.DOWN : Direction.UP) : (d.f_82481_ > 0 ? Direction.NORTH : Direction.SOUTH);
-				return new BlockHitResult(a, f, pos, true);
-			}
+			if (box.m_82338_(pos).m_82390_(a))
+				return new BlockHitResult(a, Direction.against(d.f_82479_, d.f_82480_, d.f_82481_), pos, true);
 		}
 		return AABB.clip(boxes, a, b, pos);
 	}

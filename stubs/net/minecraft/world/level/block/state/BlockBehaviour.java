@@ -109,54 +109,41 @@ public abstract class BlockBehaviour {
 		return properties.soundType;
 	}
 
-	public int getLightEmission(BlockState state) {
-		return properties.lightEmission.applyAsInt(state);
-	}
-
 	@FunctionalInterface
 	public interface StatePredicate {
 		boolean test(BlockState state, BlockGetter level, BlockPos pos);
 	}
 
 	public static class Properties {
-		MapColor mapColor;
-		float destroyTime, explosionResistance;
 		SoundType soundType;
-		boolean canOcclude = true, dynamicShape, hasLoot = true, replaceable;
-		PushReaction pushReaction;
-		StatePredicate redstoneConductor = (s, l, p) -> true, suffocating = (s, l, p) -> true, viewBlocking = (s, l, p) -> true;
-		ToIntFunction<BlockState> lightEmission = s -> 0;
+		boolean canOcclude = true, hasLoot = true, replaceable;
 
 		public static Properties m_284310_() {
 			return new Properties();
 		}
 
-		public Properties m_284180_(MapColor color) { mapColor = color; return this; }
+		public Properties m_284180_(MapColor color) { return this; }
 
-		public Properties m_60913_(float destroyTime, float explosionResistance) {
-			this.destroyTime = destroyTime;
-			this.explosionResistance = explosionResistance;
-			return this;
-		}
+		public Properties m_60913_(float destroyTime, float explosionResistance) { return this; }
 
 		public Properties m_60918_(SoundType sound) { soundType = sound; return this; }
 
 		public Properties m_60955_() { canOcclude = false; return this; }
 
-		public Properties m_60988_() { dynamicShape = true; return this; }
+		public Properties m_60988_() { return this; }
 
 		/** Drops nothing when broken. */
 		public Properties m_222994_() { hasLoot = false; return this; }
 
-		public Properties m_278166_(PushReaction reaction) { pushReaction = reaction; return this; }
+		public Properties m_278166_(PushReaction reaction) { return this; }
 
-		public Properties m_60924_(StatePredicate p) { redstoneConductor = p; return this; }
+		public Properties m_60924_(StatePredicate p) { return this; }
 
-		public Properties m_60960_(StatePredicate p) { suffocating = p; return this; }
+		public Properties m_60960_(StatePredicate p) { return this; }
 
-		public Properties m_60971_(StatePredicate p) { viewBlocking = p; return this; }
+		public Properties m_60971_(StatePredicate p) { return this; }
 
-		public Properties m_60953_(ToIntFunction<BlockState> light) { lightEmission = light; return this; }
+		public Properties m_60953_(ToIntFunction<BlockState> light) { return this; }
 
 		/** Host use: placements may replace this block (air). */
 		public Properties replaceable() { replaceable = true; return this; }

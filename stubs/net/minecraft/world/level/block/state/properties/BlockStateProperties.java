@@ -6,8 +6,6 @@ import java.util.List;
 import net.minecraft.core.Direction;
 
 public final class BlockStateProperties {
-	private BlockStateProperties() {}
-
 	/** facing: all six directions. */
 	public static final DirectionProperty f_61372_ = new DirectionProperty("facing", List.of(Direction.values()));
 	/** facing: the four horizontal directions. */
