@@ -73,7 +73,7 @@ class PeraOSTest {
 		game.act("tick");
 		assertTrue(Zoom.atual() == 3 && mc.f_91066_.m_231964_().m_231551_() < sensitivity);
 		assertTrue(game.act("break 2 0 3").contains("break: taken by the client"));
-		game.until(() -> game.act("frame").contains("action bar: Photo saved to the Gallery"));
+		game.until(() -> (game.act("frame") + game.ticked).contains("action bar: Photo saved to the Gallery"));
 		try (var photos = Files.list(run.resolve("braberix/galeria"))) {
 			assertEquals(1, photos.count());
 		}

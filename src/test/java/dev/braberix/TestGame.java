@@ -55,15 +55,22 @@ public final class TestGame {
 		return act("tick");
 	}
 
-	/** Ticks a little real time apart until done (transfers, playback and the HUD follow the wall clock); ten seconds at most. */
+	/**
+	 * Ticks a little real time apart until done (transfers, playback and the HUD follow the wall clock); ten seconds at most.
+	 * What its own ticks print is kept in {@link #ticked}, so a message printed once is not missed.
+	 */
 	public void until(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10_000;
+		ticked.setLength(0);
 		while (!done.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");
-			act("tick");
+			ticked.append(act("tick"));
 			Thread.sleep(20);
 		}
 	}
+
+	/** What the ticks of the running {@link #until} printed. */
+	public final StringBuilder ticked = new StringBuilder();
 
 	public static ServerLevel level() {
 		return ServerLifecycleHooks.getCurrentServer().m_129783_();
