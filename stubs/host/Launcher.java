@@ -29,9 +29,11 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.color.item.ItemColor;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -40,6 +42,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
@@ -48,16 +51,20 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.item.ItemProperties;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.I18n;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -69,17 +76,23 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
@@ -95,6 +108,7 @@ import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderHighlightEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
@@ -141,7 +155,10 @@ public final class Launcher {
 	/** The mouse button held down, -1 for none. */
 	private int held = -1;
 	/** What dropped in the world and lies there until a player picks it up. */
-	private final List<ItemStack> onGround = new ArrayList<>();
+	private final List<Level.DroppedItem> onGround = new ArrayList<>();
+	/** The block the local player is breaking (attack held on it) and how far, 0 to 1. */
+	private BlockPos mining;
+	private float mined;
 	private boolean stopped;
 
 	public static void main(String[] args) throws Exception {
@@ -316,7 +333,7 @@ public final class Launcher {
 				act(other, line.split(" +", 3)[2]);
 			}
 			case "pickup" -> {
-				for (ItemStack s : List.copyOf(onGround)) if (!p.m_150109_().m_36054_(s)) p.m_36176_(s, false);
+				for (Level.DroppedItem d : List.copyOf(onGround)) if (!p.m_150109_().m_36054_(d.stack())) p.m_36176_(d.stack(), false);
 				onGround.clear();
 			}
 			case "save" -> save();
@@ -455,6 +472,18 @@ public final class Launcher {
 		}
 	}
 
+	/** The camera's angles: the local player's, turned round when the view looks at it from the front. */
+	private float[] angles() {
+		boolean front = mc.f_91066_.m_92176_() == CameraType.THIRD_PERSON_FRONT;
+		return new float[] {local.m_146908_() + (front ? 180 : 0), front ? -local.m_146909_() : local.m_146909_()};
+	}
+
+	/** The camera at the view's angles: at the local player's eyes, else four blocks back from them along the look. */
+	private void view(Camera camera, float yaw, float pitch) {
+		double back = mc.f_91066_.m_92176_().m_90612_() ? 0 : 4, y = Math.toRadians(yaw), x = Math.toRadians(pitch);
+		camera.setup(local, local.m_146892_().m_82520_(Math.sin(y) * Math.cos(x) * back, Math.sin(x) * back, -Math.cos(y) * Math.cos(x) * back), yaw, pitch);
+	}
+
 	/** What the local player looks at, as the game picks it: the first block its look meets within survival reach. */
 	private void pick() {
 		Vec3 eye = local.m_146892_(), far = eye.m_82549_(local.m_20252_(mc.partialTick).m_82490_(4.5));
@@ -463,22 +492,27 @@ public final class Launcher {
 
 	/**
 	 * One frame as the game draws it, on the stand-in's renderer (which draws nothing): the render tick's start, the view (its
-	 * angles and field of view offered to the mod), the level's stages with the block entity renderers, the outline of the
-	 * block looked at, the particles and the hands between them, the HUD's layers in order, the open screen over them, the
-	 * render tick's end. When asked, prints the hands the mod took, the block entities drawn, the vertices by render type and
-	 * the HUD's text; returns the screen's drawing.
+	 * angles and field of view offered to the mod; the player's eyes, or behind or before it in third person), the level's
+	 * stages with the blocks, the entities and the block entity renderers, the outline of the block looked at, the particles
+	 * and the hands (in first person) between them, the HUD's layers in order, the open screen over them, the render tick's
+	 * end. When asked, prints the players drawn with their arms' poses, the hands the mod took, the block entities drawn, the
+	 * vertices by render type, the HUD's text, the text drawn off screen and the text drawn in the world; returns the screen's
+	 * drawing.
 	 */
 	private GuiGraphics frame(boolean print) {
 		float pt = mc.partialTick;
 		Map<String, Long> before = new HashMap<>(BufferBuilder.VERTICES);
+		Font.DRAWN.clear();
+		GuiGraphics.OFF_SCREEN.clear();
 		RenderSystem.replayQueue();
 		MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, pt));
 		pick();
 		Camera camera = mc.f_91063_.m_109153_();
-		camera.setup(local, local.m_146892_(), local.m_146908_(), local.m_146909_());
-		ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, pt, local.m_146908_(), local.m_146909_(), 0);
+		float[] view = angles();
+		view(camera, view[0], view[1]);
+		ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(camera, pt, view[0], view[1], 0);
 		MinecraftForge.EVENT_BUS.post(angles);
-		camera.setup(local, local.m_146892_(), angles.getYaw(), angles.getPitch());
+		view(camera, angles.getYaw(), angles.getPitch());
 		ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(camera, pt, mc.f_91066_.m_231837_().m_231551_(), true);
 		MinecraftForge.EVENT_BUS.post(fov);
 		Window window = mc.m_91268_();
@@ -490,6 +524,8 @@ public final class Launcher {
 		Frustum frustum = new Frustum();
 		MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
 		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_SKY, pose, projection, pt, camera, frustum));
+		blocks(pose, buffers, camera.m_90583_());
+		entities(pose, buffers, camera.m_90583_(), pt, print);
 		int drawn = blockEntities(pose, buffers, camera.m_90583_(), pt);
 		if (mc.f_91077_ instanceof BlockHitResult hit && hit.m_6662_() == HitResult.Type.BLOCK)
 			MinecraftForge.EVENT_BUS.post(new RenderHighlightEvent.Block(camera, hit, pose, buffers));
@@ -498,9 +534,15 @@ public final class Launcher {
 		mc.f_91061_.render(camera, pt);
 		MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_LEVEL, pose, projection, pt, camera, frustum));
 		if (mc.f_91066_.m_92176_().m_90612_())
-			for (InteractionHand hand : InteractionHand.values())
-				if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0, local.m_21120_(hand))) && print)
-					say("hand " + hand.name().toLowerCase(Locale.ROOT) + ": taken by the mod");
+			for (InteractionHand hand : InteractionHand.values()) {
+				boolean left = (hand == MAIN) == (local.m_5737_() == HumanoidArm.LEFT);
+				if (MinecraftForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), buffers, LightTexture.FULL_BRIGHT, 0, local.m_21120_(hand)))) {
+					if (print) say("hand " + hand.name().toLowerCase(Locale.ROOT) + ": taken by the mod");
+				} else {
+					mc.f_91063_.f_109055_.renderItem(local, local.m_21120_(hand), left ? ItemDisplayContext.FIRST_PERSON_LEFT_HAND
+							: ItemDisplayContext.FIRST_PERSON_RIGHT_HAND, left, new PoseStack(), buffers, LightTexture.FULL_BRIGHT);
+				}
+			}
 		buffers.m_109911_();
 		GuiGraphics hud = new GuiGraphics(mc, buffers), shown = new GuiGraphics(mc, buffers);
 		MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Pre());
@@ -518,8 +560,56 @@ public final class Launcher {
 			});
 			say("frame: " + drawn + " block entities drawn" + (v.length() > 0 ? "; vertices " + v.substring(2) : ""));
 			for (GuiGraphics.Text t : hud.texts) say("hud " + t.x() + "," + t.y() + " " + t.text());
+			for (GuiGraphics.Text t : GuiGraphics.OFF_SCREEN) say("off screen " + t.x() + "," + t.y() + " " + t.text());
+			for (String t : Font.DRAWN) say("in the world: " + t);
 		}
 		return shown;
+	}
+
+	/** Whether a place is within the render distance of the camera. */
+	private boolean near(Vec3 at, Vec3 camera) {
+		return at.m_82554_(camera) <= mc.f_91066_.m_193772_() * 16;
+	}
+
+	/** The blocks near enough that the game draws from their models (not by a renderer), tinted by their colours. */
+	private void blocks(PoseStack pose, MultiBufferSource buffers, Vec3 camera) {
+		BlockRenderDispatcher blocks = mc.m_91289_();
+		clientLevel.blockStates().forEach((p, state) -> {
+			if (state.m_60734_().m_7514_(state) != RenderShape.MODEL || !near(Vec3.m_82512_(p), camera)) return;
+			BakedModel model = blocks.m_110910_(state);
+			long seed = state.m_60726_(p);
+			pose.m_85836_();
+			pose.m_85837_(p.m_123341_() - camera.f_82479_, p.m_123342_() - camera.f_82480_, p.m_123343_() - camera.f_82481_);
+			for (RenderType type : model.getRenderTypes(state, RandomSource.m_216335_(seed), ModelData.EMPTY))
+				blocks.m_110937_().tesselateBlock(clientLevel, model, state, p, pose, buffers.m_6299_(type), true, RandomSource.m_216327_(), seed,
+						OverlayTexture.f_118083_, ModelData.EMPTY, type);
+			pose.m_85849_();
+		});
+	}
+
+	/**
+	 * The entities near enough: the players of the client's level (the local one when the view is not its eyes') by their
+	 * renderers, with their arms' poses printed when asked, and what lies dropped on the ground.
+	 */
+	private void entities(PoseStack pose, MultiBufferSource buffers, Vec3 camera, float pt, boolean print) {
+		for (Entity e : List.copyOf(clientLevel.entities())) {
+			if (!(e instanceof AbstractClientPlayer p) || p == local && mc.f_91066_.m_92176_().m_90612_() || !near(p.m_20182_(), camera)) continue;
+			EntityRenderer<? super AbstractClientPlayer> renderer = mc.m_91290_().m_114382_(p);
+			pose.m_85836_();
+			pose.m_85837_(p.m_20185_() - camera.f_82479_, p.m_20186_() - camera.f_82480_, p.m_20189_() - camera.f_82481_);
+			renderer.render(p, pt, pose, buffers, LightTexture.FULL_BRIGHT);
+			pose.m_85849_();
+			if (print && renderer instanceof PlayerRenderer r)
+				say("player " + p.m_36316_().getName() + ": right arm " + r.m_7200_().f_102816_ + ", left arm " + r.m_7200_().f_102815_);
+		}
+		for (Level.DroppedItem d : onGround) {
+			if (!near(new Vec3(d.x(), d.y(), d.z()), camera)) continue;
+			pose.m_85836_();
+			pose.m_85837_(d.x() - camera.f_82479_, d.y() - camera.f_82480_, d.z() - camera.f_82481_);
+			mc.m_91291_().renderStatic(null, d.stack(), ItemDisplayContext.GROUND, false, pose, buffers, clientLevel, LightTexture.FULL_BRIGHT,
+					OverlayTexture.f_118083_, 0);
+			pose.m_85849_();
+		}
 	}
 
 	/** The client level's block entities that have a renderer and are near enough, each drawn at its place from the camera. */
@@ -602,6 +692,13 @@ public final class Launcher {
 				say("break: taken by the client");
 				return;
 			}
+		}
+		destroy(p, pos);
+	}
+
+	/** A block broken by a player: on the client (the local player's) its break effects and air, then on the server. */
+	private void destroy(ServerPlayer p, BlockPos pos) {
+		if (p == player) {
 			BlockState state = clientLevel.m_8055_(pos);
 			if (!state.m_60795_()) {
 				state.m_60734_().m_5707_(clientLevel, pos, state, local);
@@ -641,7 +738,8 @@ public final class Launcher {
 
 	/**
 	 * Game ticks: the server's (tick events around the level's tick), then the client's (tasks, camera, tick events around the
-	 * open screen's tick, what the player looks at, the hands, the level with its block entities, particles and sounds).
+	 * open screen's tick, what the player looks at, the keys, the hands, the level with its block entities, particles and
+	 * sounds).
 	 */
 	private void tick(int n) {
 		for (int i = 0; i < n; i++) {
@@ -651,10 +749,12 @@ public final class Launcher {
 			runServerTasks();
 			sync();
 			mc.runTasks();
-			mc.f_91063_.m_109153_().setup(local, local.m_146892_(), local.m_146908_(), local.m_146909_());
+			float[] view = angles();
+			view(mc.f_91063_.m_109153_(), view[0], view[1]);
 			MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
 			if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
 			pick();
+			keys();
 			mc.f_91063_.f_109055_.tick();
 			clientLevel.tick();
 			mc.f_91061_.tick();
@@ -663,11 +763,71 @@ public final class Launcher {
 		}
 	}
 
-	/** A second player, on the server alone: it logs in and it and the others start seeing each other. */
+	/**
+	 * The client tick's keys, as the game reads them: each press of the change of perspective goes to the next view; attack
+	 * pressed or held on the block looked at mines it.
+	 */
+	private void keys() {
+		while (mc.f_91066_.keyTogglePerspective.m_90859_()) {
+			CameraType[] views = CameraType.values();
+			mc.f_91066_.m_92157_(views[(mc.f_91066_.m_92176_().ordinal() + 1) % views.length]);
+		}
+		KeyMapping attack = mc.f_91066_.f_92096_;
+		boolean pressed = false;
+		while (attack.m_90859_()) pressed = true;
+		BlockHitResult hit = mc.f_91080_ == null && (pressed || attack.m_90857_()) && mc.f_91077_ instanceof BlockHitResult b
+				&& b.m_6662_() == HitResult.Type.BLOCK ? b : null;
+		if (hit == null || !hit.m_82425_().equals(mining)) {
+			if (mining != null) mc.f_91060_.f_109408_.remove(local.m_19879_());
+			mining = null;
+			mined = 0;
+		}
+		if (hit != null) mine(hit);
+		if (!attack.m_90857_() && mining != null) {
+			mc.f_91060_.f_109408_.remove(local.m_19879_());
+			mining = null;
+		}
+	}
+
+	/**
+	 * One tick of attack on a block, as the game mines by hand: the attack's input event when it starts (the mod may take it),
+	 * the block's hit effects and the arm's swing, the breaking's progress (1 / 30 of the hand's speed over the block's
+	 * hardness a tick) shown as a crack stage, 0 to 9, and at its end the break.
+	 */
+	private void mine(BlockHitResult hit) {
+		BlockPos pos = hit.m_82425_();
+		if (mining == null && MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(mc.f_91066_.f_92096_, MAIN))) {
+			say("attack: taken by the client");
+			return;
+		}
+		mining = pos;
+		BlockState state = clientLevel.m_8055_(pos);
+		mc.f_91061_.hit(clientLevel, hit, state);
+		local.m_6674_(MAIN);
+		float hardness = state.m_60734_().destroyTime();
+		mined += hardness <= 0 ? 1 : 1 / hardness / 30;
+		if (mined < 1) {
+			mc.f_91060_.f_109408_.put(local.m_19879_(), new BlockDestructionProgress(local.m_19879_(), pos, Math.min(9, (int) (mined * 10))));
+			return;
+		}
+		mc.f_91060_.f_109408_.remove(local.m_19879_());
+		mining = null;
+		mined = 0;
+		destroy(player, pos);
+	}
+
+	/**
+	 * A second player, on the server alone: it logs in and it and the others start seeing each other; the client's level gets
+	 * its copy, as the game adds a player that comes in sight.
+	 */
 	private void join(String name) {
 		ServerPlayer p = new ServerPlayer(server, level, profile(name));
 		server.m_6846_().add(p);
 		others.put(name, p);
+		AbstractClientPlayer seen = new AbstractClientPlayer(clientLevel, p.m_20183_(), p.m_146908_(), p.m_36316_()) {
+		};
+		seen.setId(p.m_19879_());
+		clientLevel.addEntity(seen);
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
 		for (ServerPlayer q : server.m_6846_().m_11314_()) {
 			if (q == p) continue;
@@ -736,7 +896,10 @@ public final class Launcher {
 		e.printStackTrace();
 	}
 
-	/** Sends the client what changed on the server: blocks and their block entity data, and the local player's inventory. */
+	/**
+	 * Sends the client what changed on the server: blocks and their block entity data, the other players' places, looks and
+	 * hands, and the local player's inventory.
+	 */
 	private void sync() {
 		for (BlockPos pos : List.copyOf(level.updated)) {
 			BlockState state = level.m_8055_(pos);
@@ -749,6 +912,14 @@ public final class Launcher {
 		}
 		level.updated.clear();
 		clientLevel.updated.clear();
+		for (ServerPlayer q : others.values()) {
+			if (!(clientLevel.m_6815_(q.m_19879_()) instanceof Player seen)) continue;
+			seen.m_6034_(q.m_20185_(), q.m_20186_(), q.m_20189_());
+			seen.m_146922_(q.m_146908_());
+			seen.m_146926_(q.m_146909_());
+			for (InteractionHand hand : InteractionHand.values()) seen.setItemInHand(hand, q.m_21120_(hand).m_41777_());
+			seen.setShiftKeyDown(q.m_6144_());
+		}
 		for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
 			ItemStack s = player.m_150109_().m_8020_(i);
 			ItemStack mine = local.m_150109_().m_8020_(i);
@@ -772,7 +943,7 @@ public final class Launcher {
 		mc.m_91106_().stopped.forEach(s -> say("sound stopped " + s.m_7904_()));
 		for (Level.DroppedItem d : level.drops) {
 			say(String.format("drop %s at %.1f %.1f %.1f", d.stack(), d.x(), d.y(), d.z()));
-			onGround.add(d.stack());
+			onGround.add(d);
 		}
 		for (Level l : List.of(level, clientLevel)) {
 			l.sounds.clear();

@@ -76,16 +76,19 @@ final class ModLoader {
 			modBus.post(reloadListeners);
 			modBus.post(blockColors);
 			modBus.post(itemColors);
+			mc.m_91289_().m_110937_().colors.putAll(blockColors.colors);
+			mc.m_91291_().colors.putAll(itemColors.colors);
 			modBus.post(overlays);
 		}
 		modBus.post(new FMLCommonSetupEvent());
 		if (mc != null) clientSetup(mc, modBus);
 	}
 
-	/** The client's setup, then its first resource load: models, renderers (the player's two skins), reload listeners. */
+	/** The client's setup, then its first resource load: models (baked from the JSONs), renderers (the player's two skins), reload listeners. */
 	private static void clientSetup(Minecraft mc, IEventBus modBus) {
 		modBus.post(new FMLClientSetupEvent());
 		modBus.post(models);
+		Models.bake(mc.m_91304_().models);
 		modBus.post(new ModelEvent.ModifyBakingResult(mc.m_91304_().models));
 		modBus.post(renderers);
 		BlockEntityRendererProvider.Context context = new BlockEntityRendererProvider.Context(mc.f_91062_);

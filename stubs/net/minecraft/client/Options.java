@@ -20,8 +20,10 @@ public class Options {
 	public final KeyMapping f_92092_ = key("key.inventory", GLFW.GLFW_KEY_E);
 	public final KeyMapping f_92095_ = new KeyMapping("key.use", KeyConflictContext.IN_GAME, InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT, "key.categories.gameplay");
 	public final KeyMapping f_92096_ = new KeyMapping("key.attack", KeyConflictContext.IN_GAME, InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT, "key.categories.gameplay");
+	/** Host: the change of perspective (first person, third from behind, third from the front), which the client tick reads. */
+	public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F5, "key.categories.misc");
 	/** All mappings, the mod's own appended as they are registered. */
-	public KeyMapping[] keyMappings = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92095_, f_92096_};
+	public KeyMapping[] keyMappings = {f_92085_, f_92086_, f_92087_, f_92088_, f_92089_, f_92090_, f_92091_, f_92092_, f_92095_, f_92096_, keyTogglePerspective};
 	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 	private final OptionInstance<Double> sensitivity = new OptionInstance<>(0.5);
 	private final OptionInstance<Boolean> invertY = new OptionInstance<>(false), bobView = new OptionInstance<>(true), toggleCrouch = new OptionInstance<>(false);

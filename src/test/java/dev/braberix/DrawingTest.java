@@ -49,8 +49,12 @@ class DrawingTest {
 		act("esc");
 		Thread.sleep(500);
 		assertFalse(act("frame").contains("braberix_zone"));
-		// Broken, the TV bursts into debris that falls and is gone a few seconds later.
-		act("break 2 0 3");
+		// Mined, the TV chips at each hit, then bursts into debris that falls and is gone a few seconds later.
+		act("key key.attack down");
+		act("tick");
+		assertTrue(act("frame").contains("terrain_sheet"));
+		act("tick 9");
+		act("key key.attack up");
 		out = act("frame");
 		assertTrue(out.contains("frame: 0 block entities drawn") && out.contains("terrain_sheet"), out);
 		act("tick 100");
@@ -71,6 +75,14 @@ class DrawingTest {
 		assertTrue(act("hold 2").contains("braberix:gravada 0.0, braberix:nomeada 0.0"));
 		act("/braberix fita");
 		assertTrue(act("hold 3").contains("braberix:gravada 1.0, braberix:nomeada 1.0"));
+		// Seen from behind, the player and one who joined are drawn, their arms posed by what they hold, a recorded tape labelled.
+		act("join Bob");
+		act("as Bob give mp3");
+		act("key key.togglePerspective");
+		act("tick");
+		out = act("frame");
+		assertTrue(out.contains("player Dev: right arm ITEM") && out.contains("player Bob: right arm BRABERIX_SEGURAR")
+				&& out.contains("in the world: VHS"), out);
 		act("quit");
 	}
 

@@ -6,6 +6,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** An offscreen frame buffer: its size and ids are kept, no GPU memory is taken. */
 public abstract class RenderTarget {
 	private static final AtomicInteger IDS = new AtomicInteger(0x10000);
+	/** Host: the target drawn into, null for the window's own. */
+	public static RenderTarget writing;
 	public int f_83915_;
 	public int f_83916_;
 	public int f_83920_ = -1;
@@ -36,6 +38,7 @@ public abstract class RenderTarget {
 	}
 
 	public void m_83947_(boolean viewport) {
+		writing = this;
 	}
 
 	public void m_83930_() {

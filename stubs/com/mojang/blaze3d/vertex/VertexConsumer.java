@@ -51,6 +51,14 @@ public interface VertexConsumer {
 		return m_7120_(packed & 0xFFFF, packed >> 16 & 0xFFFF);
 	}
 
+	/** Host: one quad of a model, its four vertices in a colour (ARGB). */
+	default void quad(int argb) {
+		for (int i = 0; i < 4; i++) {
+			m_5483_(0, 0, 0).m_193479_(argb);
+			m_5752_();
+		}
+	}
+
 	/** Normal transformed by a normal matrix. */
 	default VertexConsumer m_252939_(Matrix3f m, float x, float y, float z) {
 		Vector3f n = m.transform(new Vector3f(x, y, z));

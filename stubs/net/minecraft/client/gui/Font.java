@@ -9,9 +9,14 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
 
-/** Text measured with one fixed advance per character (formatting codes take none); nothing is drawn. */
+/**
+ * Text measured with one fixed advance per character (formatting codes take none); nothing is drawn, but what is drawn into
+ * the world's buffers is kept, so that a host can print it.
+ */
 public class Font {
 	private static final int ADVANCE = 6;
+	/** Host: the texts drawn into buffers, until the host takes them. */
+	public static final List<String> DRAWN = new ArrayList<>();
 
 	public enum DisplayMode { NORMAL, POLYGON_OFFSET }
 
@@ -57,14 +62,15 @@ public class Font {
 	}
 
 	public int m_271703_(String text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+		DRAWN.add(text);
 		return (int) x + m_92895_(text);
 	}
 
 	public int m_272077_(Component text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-		return (int) x + m_92852_(text);
+		return m_271703_(text.getString(), x, y, color, shadow, pose, buffers, mode, background, light);
 	}
 
 	public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose, MultiBufferSource buffers, DisplayMode mode, int background, int light) {
-		return (int) x + m_92724_(text);
+		return m_271703_(text.text(), x, y, color, shadow, pose, buffers, mode, background, light);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: holds only what BrabeRix calls; not the real class.
 package net.minecraft.client.gui;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,11 +15,14 @@ import org.joml.Vector3f;
 
 /**
  * Draws nothing, but keeps every string drawn with its place on the screen (after the pose's
- * transform), so that a host can print what a screen shows.
+ * transform), so that a host can print what a screen shows; what is drawn into a target other than
+ * the window's is kept apart too.
  */
 public class GuiGraphics {
 	public record Text(String text, int x, int y) {}
 
+	/** Host: the strings drawn off screen, until the host takes them. */
+	public static final List<Text> OFF_SCREEN = new ArrayList<>();
 	public final List<Text> texts = new ArrayList<>();
 	private final PoseStack pose = new PoseStack();
 
@@ -28,7 +32,9 @@ public class GuiGraphics {
 
 	public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
 		Vector3f at = pose.m_85850_().m_252922_().transformPosition(x, y, 0, new Vector3f());
-		texts.add(new Text(text, Math.round(at.x), Math.round(at.y)));
+		Text t = new Text(text, Math.round(at.x), Math.round(at.y));
+		texts.add(t);
+		if (RenderTarget.writing != null && RenderTarget.writing != Minecraft.m_91087_().m_91385_()) OFF_SCREEN.add(t);
 		return x + font.m_92895_(text) + (shadow ? 1 : 0);
 	}
 

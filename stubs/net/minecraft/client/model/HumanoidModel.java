@@ -20,6 +20,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 	 * Neutral pose: arms straight down, head turned by the given angles (degrees); then each arm
 	 * pose made by {@link ArmPose#create} applies its transformer to its arm.
 	 */
+	@Override
 	public void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float headYaw,
 			float headPitch) {
 		f_102808_.f_104203_ = (float) Math.toRadians(headPitch);
@@ -33,6 +34,8 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
 	/** How an arm holds an item; Forge lets mods add their own. */
 	public static final class ArmPose {
 		public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
+		/** An item held in the plain way. */
+		public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
 		private final String name;
 		private final boolean twoHanded;
 		private final IArmPoseTransformer transformer;

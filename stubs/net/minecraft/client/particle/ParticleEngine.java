@@ -12,10 +12,11 @@ import net.minecraft.client.Camera;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The live particles; ticked by the host, and drawn by it into the shared builder, a batch per render type. A block's break
- * effects come from its client extensions; the game's own break particles are not made.
+ * and hit effects come from its client extensions; the game's own break particles are not made.
  */
 public class ParticleEngine {
 	private final List<Particle> particles = new ArrayList<>();
@@ -33,6 +34,11 @@ public class ParticleEngine {
 	/** Host hook: a block broken on the client gets its break effects from its client extensions. */
 	public void destroy(Level level, BlockPos pos, BlockState state) {
 		if (!state.m_60795_()) state.m_60734_().initializeClient(e -> e.addDestroyEffects(state, level, pos, this));
+	}
+
+	/** Host hook: a block hit while it is being broken gets its hit effects from its client extensions. */
+	public void hit(Level level, BlockHitResult target, BlockState state) {
+		state.m_60734_().initializeClient(e -> e.addHitEffects(state, level, target, this));
 	}
 
 	/** Host hook: draws the particles, those of one render type in one batch named after it (a custom one draws itself). */

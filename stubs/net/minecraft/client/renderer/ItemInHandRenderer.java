@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.ItemInHandRenderer: holds only what BrabeRix calls; not the real class.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
 /** The first-person hands: the items shown and their equip heights (the mod reads them by reflection). */
@@ -20,5 +25,12 @@ public class ItemInHandRenderer {
 		if (p == null) return;
 		f_109300_ = p.m_21205_();
 		f_109301_ = p.m_21206_();
+	}
+
+	/** An item in an entity's hand: its model for the stack and the entity, drawn by the item renderer. */
+	public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext ctx, boolean leftHand, PoseStack pose,
+			MultiBufferSource buffers, int light) {
+		Minecraft.m_91087_().m_91291_().renderStatic(entity, stack, ctx, leftHand, pose, buffers, entity.m_9236_(), light,
+				OverlayTexture.f_118083_, entity.m_19879_() + ctx.ordinal());
 	}
 }

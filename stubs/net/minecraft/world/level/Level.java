@@ -343,6 +343,11 @@ public abstract class Level implements LevelAccessor {
 		if (!entities.contains(entity)) entities.add(entity);
 	}
 
+	/** Host: the entities in this level. */
+	public List<Entity> entities() {
+		return entities;
+	}
+
 	public void removeEntity(Entity entity) {
 		entities.remove(entity);
 	}

@@ -24,6 +24,9 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
 	public ItemOverrides m_7343_() { return originalModel.m_7343_(); }
 
 	@Override
+	public int[] quadTints() { return originalModel.quadTints(); }
+
+	@Override
 	public boolean m_7521_() { return originalModel.m_7521_(); }
 
 	@Override

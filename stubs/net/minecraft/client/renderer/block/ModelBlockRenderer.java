@@ -4,18 +4,28 @@ package net.minecraft.client.renderer.block;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.model.data.ModelData;
 
 public class ModelBlockRenderer {
-	/** Writes a block model's quads: the stand-in's models have none. */
+	/** Host: the block colours the mod registered. */
+	public final Map<Block, BlockColor> colors = new HashMap<>();
+
+	/** Writes a block model's quads, each tinted by the block's colour where it has a tint index. */
 	public void tesselateBlock(BlockGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack pose,
 			VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int overlay, ModelData data,
 			RenderType type) {
+		BlockColor color = colors.get(state.m_60734_());
+		for (int tint : model.quadTints()) consumer.quad(tint >= 0 && color != null ? color.m_92566_(state, level, pos, tint) : -1);
 	}
 }

@@ -17,6 +17,11 @@ import net.minecraftforge.client.model.data.ModelData;
 public interface BakedModel {
 	ItemOverrides m_7343_();
 
+	/** Host: the tint index of each of its quads, -1 for an untinted one; the models the host reads have them. */
+	default int[] quadTints() {
+		return new int[0];
+	}
+
 	/** True when a custom item renderer draws it. */
 	boolean m_7521_();
 
@@ -29,7 +34,7 @@ public interface BakedModel {
 		return List.of(this);
 	}
 
-	/** No quads here, so no render types to draw them in. */
+	/** Without quads, no render types to draw them in. */
 	default List<RenderType> getRenderTypes(ItemStack stack, boolean fabulous) {
 		return List.of();
 	}

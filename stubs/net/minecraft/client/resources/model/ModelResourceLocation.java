@@ -12,6 +12,11 @@ public class ModelResourceLocation extends ResourceLocation {
 		this.variant = variant;
 	}
 
+	/** Host: the variant. */
+	public String variant() {
+		return variant;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof ModelResourceLocation m && super.equals(o) && variant.equals(m.variant);

@@ -104,6 +104,11 @@ public abstract class BlockBehaviour {
 		return properties.hasLoot;
 	}
 
+	/** Host use: how long the block takes to break (its hardness). */
+	public float destroyTime() {
+		return properties.destroyTime;
+	}
+
 	/** Host use: the sounds of placing and breaking; null for none. */
 	public SoundType getSoundType() {
 		return properties.soundType;
@@ -116,6 +121,7 @@ public abstract class BlockBehaviour {
 
 	public static class Properties {
 		SoundType soundType;
+		float destroyTime;
 		boolean canOcclude = true, hasLoot = true, replaceable;
 
 		public static Properties m_284310_() {
@@ -124,7 +130,7 @@ public abstract class BlockBehaviour {
 
 		public Properties m_284180_(MapColor color) { return this; }
 
-		public Properties m_60913_(float destroyTime, float explosionResistance) { return this; }
+		public Properties m_60913_(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; return this; }
 
 		public Properties m_60918_(SoundType sound) { soundType = sound; return this; }
 
