@@ -148,11 +148,6 @@ final class Models {
 		}
 
 		@Override
-		public boolean m_7521_() {
-			return false;
-		}
-
-		@Override
 		public List<RenderType> getRenderTypes(ItemStack stack, boolean fabulous) {
 			return tints.length == 0 ? List.of() : List.of(TYPE);
 		}

@@ -23,7 +23,9 @@ public interface BakedModel {
 	}
 
 	/** True when a custom item renderer draws it. */
-	boolean m_7521_();
+	default boolean m_7521_() {
+		return false;
+	}
 
 	/** Applies the view's transform to the pose and returns the model to draw (here, the transforms are empty). */
 	default BakedModel applyTransform(ItemDisplayContext ctx, PoseStack pose, boolean leftHand) {

@@ -24,11 +24,6 @@ public class ModelManager {
 		public ItemOverrides m_7343_() {
 			return overrides;
 		}
-
-		@Override
-		public boolean m_7521_() {
-			return false;
-		}
 	};
 
 	public BakedModel getModel(ResourceLocation id) {
