@@ -80,9 +80,9 @@ import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
@@ -108,9 +108,9 @@ import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderHighlightEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
-import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
+import net.minecraftforge.client.model.data.ModelData;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -777,16 +777,16 @@ public final class Launcher {
 		while (attack.m_90859_()) pressed = true;
 		BlockHitResult hit = mc.f_91080_ == null && (pressed || attack.m_90857_()) && mc.f_91077_ instanceof BlockHitResult b
 				&& b.m_6662_() == HitResult.Type.BLOCK ? b : null;
-		if (hit == null || !hit.m_82425_().equals(mining)) {
-			if (mining != null) mc.f_91060_.f_109408_.remove(local.m_19879_());
-			mining = null;
-			mined = 0;
-		}
+		if (hit == null || !hit.m_82425_().equals(mining)) stopMining();
 		if (hit != null) mine(hit);
-		if (!attack.m_90857_() && mining != null) {
-			mc.f_91060_.f_109408_.remove(local.m_19879_());
-			mining = null;
-		}
+		if (!attack.m_90857_()) stopMining();
+	}
+
+	/** The local player breaks no block: its crack goes. */
+	private void stopMining() {
+		mc.f_91060_.f_109408_.remove(local.m_19879_());
+		mining = null;
+		mined = 0;
 	}
 
 	/**
@@ -810,9 +810,7 @@ public final class Launcher {
 			mc.f_91060_.f_109408_.put(local.m_19879_(), new BlockDestructionProgress(local.m_19879_(), pos, Math.min(9, (int) (mined * 10))));
 			return;
 		}
-		mc.f_91060_.f_109408_.remove(local.m_19879_());
-		mining = null;
-		mined = 0;
+		stopMining();
 		destroy(player, pos);
 	}
 

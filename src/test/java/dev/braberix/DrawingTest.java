@@ -75,14 +75,15 @@ class DrawingTest {
 		assertTrue(act("hold 2").contains("braberix:gravada 0.0, braberix:nomeada 0.0"));
 		act("/braberix fita");
 		assertTrue(act("hold 3").contains("braberix:gravada 1.0, braberix:nomeada 1.0"));
-		// Seen from behind, the player and one who joined are drawn, their arms posed by what they hold, a recorded tape labelled.
+		// Seen from behind, the player and one who joined are drawn, their arms posed by what they hold, a recorded tape labelled
+		// (a VHS on its face, a cassette on its A side).
 		act("join Bob");
 		act("as Bob give mp3");
 		act("key key.togglePerspective");
 		act("tick");
 		out = act("frame");
 		assertTrue(out.contains("player Dev: right arm ITEM") && out.contains("player Bob: right arm BRABERIX_SEGURAR")
-				&& out.contains("in the world: VHS"), out);
+				&& out.matches("(?s).*in the world: (VHS|A)\n.*"), out);
 		act("quit");
 	}
 
