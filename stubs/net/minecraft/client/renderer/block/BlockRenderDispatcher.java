@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.block.BlockRenderDispatcher: holds only what BrabeRix calls; not the real class.
 package net.minecraft.client.renderer.block;
 
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.resources.model.BakedModel;
@@ -35,10 +36,10 @@ public class BlockRenderDispatcher {
 		for (String pair : variant.split(",")) {
 			if (pair.isEmpty()) continue;
 			String[] kv = pair.split("=", 2);
-			boolean found = false;
 			if (kv.length < 2) return false;
+			boolean found = false;
 			for (Map.Entry<Property<?>, Comparable<?>> p : state.getValues().entrySet())
-				found |= p.getKey().getName().equals(kv[0]) && String.valueOf(p.getValue()).toLowerCase(java.util.Locale.ROOT).equals(kv[1]);
+				found |= p.getKey().getName().equals(kv[0]) && String.valueOf(p.getValue()).toLowerCase(Locale.ROOT).equals(kv[1]);
 			if (!found) return false;
 		}
 		return true;
