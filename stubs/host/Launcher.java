@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +25,10 @@ import java.util.Queue;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.annotation.Nullable;
+
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -74,15 +79,19 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -98,6 +107,7 @@ import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.loot.IGlobalLootModifier;
 import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -300,14 +310,30 @@ public final class Launcher {
 				say("holding: " + p.m_21205_() + (p == player ? looks(local.m_21205_()) : ""));
 			}
 			case "place" -> place(p, item(w[1]), pos(w, 2), w.length > 5 ? Direction.valueOf(w[5].toUpperCase()) : null);
-			case "use" -> use(p, hitOn(p, pos(w, 1)));
+			case "use" -> use(p, aim(p, w));
 			case "useitem" -> use(p, BlockHitResult.m_82426_(p.m_146892_(), Direction.UP, p.m_20183_()));
 			case "break" -> breakBlock(p, pos(w, 1));
 			case "sneak" -> {
 				p.setShiftKeyDown(w[1].equals("on"));
 				if (p == player) local.setShiftKeyDown(p.m_6144_());
 			}
-			case "look" -> look(p, new Vec3(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
+			case "look" -> look(p, vec(w, 1));
+			case "power" -> level.setSignal(pos(w, 1), w[4].equals("on"));
+			case "comparator" -> {
+				BlockState state = level.m_8055_(pos(w, 1));
+				say("comparator: " + (state.m_60734_().m_7278_(state) ? state.m_60734_().m_6782_(state, level, pos(w, 1)) : 0));
+			}
+			case "craft" -> craft(p, w);
+			case "chest" -> {
+				ResourceLocation table = new ResourceLocation(w[1]);
+				List<ItemStack> rolled = Level.loot(table, null);
+				ObjectArrayList<ItemStack> loot = new ObjectArrayList<>(rolled == null ? List.of() : rolled);
+				LootContext context = new LootContext(table, level.m_213780_());
+				for (IGlobalLootModifier modifier : Data.lootModifiers()) loot = modifier.apply(loot, context);
+				StringBuilder held = new StringBuilder();
+				for (ItemStack s : loot) held.append(", ").append(s).append(" (").append(s.m_41786_().getString()).append(')');
+				say("chest " + table + ": " + (held.length() > 0 ? held.substring(2) : "empty"));
+			}
 			case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
 			case "join" -> join(w[1]);
 			case "as" -> {
@@ -321,12 +347,12 @@ public final class Launcher {
 			}
 			case "save" -> save();
 			case "quit" -> quit();
-			case "frame", "screen", "key", "esc", "click", "move", "scroll", "type" -> {
+			case "frame", "screen", "key", "bind", "esc", "click", "move", "scroll", "type", "drop" -> {
 				if (p != player) throw new IllegalArgumentException(w[0] + " is the client's, the local player's alone");
 				input(w, line);
 			}
-			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, pickup, sneak, look, tick, join,"
-					+ " as, frame, screen, key, esc, click, move, scroll, type, save, quit)");
+			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, pickup, sneak, look, power, comparator,"
+					+ " craft, chest, tick, join, as, frame, screen, key, bind, esc, click, move, scroll, type, drop, save, quit)");
 		}
 	}
 
@@ -340,6 +366,12 @@ public final class Launcher {
 				for (GuiGraphics.Text t : g.texts) say(t.x() + "," + t.y() + " " + t.text());
 			}
 			case "key" -> key(key(w[1]), w.length < 3 || w[2].equals("down"), w.length < 3 || w[2].equals("up"));
+			case "bind" -> {
+				KeyMapping k = mapping(w[1]);
+				if (k == null) throw new IllegalArgumentException("No key mapping " + w[1]);
+				k.setKey(key(w[2]));
+				say("bound: " + w[1] + " to " + k.m_90863_().getString());
+			}
 			case "esc" -> key(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_ESCAPE), true, true);
 			case "move" -> point(w);
 			case "click" -> {
@@ -360,6 +392,12 @@ public final class Launcher {
 					mc.f_91080_.m_5534_(c, 0);
 				}
 			}
+			case "drop" -> {
+				if (mc.f_91080_ == null) throw new IllegalStateException("No screen to drop files on");
+				List<Path> files = new ArrayList<>();
+				for (int i = 1; i < w.length; i++) files.add(Path.of(w[i]).toAbsolutePath());
+				mc.f_91080_.m_7400_(files);
+			}
 		}
 	}
 
@@ -374,17 +412,23 @@ public final class Launcher {
 
 	/** A key mapping by its name, else a key by its GLFW name (a, enter, left_shift...). */
 	private static InputConstants.Key key(String name) {
-		for (KeyMapping k : mc.f_91066_.keyMappings)
-			if (k.getName().equals(name)) {
-				// As in the game, a mapping bound to no key cannot be pressed.
-				if (k.m_90862_()) throw new IllegalArgumentException("The key mapping " + name + " is bound to no key");
-				return k.getKey();
-			}
+		KeyMapping k = mapping(name);
+		if (k != null) {
+			// As in the game, a mapping bound to no key cannot be pressed.
+			if (k.m_90862_()) throw new IllegalArgumentException("The key mapping " + name + " is bound to no key");
+			return k.getKey();
+		}
 		try {
 			return InputConstants.Type.KEYSYM.m_84895_(GLFW.class.getField("GLFW_KEY_" + name.toUpperCase(Locale.ROOT)).getInt(null));
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalArgumentException("No key mapping or key " + name);
 		}
+	}
+
+	@Nullable
+	private static KeyMapping mapping(String name) {
+		for (KeyMapping k : mc.f_91066_.keyMappings) if (k.getName().equals(name)) return k;
+		return null;
 	}
 
 	/**
@@ -550,6 +594,42 @@ public final class Launcher {
 		for (Component c : source.failures) say(who(p) + "failure: " + c.getString());
 	}
 
+	/**
+	 * The items named, each taken once from the player's inventory, laid in a crafting grid (3 by 3, row by row): the first of
+	 * the data packs' recipes that matches makes the result, which goes to the inventory as the ingredients are spent.
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void craft(ServerPlayer p, String[] w) {
+		Inventory inventory = p.m_150109_();
+		int[] used = new int[inventory.m_6643_()];
+		ItemStack[] grid = new ItemStack[9];
+		Arrays.fill(grid, ItemStack.f_41583_);
+		for (int i = 1; i < w.length; i++) {
+			Item item = item(w[i]);
+			int s = 0;
+			while (s < used.length && (inventory.m_8020_(s).m_41720_() != item || inventory.m_8020_(s).m_41613_() <= used[s])) s++;
+			if (s == used.length) throw new IllegalArgumentException("No " + w[i] + " left in the inventory");
+			used[s]++;
+			grid[i - 1] = inventory.m_8020_(s).m_255036_(1);
+		}
+		CraftingContainer container = new CraftingContainer() {
+			@Override
+			public int m_6643_() { return grid.length; }
+
+			@Override
+			public ItemStack m_8020_(int slot) { return grid[slot]; }
+		};
+		for (Recipe recipe : Data.recipes()) {
+			if (!recipe.m_5818_(container, level)) continue;
+			ItemStack made = recipe.m_5874_(container, null);
+			say("craft: " + made + looks(made));
+			for (int s = 0; s < used.length; s++) inventory.m_8020_(s).m_41774_(used[s]);
+			if (!inventory.m_36054_(made)) p.m_36176_(made, false);
+			return;
+		}
+		say("craft: no recipe");
+	}
+
 	/** Places the block's item as the player would from its hand, the stack in hand kept aside meanwhile. */
 	private void place(ServerPlayer p, Item item, BlockPos pos, Direction facing) {
 		BlockHitResult hit = hitOn(p, pos);
@@ -613,15 +693,35 @@ public final class Launcher {
 		level.updated.add(pos);
 	}
 
-	/** The player turns to the block's centre; the hit is where its look meets the block, or the block's face nearest its eye. */
+	/**
+	 * What a use line aims at: the block's point given (else its centre) that the player turns to, unless its look already
+	 * meets the block within reach; on air, a miss, as the game reports one.
+	 */
+	private BlockHitResult aim(ServerPlayer p, String[] w) {
+		BlockPos pos = pos(w, 1);
+		Vec3 eye = p.m_146892_(), at = w.length > 6 ? vec(w, 4) : Vec3.m_82512_(pos), d = at.m_82546_(eye);
+		if (level.m_8055_(pos).m_60795_()) {
+			look(p, at);
+			return BlockHitResult.m_82426_(at, Direction.against(d.f_82479_, d.f_82480_, d.f_82481_), pos);
+		}
+		BlockHitResult looked = level.m_45547_(new ClipContext(eye, eye.m_82549_(p.m_20252_(1).m_82490_(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+		return w.length <= 6 && looked.m_6662_() == HitResult.Type.BLOCK && looked.m_82425_().equals(pos) ? looked : hitOn(p, pos, at);
+	}
+
+	/** The player turns to the block's centre. */
 	private BlockHitResult hitOn(ServerPlayer p, BlockPos pos) {
-		Vec3 centre = Vec3.m_82512_(pos), eye = p.m_146892_();
-		look(p, centre);
-		Vec3 far = eye.m_82549_(centre.m_82546_(eye).m_82490_(1.5));
+		return hitOn(p, pos, Vec3.m_82512_(pos));
+	}
+
+	/** The player turns to a point of the block; the hit is where its look meets the block, or the block's face nearest its eye. */
+	private BlockHitResult hitOn(ServerPlayer p, BlockPos pos, Vec3 at) {
+		Vec3 eye = p.m_146892_();
+		look(p, at);
+		Vec3 far = eye.m_82549_(at.m_82546_(eye).m_82490_(1.5));
 		BlockHitResult hit = level.m_45547_(new ClipContext(eye, far, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
 		if (hit.m_6662_() == HitResult.Type.BLOCK && hit.m_82425_().equals(pos)) return hit;
-		Vec3 d = centre.m_82546_(eye);
-		return new BlockHitResult(centre, Direction.against(d.f_82479_, d.f_82480_, d.f_82481_), pos, false);
+		Vec3 d = at.m_82546_(eye);
+		return new BlockHitResult(at, Direction.against(d.f_82479_, d.f_82480_, d.f_82481_), pos, false);
 	}
 
 	private void look(ServerPlayer p, Vec3 at) {
@@ -808,6 +908,10 @@ public final class Launcher {
 
 	private static BlockPos pos(String[] w, int at) {
 		return new BlockPos(Integer.parseInt(w[at]), Integer.parseInt(w[at + 1]), Integer.parseInt(w[at + 2]));
+	}
+
+	private static Vec3 vec(String[] w, int at) {
+		return new Vec3(Double.parseDouble(w[at]), Double.parseDouble(w[at + 1]), Double.parseDouble(w[at + 2]));
 	}
 
 	private static byte[] bytes(FriendlyByteBuf packet) {

@@ -13,7 +13,7 @@ public class KeyMapping {
 
 	private final String name, category;
 	private final IKeyConflictContext context;
-	private final InputConstants.Key key;
+	private InputConstants.Key key;
 	private boolean down;
 	private int clicks;
 
@@ -70,8 +70,9 @@ public class KeyMapping {
 		return key == InputConstants.f_84822_;
 	}
 
+	/** The key's name as the controls screen shows it. */
 	public Component m_90863_() {
-		return Component.m_237115_(key.m_84874_());
+		return Component.m_237113_(key.shown());
 	}
 
 	public boolean m_90832_(int keysym, int scancode) {
@@ -85,6 +86,9 @@ public class KeyMapping {
 	}
 
 	public InputConstants.Key getKey() { return key; }
+
+	/** Host: bound to another key, as the controls screen binds it. */
+	public void setKey(InputConstants.Key key) { this.key = key; }
 
 	public IKeyConflictContext getKeyConflictContext() { return context; }
 

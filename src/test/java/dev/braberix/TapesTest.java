@@ -7,33 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
-
 import dev.braberix.block.ScreenBlockEntity;
 import dev.braberix.client.PlaylistUploader;
 import dev.braberix.config.CBConfig;
 import dev.braberix.item.PendriveItem;
 import dev.braberix.item.TapeItem;
-import dev.braberix.loot.TapeLootModifier;
 import dev.braberix.net.C2SPendriveName;
 import dev.braberix.net.C2STapeOp;
 import dev.braberix.net.C2STapeRecord;
 import dev.braberix.screen.MediaItem;
 import dev.braberix.server.ServerClock;
 
-import it.unimi.dsi.fastutil.objects.ObjectArrayList;
-
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.storage.loot.LootContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,27 +83,20 @@ class TapesTest {
 	@Test
 	void chestLootGetsBlankAndRecordedTapesOnlyWhileTurnedOn(@TempDir Path run) throws Exception {
 		game = new TestGame(run, TestGame.FAST_EDITS);
-		// The modifier as Forge reads it from the mod's data.
-		TapeLootModifier loot = TapeLootModifier.CODEC.get().decode(JsonParser.parseReader(new InputStreamReader(
-				getClass().getResourceAsStream("/data/braberix/loot_modifiers/fitas.json"), StandardCharsets.UTF_8)));
-		RandomSource rnd = RandomSource.m_216335_(7);
-		LootContext chest = new LootContext(new ResourceLocation("minecraft:chests/simple_dungeon"), rnd);
-		LootContext zombie = new LootContext(new ResourceLocation("minecraft:entities/zombie"), rnd);
+		// Chests rolled as the game rolls them, the mod's modifier applied from its data: at most one tape each.
 		int recorded = 0, blank = 0;
 		for (int i = 0; i < 400; i++) {
-			ObjectArrayList<ItemStack> found = loot.apply(new ObjectArrayList<>(), chest);
-			assertTrue(found.size() <= 1);
-			for (ItemStack s : found) {
-				if (TapeItem.isRecorded(s)) recorded++;
-				else blank++;
-			}
-			assertTrue(loot.apply(new ObjectArrayList<>(), zombie).isEmpty());
+			String out = game.act("chest chests/simple_dungeon");
+			assertTrue(out.split("braberix:fita_").length <= 2, out);
+			if (out.contains(" Tape: ")) recorded++;
+			else if (out.contains(" Tape)")) blank++;
+			assertTrue(game.act("chest entities/zombie").contains(": empty"));
 		}
 		assertTrue(recorded > 0 && blank > 0 && recorded + blank < 100, recorded + " recorded, " + blank + " blank");
 		CBConfig.TAPE_LOOT.set(false);
 		try {
 			for (int i = 0; i < 100; i++)
-				assertTrue(loot.apply(new ObjectArrayList<>(), chest).isEmpty());
+				assertTrue(game.act("chest chests/simple_dungeon").contains(": empty"));
 		} finally {
 			CBConfig.TAPE_LOOT.set(true);
 		}

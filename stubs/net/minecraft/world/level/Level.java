@@ -253,17 +253,22 @@ public abstract class Level implements LevelAccessor {
 		return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
 	}
 
-	/**
-	 * What a broken block drops: with a loot table among the resources (data/<ns>/loot_tables/blocks/<path>.json), one roll of
-	 * each pool whose conditions hold (survives_explosion does: nothing explodes here) gives its item entries, each with the
-	 * copy_nbt functions from the block entity's data applied (a target at most one compound deep); without one, the block's
-	 * own item.
-	 */
+	/** What a broken block drops: its loot table (data/<ns>/loot_tables/blocks/<path>.json) rolled, else the block's own item. */
 	private static List<ItemStack> loot(Block block, @Nullable BlockEntity be) {
 		ResourceLocation id = ForgeRegistries.BLOCKS.getKey(block);
-		InputStream in = id == null ? null
-				: Level.class.getClassLoader().getResourceAsStream("data/" + id.m_135827_() + "/loot_tables/blocks/" + id.m_135815_() + ".json");
-		if (in == null) return block.m_5456_() == null ? List.of() : List.of(new ItemStack(block.m_5456_()));
+		List<ItemStack> out = id == null ? null : loot(new ResourceLocation(id.m_135827_(), "blocks/" + id.m_135815_()), be);
+		return out != null ? out : block.m_5456_() == null ? List.of() : List.of(new ItemStack(block.m_5456_()));
+	}
+
+	/**
+	 * Host: a loot table among the resources (data/<ns>/loot_tables/<path>.json) rolled, null when there is none: one roll of
+	 * each pool whose conditions hold (survives_explosion does: nothing explodes here) gives its item entries, each with the
+	 * copy_nbt functions from the block entity's data applied (a target at most one compound deep).
+	 */
+	@Nullable
+	public static List<ItemStack> loot(ResourceLocation id, @Nullable BlockEntity be) {
+		InputStream in = Level.class.getClassLoader().getResourceAsStream("data/" + id.m_135827_() + "/loot_tables/" + id.m_135815_() + ".json");
+		if (in == null) return null;
 		JsonObject table;
 		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 			table = JsonParser.parseReader(r).getAsJsonObject();

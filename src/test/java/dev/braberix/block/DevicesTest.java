@@ -23,7 +23,6 @@ import dev.braberix.screen.TvTamanho;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.function.IntSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
@@ -118,10 +117,10 @@ class DevicesTest {
 		// A radio takes no paint: the click opens its player and the dye stays.
 		out = game.act("place radio 3 0 4 north", "hold 0", "use 3 0 4", "esc");
 		assertTrue(out.contains("S2COpenEditor") && !out.contains("slot 0"), out);
-		// A painted TV, broken and placed again, keeps its paint.
-		game.act("place tv -3 0 6 north", "use -3 0 6", "break -3 0 6");
+		// A painted TV, broken and placed again against the radio behind it, keeps its paint.
+		game.act("place tv -3 0 6 north", "use -3 0 6", "break -3 0 6", "place radio -3 0 7 north", "sneak on");
 		assertTrue(game.act("pickup").contains("slot 0: 1 braberix:tv"));
-		assertTrue(game.act("use -3 0 6").contains("block -3, 0, 6: Block{braberix:tv}"));
+		assertTrue(game.act("use -3 0 7").contains("block -3, 0, 6: Block{braberix:tv}"));
 		assertEquals(DyeColor.RED.m_41060_(), screen(-3, 0, 6).cor());
 	}
 
@@ -160,24 +159,19 @@ class DevicesTest {
 		game.act("place radio 0 0 4 north");
 		PlaylistUploader.send(pos, "", new MediaProgram.Edit(List.of(MediaItem.of("https://archive.org/a.mp3")), false, RepeatMode.TODOS, 10));
 		game.act("tick");
-		IntSupplier comparator = () -> level().m_8055_(pos).m_60734_() instanceof ScreenBlock b ? b.m_6782_(level().m_8055_(pos), level(), pos) : -1;
 		// Playing something of a length not known yet: 15; paused: 1.
-		assertEquals(15, comparator.getAsInt());
-		level().setSignal(pos, true);
-		assertTrue(game.act("tick").contains("powered=true"));
+		assertTrue(game.act("comparator 0 0 4").contains("comparator: 15"));
+		assertTrue(game.act("power 0 0 4 on").contains("powered=true"));
 		assertFalse(screen(0, 0, 4).program().clock().playing());
-		assertEquals(1, comparator.getAsInt());
+		assertTrue(game.act("comparator 0 0 4").contains("comparator: 1\n"));
 		// Losing the signal toggles nothing; the next edge plays, and one within 250 ms of it is let go.
-		level().setSignal(pos, false);
+		game.act("power 0 0 4 off");
 		Thread.sleep(300);
-		level().setSignal(pos, true);
-		level().setSignal(pos, false);
-		level().setSignal(pos, true);
-		game.act("tick");
+		game.act("power 0 0 4 on", "power 0 0 4 off", "power 0 0 4 on");
 		assertTrue(screen(0, 0, 4).program().clock().playing());
-		assertEquals(15, comparator.getAsInt());
+		assertTrue(game.act("comparator 0 0 4").contains("comparator: 15"));
 		// Switched off: 0.
 		game.send(new C2SControl(pos, ControlAction.POWER, 0));
-		assertEquals(0, comparator.getAsInt());
+		assertTrue(game.act("comparator 0 0 4").contains("comparator: 0"));
 	}
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.crafting.SimpleCraftingRecipeSerializer: holds only what BrabeRix calls; not the real class.
 package net.minecraft.world.item.crafting;
 
+import com.google.gson.JsonObject;
+
 import net.minecraft.resources.ResourceLocation;
 
 /** The serializer of a recipe that carries only its id and book category. */
@@ -11,9 +13,10 @@ public class SimpleCraftingRecipeSerializer<T extends CustomRecipe> implements R
 		this.factory = factory;
 	}
 
-	/** Host use: the recipe with this id, as a data pack entry naming this serializer makes it. */
-	public T create(ResourceLocation id, CraftingBookCategory category) {
-		return factory.create(id, category);
+	/** The recipe carries its id alone: misc is the only book category here. */
+	@Override
+	public T fromJson(ResourceLocation id, JsonObject json) {
+		return factory.create(id, CraftingBookCategory.MISC);
 	}
 
 	@FunctionalInterface
