@@ -29,7 +29,7 @@ class ScreenButtonsTest {
 		game.act("place tv 2 0 3");
 		aim(at, "play");
 		// The caption shows after a moment's aim.
-		game.until(() -> game.act("frame").contains(" Off\nhud 160,285 Use to open the player"));
+		game.until(() -> game.act("frame").contains(" Off\nhud 169,285 Use to open the player  ·  Hold Left Control for the screen buttons"));
 		game.act(KEY + "down", "frame");
 		assertTrue(ScreenButtons.visible());
 		String out = game.act("click 320 180");
