@@ -8,11 +8,12 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * O aparelho de tela mirado — única resposta para "o que o jogador está olhando".
  *
- * <p>Um raio de {@link #REACH} é testado contra a caixa de cada tela carregada; a mais
+ * <p>Um raio de {@link #REACH} é testado contra a imagem de cada tela carregada; a mais
  * próxima vence, desde que não fique atrás do que o jogo já mira.
  */
 public final class AimTarget {
@@ -25,7 +26,7 @@ public final class AimTarget {
     /**
      * Para onde a mira repousa.
      *
-     * @param onImageOnly a tela foi achada pela sua caixa, não pelo bloco que o jogo mira
+     * @param onImageOnly a tela foi achada pela sua imagem, não pelo bloco que o jogo mira
      */
     public record Hit(ScreenBlockEntity device, boolean onImageOnly, double distance) {}
 
@@ -34,9 +35,9 @@ public final class AimTarget {
     public static Hit find(Minecraft mc) {
         if (mc.f_91074_ == null || mc.f_91073_ == null) return null;
         var eye = mc.f_91074_.m_20299_(1f);
-        var end = eye.m_82549_(mc.f_91074_.m_20252_(1f).m_82490_(REACH));
+        var dir = mc.f_91074_.m_20252_(1f);
 
-        // O que o jogo já mira limita a distância; as caixas das telas competem por ela.
+        // O que o jogo já mira limita a distância; as imagens das telas competem por ela.
         var hit = mc.f_91077_;
         // The game's current target, whether a block or an entity, caps the distance. With no
         // target the cap is unlimited.
@@ -45,7 +46,7 @@ public final class AimTarget {
         ScreenBlockEntity found = null;
         ScreenBlockEntity aimedBlock = null;
         double best = Double.MAX_VALUE;
-        // An aimed screen block starts as the candidate at its own hit distance. A box must then
+        // An aimed screen block starts as the candidate at its own hit distance. An image must then
         // be at least 0.01 closer to replace it.
         if (hit instanceof BlockHitResult bhr && hit.m_6662_() == HitResult.Type.BLOCK
                 && mc.f_91073_.m_7702_(bhr.m_82425_()) instanceof ScreenBlockEntity be) {
@@ -56,14 +57,12 @@ public final class AimTarget {
 
         for (var device : MediaManager.loaded()) {
             if (device.m_58901_() || device.m_58904_() != mc.f_91073_) continue;
-            var box = device.inWall() ? device.interactionBounds() : device.screenBounds();
-            // Boxes whose centre is over 32 blocks away (squared, 1024) are skipped, and so are
-            // boxes containing the eye.
-            if (box.m_82399_().m_82557_(eye) > 32 * 32 || box.m_82390_(eye)) continue;
-            var h = box.m_82371_(eye, end);
-            if (h.isEmpty()) continue;
-            double d = h.get().m_82554_(eye);
-            // The 0.05 margin lets a box flush with the aimed surface still win over it.
+            // Só a imagem conta aqui; o bloco é o que o jogo já mira.
+            Vec3[] c = ScreenButtons.corners(device);
+            double[] h = c == null ? null : ScreenButtons.plane(c, eye, dir);
+            if (h == null || h[0] < 0 || h[0] > 1 || h[1] < 0 || h[1] > 1 || h[2] > REACH) continue;
+            double d = h[2];
+            // The 0.05 margin lets an image flush with the aimed surface still win over it.
             if (d < best - 0.01 && d <= blockDist + 0.05) {
                 best = d;
                 found = device;

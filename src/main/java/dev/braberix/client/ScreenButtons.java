@@ -398,7 +398,7 @@ public final class ScreenButtons {
      * Null when the face points away, is seen edge-on, or lies behind the eye.
      */
     @Nullable
-    private static double[] plane(Vec3[] c, Vec3 eye, Vec3 dir) {
+    static double[] plane(Vec3[] c, Vec3 eye, Vec3 dir) {
         // ex runs along the top edge and ey down the left edge. Because corners come as TL, TR,
         // BR, BL, the normal ex × ey has a fixed orientation relative to the face.
         Vec3 o = c[0];

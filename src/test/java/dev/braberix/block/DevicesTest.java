@@ -133,7 +133,8 @@ class DevicesTest {
 		for (BlockPos p : List.of(radio, crt)) PlaylistUploader.send(p, "", new MediaProgram.Edit(
 				List.of(MediaItem.of("https://archive.org/a.mp3"), MediaItem.of("https://archive.org/b.mp3")), false, RepeatMode.TODOS, 10));
 		game.act("tick");
-		// The radio plays what it got; its play key, pressed from above, pauses it, with its sound.
+		// The radio plays what it got; its play key, pressed from above past a neighbour's cube, pauses it, with its sound.
+		game.act("place radio -2 0 -2 south");
 		assertTrue(screen(-3, 0, -2).program().clock().playing());
 		assertTrue(game.act("use -3 0 -2").contains("sound braberix:aparelho.radio_tocar"));
 		assertFalse(screen(-3, 0, -2).program().clock().playing());
