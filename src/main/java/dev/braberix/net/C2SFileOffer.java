@@ -35,9 +35,9 @@ public record C2SFileOffer(byte[] hash, String ext, long size, String name) {
 
     public static void handle(C2SFileOffer message, Supplier<NetworkEvent.Context> ctx) {
         ServerPlayer p = ctx.get().getSender();
-        // An offer names no block, so only the EDIT rate limit applies and no screen permission is
+        // An offer names no block, so only the UPLOAD rate limit applies and no screen permission is
         // checked.
-        if (p == null || !ServerGuard.rateOk(p, ServerGuard.Rate.EDIT)) {
+        if (p == null || !ServerGuard.rateOk(p, ServerGuard.Rate.UPLOAD)) {
             return;
         }
         FileStore.get(p.f_8924_).offer(p, message.hash, message.ext, message.size, message.name);

@@ -87,8 +87,12 @@ class FileTransferTest {
 			FileUpload full = FileUpload.start(run.resolve("big.mp4"));
 			game.until(() -> !full.phase().active());
 			assertEquals("Server file space is full (16 MB)", full.errorText());
+			// Offers past the edit rate (three a second), one after another as the pendrive's queue sends them, all go on.
+			CBConfig.EDIT_PER_SECOND.set(3);
+			for (int i = 0; i < 6; i++) assertEquals(FileUpload.Phase.DONE, upload(run.resolve(i + ".png"), data).phase());
 		} finally {
 			CBConfig.FILES_TOTAL_MB.set(20480);
+			CBConfig.EDIT_PER_SECOND.set(20);
 		}
 		assertEquals(1, store.count());
 		game.act("quit");
