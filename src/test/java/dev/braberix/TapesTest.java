@@ -54,7 +54,8 @@ class TapesTest {
 		assertEquals(URL, TapeItem.url(player("Dev").m_21205_()));
 		game.act("place tv_crt 2 0 3");
 		out = game.act("use 2 0 3");
-		assertTrue(out.contains("sound braberix:fita.vhs_entra") && player("Dev").m_21205_().m_41619_(), out);
+		// An untitled tape: the message names nothing.
+		assertTrue(out.contains("action bar: Tape inserted: \n") && out.contains("sound braberix:fita.vhs_entra") && player("Dev").m_21205_().m_41619_(), out);
 		// Still while it goes in, then it plays.
 		assertTrue(game.act("/braberix info").contains("| source: fita | item 1/1: " + URL));
 		game.until(() -> game.act("/braberix info").contains("▶"));

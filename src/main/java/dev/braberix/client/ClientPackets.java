@@ -69,10 +69,8 @@ public final class ClientPackets {
 
     public static void feedback(S2CFeedback m) {
         Minecraft mc = Minecraft.m_91087_();
-        // An empty arg uses the bare translation key; otherwise arg is passed as the format
-        // argument of that key.
-        Component txt = m.arg().isEmpty() ? Component.m_237115_(m.key())
-                : Component.m_237110_(m.key(), m.arg());
+        // The arg is passed as the format argument of the key, an empty one too (an untitled tape).
+        Component txt = Component.m_237110_(m.key(), m.arg());
         // Vai na barra de feedback da tela aberta; fora dessas telas cai na barra de ações.
         if (mc.f_91080_ instanceof SettingsScreen st) {
             st.showFeedback(m.ok(), txt);
