@@ -1,5 +1,6 @@
 package dev.braberix;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +36,12 @@ class WheelsTest {
 		act("useitem");
 		out = act("click 320 180 1 up");
 		assertTrue(out.contains("screen: closed") && !out.contains("C2SControl"), out);
+		// Let go over Volume up: the step goes out as the wheel closes.
+		act("key key.use down");
+		act("useitem");
+		assertTrue(act("click 320 60 1 up").contains("packet to server: C2SControl"));
+		act("tick");
+		assertEquals(0.85f, TestGame.screen(2, 0, 3).settings().volume, 1e-4);
 		act("quit");
 	}
 

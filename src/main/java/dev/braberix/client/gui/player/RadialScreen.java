@@ -269,6 +269,8 @@ public class RadialScreen extends Screen {
 
     @Override
     public void m_7379_() {
+        // A volume step the tick has not sent yet goes out as the wheel closes.
+        if (volumeLocal >= 0 && volumeLocal != volumeSent) send(ControlAction.VOLUME, volumeLocal);
         // Leave a fading ghost of the wheel behind.
         if (shownAt > 0 && lastAlpha > 0.05f) AimHud.wheelGhost(this, lastAlpha);
         super.m_7379_();
@@ -406,7 +408,7 @@ public class RadialScreen extends Screen {
             }
             case UP -> {
                 lastVolumeDir = UP;
-                // Volume steps only change the local value here; the tick sends it.
+                // Volume steps only change the local value here; the tick or the close sends it.
                 volume(+5);
             }
             case DOWN -> {
@@ -423,7 +425,7 @@ public class RadialScreen extends Screen {
                 : labelOf(target);
     }
 
-    /** Adjusts the local volume by a step, clamped to 0..100; the tick sends it. */
+    /** Adjusts the local volume by a step, clamped to 0..100; the tick or the close sends it. */
     private void volume(int delta) {
         // This builds on volume(), so repeated steps accumulate on the pending local value rather
         // than on the server's. For example, 95 + 5 = 100, and a further +5 stays at 100.
