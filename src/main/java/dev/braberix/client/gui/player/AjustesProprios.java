@@ -295,14 +295,15 @@ public abstract class AjustesProprios extends CbScreen {
                 Minecraft.m_91087_().m_91268_().m_85439_(), 0) == 1;
         if (!apertado) arrastando = false;   // o botão pode ter sido solto fora da janela
         // No save during a drag; it waits until the button is up.
+        long pendente = saveAt;
         if (saveAt != 0 && agora >= saveAt && !arrastando) salvar();
         // Configurações novas chegaram do servidor: adota-as se não há rascunho
-        // pendente nem arrasto em curso.
+        // pendente (nem um enviado neste tick) nem arrasto em curso.
         if (be.settings() != lastSeen) {
             // Compared by identity, so only a new settings object counts as an update. `lastSeen`
             // advances even when the update is skipped, so a skipped update is not adopted later.
             lastSeen = be.settings();
-            if (saveAt == 0 && !arrastando) {
+            if (pendente == 0 && !arrastando) {
                 draft = be.settings().copy();
                 rt.preview = draft;
             }

@@ -601,12 +601,13 @@ public class SettingsScreen extends CbScreen {
         boolean busy = dragSlider != null || dragging || gizmoDrag || held != null;
         // Even if the mouse rests mid-drag past the 450 ms mark, nothing is sent until the drag,
         // slider or held arrow ends; the first tick after that sends it.
+        long pending = saveAt;
         if (saveAt != 0 && now >= saveAt && !busy) save();
 
-        // servidor mudou e não há edição pendente: adota o estado novo
+        // servidor mudou e não há edição pendente (nem uma enviada neste tick): adota o estado novo
         if (be.settings() != lastSeen) {
             lastSeen = be.settings();
-            if (saveAt == 0 && !busy) {
+            if (pending == 0 && !busy) {
                 draft = be.settings().copy();
                 rt.preview = draft;
                 ratio = ratioOf(draft);

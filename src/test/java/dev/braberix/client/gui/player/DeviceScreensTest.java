@@ -13,6 +13,7 @@ import dev.braberix.client.PlaylistUploader;
 import dev.braberix.config.CBConfig;
 import dev.braberix.item.PendriveItem;
 import dev.braberix.screen.AccessMode;
+import dev.braberix.screen.AudioMode;
 import dev.braberix.screen.MediaItem;
 import dev.braberix.screen.MediaProgram;
 import dev.braberix.screen.RepeatMode;
@@ -144,6 +145,11 @@ class DeviceScreensTest {
 		game.act("click " + (at[0] - 80) + " " + at[1] + " 0 up");
 		assertTrue(settle().contains("packet to server: C2SEditScreen"));
 		assertEquals(0.05f, screen(2, 0, 3).settings().brightness, 1e-4);
+		// Another edit (the bar's middle), saved as the server's echo of the first comes back, then Escape: the edit stays.
+		game.act("click " + at[0] + " " + at[1]);
+		settle();
+		game.act("esc");
+		assertEquals(0.55f, screen(2, 0, 3).settings().brightness, 1e-4);
 		for (int i = 0; i < 3 && Minecraft.m_91087_().f_91080_ != null; i++) game.act("esc");
 		game.act("break 2 0 3");
 		// The radio's range knob, taken at its top (the middle of the range) and turned to its right: 80 blocks.
@@ -165,6 +171,11 @@ class DeviceScreensTest {
 		game.act("click " + at[0] + " " + at[1] + " 0 down", "click 0 " + at[1] + " 0 up");
 		settle();
 		assertEquals(0f, screen(2, 0, 3).settings().volume);
+		// Stereo, saved as the echo of the volume comes back, then Escape: Stereo stays.
+		click("seg_amode_1");
+		settle();
+		game.act("esc");
+		assertEquals(AudioMode.ESTEREO, screen(2, 0, 3).settings().audioMode);
 	}
 
 	@Test
