@@ -38,6 +38,7 @@ class SearchTest {
 			case "$u" in
 			*list=RD*) j faixa000001 Primeira 200 A; j rec00000001 'Sugestão Um' 180 'Canal A'; j curta000001 Curta 20 A; j rec00000002 'Sugestão Dois' 200 'Canal B' ;;
 			*list=*) j faixa000001 Primeira 200 A; j faixa000002 Segunda 210 A; j faixa000003 Terceira 220 A ;;
+			*:nada) ;;
 			ytsearch*) j cover000001 'Canção Bonita (Cover)' 240 Fulano; j outra000001 'Outra Música' 240 Artista; j video000001 'Artista - Canção Bonita (Official Video)' 242 Artista ;;
 			*music.youtube.com/search*) echo '{"url":"https://music.youtube.com/watch?v=karaoke0001","title":"Canção Bonita (Karaoke Version)"}'
 				echo '{"url":"https://music.youtube.com/watch?v=musica00001","title":"Canção Bonita"}' ;;
@@ -95,6 +96,12 @@ class SearchTest {
 		}
 		assertEquals(List.of("https://www.youtube.com/watch?v=rec00000001", "https://www.youtube.com/watch?v=rec00000002"),
 				Recommendations.get().stream().map(Recommendations.Rec::url).toList());
+		// A search from the radio's player that finds nothing says so, with what was searched.
+		for (String line : List.of("place radio 2 0 3", "use 2 0 3", "click 403 262", "type nada", "key enter")) game.act(line);
+		String shown = "";
+		for (end = System.currentTimeMillis() + 10_000; !shown.contains(" Nothing found for\n") && System.currentTimeMillis() < end; Thread.sleep(20))
+			shown = game.act("tick") + game.act("screen");
+		assertTrue(shown.contains(" Nothing found for\n"), shown);
 		// The library is written to the game folder.
 		Path file = run.resolve("braberix/biblioteca.json");
 		for (end = System.currentTimeMillis() + 5_000; !saved(file, track.url()) && System.currentTimeMillis() < end; ) Thread.sleep(50);

@@ -1123,7 +1123,7 @@ public class PlayerScreen extends CbScreen {
                 // An empty hit list is reported through searchError, so the list shows a message
                 // instead of an empty result.
                 searchError = searchHits.isEmpty()
-                        ? Component.m_237115_("braberix.player.search_empty").getString() : null;
+                        ? Component.m_237110_("braberix.gui.tape.search_none", searchQuery).getString() : null;
             } catch (Exception ex) {
                 Throwable root = ex.getCause() != null ? ex.getCause() : ex;
                 searchError = root.getMessage() == null ? root.toString() : root.getMessage();
