@@ -205,11 +205,12 @@ final class SpotifyImporter {
             total = (int) Json.num(page, "total");
             for (JsonElement e : page.getAsJsonArray("items")) {
                 if (!e.isJsonObject() || items.size() >= 500) continue;
-                // Playlist entries wrap the track under "track". Album entries are the track
-                // itself.
-                JsonObject t = e.getAsJsonObject().has("track")
-                        ? e.getAsJsonObject().getAsJsonObject("track") : e.getAsJsonObject();
-                if (t == null) continue;
+                // Playlist entries wrap the track under "track" (null for a removed or local
+                // track, skipped). Album entries are the track itself.
+                JsonElement te = e.getAsJsonObject().has("track")
+                        ? e.getAsJsonObject().get("track") : e;
+                if (!te.isJsonObject()) continue;
+                JsonObject t = te.getAsJsonObject();
                 items.add(ImportResult.searchItem(artists(t), Json.str(t, "name"),
                         Json.num(t, "duration_ms"),
                         type.equals("album") ? cover : "", MusicSource.SPOTIFY));
