@@ -166,6 +166,7 @@ public final class Launcher {
 	public Launcher(Path run) throws Exception {
 		FMLPaths.gameDir = run.toAbsolutePath();
 		if (mc == null) {
+			services.Services.start();
 			FMLEnvironment.dist = Dist.CLIENT;
 			client(FMLPaths.gameDir);
 			ModLoader.load("dev.braberix", Dist.CLIENT);
