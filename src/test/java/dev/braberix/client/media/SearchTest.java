@@ -3,22 +3,30 @@ package dev.braberix.client.media;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.braberix.TestGame;
+import dev.braberix.client.PlaylistUploader;
 import dev.braberix.client.library.MediaLibrary;
 import dev.braberix.client.library.Recommendations;
 import dev.braberix.client.media.imports.ImportResult;
 import dev.braberix.client.media.imports.MediaImporter;
 import dev.braberix.client.media.imports.MusicSource;
-import dev.braberix.config.CBConfig;
+import dev.braberix.net.C2SControl;
+import dev.braberix.screen.ControlAction;
 import dev.braberix.screen.MediaItem;
-
-import host.Launcher;
+import dev.braberix.screen.MediaProgram;
+import dev.braberix.screen.RepeatMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,36 +34,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 22 without the network: yt-dlp is a script of the test's, set as the player's own yt-dlp, that answers each command
- * line the mod runs as yt-dlp would for a made-up catalogue; links are recognised, the library kept and suggestions merged
- * by the mod's own code.
+ * Job 22 without the network: yt-dlp is the stand-in's (stubs/services), downloaded and checked by the mod itself from the
+ * stand-in's GitHub release, answering from the stand-in's catalogue; links are recognised, the library kept and suggestions
+ * merged by the mod's own code.
  */
 class SearchTest {
-	private static final String YT_DLP = """
-			#!/bin/sh
-			for a; do u=$a; done
-			j() { printf '{"url":"https://www.youtube.com/watch?v=%s","title":"%s","duration":%s,"channel":"%s","playlist_title":"Minha Lista","playlist_count":3}\\n' "$1" "$2" "$3" "$4"; }
-			case "$u" in
-			*list=RD*) j faixa000001 Primeira 200 A; j rec00000001 'Sugestão Um' 180 'Canal A'; j curta000001 Curta 20 A; j rec00000002 'Sugestão Dois' 200 'Canal B' ;;
-			*list=*) j faixa000001 Primeira 200 A; j faixa000002 Segunda 210 A; j faixa000003 Terceira 220 A ;;
-			ytsearch*) j cover000001 'Canção Bonita (Cover)' 240 Fulano; j outra000001 'Outra Música' 240 Artista; j video000001 'Artista - Canção Bonita (Official Video)' 242 Artista ;;
-			*music.youtube.com/search*) echo '{"url":"https://music.youtube.com/watch?v=karaoke0001","title":"Canção Bonita (Karaoke Version)"}'
-				echo '{"url":"https://music.youtube.com/watch?v=musica00001","title":"Canção Bonita"}' ;;
-			*musica00001) echo '{"title":"Canção Bonita","duration":300}'; echo https://media.invalid/musica00001.m4a ;;
-			*) echo '{"title":"Canção Bonita","duration":242}'; echo "https://media.invalid/${u##*=}.m4a" ;;
-			esac
-			""";
-
 	@TempDir
 	static Path run;
-	private static Launcher game;
+	private static TestGame game;
 
 	@BeforeAll
 	static void start() throws Exception {
-		game = new Launcher(run);
-		Path bin = Files.writeString(run.resolve("yt-dlp"), YT_DLP);
-		assertTrue(bin.toFile().setExecutable(true));
-		CBConfig.YTDLP_PATH.set(bin.toString());
+		game = new TestGame(run);
 	}
 
 	@AfterAll
@@ -65,40 +55,67 @@ class SearchTest {
 
 	@Test
 	void aPlaylistImportsACatalogueTrackFindsItsSongAndTheHistorySuggestsMore() throws Exception {
-		ImportResult list = MediaImporter.load("https://www.youtube.com/playlist?list=PLteste").get(10, TimeUnit.SECONDS);
+		ImportResult list = MediaImporter.load("https://www.youtube.com/playlist?list=PLbraberix01").get(30, TimeUnit.SECONDS);
 		assertEquals("Minha Lista", list.title());
 		assertEquals(3, list.items().size());
-		assertEquals(new MediaItem("https://www.youtube.com/watch?v=faixa000002", "Segunda", 210_000,
-				"https://i.ytimg.com/vi/faixa000002/mqdefault.jpg", "youtube"), list.items().get(1));
-		// A track from a music service becomes a search that yt-dlp answers: the cover and the song that only shares the
-		// artist lose to the original, and the YouTube Music hit is passed over because its length is not the track's.
-		MediaItem track = ImportResult.searchItem("Artista", "Canção Bonita", 240_000, "", MusicSource.SPOTIFY);
-		YtDlp.Resolved r = YtDlp.resolve(track.url(), 360, true).get(10, TimeUnit.SECONDS);
-		assertEquals("https://media.invalid/video000001.m4a", r.video());
-		assertEquals(242_000, r.durationMs());
+		assertEquals(new MediaItem("https://www.youtube.com/watch?v=serena00001", "Lia Serena - Mar Aberto", 243_000,
+				"https://i.ytimg.com/vi/serena00001/mqdefault.jpg", "youtube"), list.items().get(1));
+		// A track from a music service becomes a search that yt-dlp answers: the cover loses to the original, and the YouTube
+		// Music song is passed over for the clip because its length is not the track's.
+		MediaItem track = ImportResult.searchItem("Banda Aurora", "Canção do Sol", 226_000, "", MusicSource.SPOTIFY);
+		YtDlp.Resolved r = YtDlp.resolve(track.url(), 360, true).get(30, TimeUnit.SECONDS);
+		assertTrue(r.video().endsWith("/media/aurora00002.mp4"), r.video());
+		assertEquals(226_000, r.durationMs());
 		// What was loaded and played goes into the history, newest first, and a favourite is kept apart.
-		MediaLibrary.recordCollection("https://www.youtube.com/playlist?list=PLteste", list);
+		MediaLibrary.recordCollection("https://www.youtube.com/playlist?list=PLbraberix01", list);
 		Thread.sleep(5);
 		MediaLibrary.recordTrack(list.items().get(0));
 		Thread.sleep(5);
 		MediaLibrary.recordTrack(track);
 		assertTrue(MediaLibrary.toggleFavorite(track));
-		assertEquals(List.of(track.url(), list.items().get(0).url(), "https://www.youtube.com/playlist?list=PLteste"),
+		assertEquals(List.of(track.url(), list.items().get(0).url(), "https://www.youtube.com/playlist?list=PLbraberix01"),
 				MediaLibrary.history().stream().map(e -> e.url).toList());
 		assertEquals(track.url(), MediaLibrary.favorites().get(0).url);
-		// Suggestions come from the mixes of the last tracks: what was just played and what is too short are left out,
-		// and a video in both mixes comes first.
-		long end = System.currentTimeMillis() + 10_000;
+		// Suggestions come from the last tracks' mix, or a search for them when they have none: what was just played and what
+		// is too short are left out, and a video in both lists comes first.
+		long end = System.currentTimeMillis() + 30_000;
 		while (Recommendations.get().isEmpty() && System.currentTimeMillis() < end) {
 			game.act("tick");
 			Thread.sleep(20);
 		}
-		assertEquals(List.of("https://www.youtube.com/watch?v=rec00000001", "https://www.youtube.com/watch?v=rec00000002"),
-				Recommendations.get().stream().map(Recommendations.Rec::url).toList());
+		assertEquals(List.of("aurora00003", "vento000001", "serena00003", "vento000002", "serena00001"),
+				Recommendations.get().stream().map(Recommendations.Rec::videoId).toList());
 		// The library is written to the game folder.
 		Path file = run.resolve("braberix/biblioteca.json");
 		for (end = System.currentTimeMillis() + 5_000; !saved(file, track.url()) && System.currentTimeMillis() < end; ) Thread.sleep(50);
 		assertTrue(saved(file, track.url()));
+	}
+
+	@Test
+	void linksOfTheMusicServicesImportAndATrackPlaysOnATvThroughYouTubeMusic() throws Exception {
+		ImportResult spotify = MediaImporter.load("https://spotify.link/braberix").get(30, TimeUnit.SECONDS);
+		assertEquals(List.of("Verão", "Dev", "Canção do Sol — Banda Aurora"), List.of(spotify.title(), spotify.subtitle(), spotify.items().get(0).title()));
+		// Deezer's short link, its tracks over two pages.
+		ImportResult deezer = MediaImporter.load("https://link.deezer.com/s/braberix").get(30, TimeUnit.SECONDS);
+		assertEquals(5, deezer.items().size());
+		assertEquals("Canção do Sol — Banda Aurora", deezer.items().get(4).title());
+		ImportResult apple = MediaImporter.load("https://music.apple.com/br/album/folhas/1440857781").get(30, TimeUnit.SECONDS);
+		assertEquals(List.of("Folhas", "Trio Vento", 2), List.of(apple.title(), apple.subtitle(), apple.items().size()));
+		ExecutionException none = assertThrows(ExecutionException.class, () -> MediaImporter.load("https://www.deezer.com/album/1").get(30, TimeUnit.SECONDS));
+		assertEquals("o Deezer não achou esse link", none.getCause().getMessage());
+		// Spotify's first track on a TV: its YouTube Music search resolves to the song, whose sound reaches the sound engine.
+		BlockPos tv = new BlockPos(2, 0, 3);
+		game.act("place tv 2 0 3", "look 2.5 0.5 3.5");
+		game.send(new C2SControl(tv, ControlAction.POWER, 0));
+		PlaylistUploader.send(tv, "", new MediaProgram.Edit(List.of(spotify.items().get(0)), false, RepeatMode.TODOS, 10));
+		long before = Minecraft.m_91087_().m_91106_().audible;
+		long end = System.currentTimeMillis() + 30_000;
+		while (Minecraft.m_91087_().m_91106_().audible < before + 10_000) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			game.act("tick");
+			Thread.sleep(25);
+		}
+		assertEquals("aurora00001", YtDlp.knownVideoId(spotify.items().get(0).url()));
 	}
 
 	private static boolean saved(Path file, String favourite) throws Exception {
