@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +56,6 @@ public final class Services {
 	private static Catalogue catalogue;
 	private static Sites sites;
 	private static SSLContext tls;
-	private static Path work;
 	private static String media;
 
 	/** Starts the services once in a process; the port file goes with the process. */
@@ -63,9 +63,10 @@ public final class Services {
 		if (sites != null) return;
 		catalogue = Catalogue.load(HOME.resolve("catalogue.txt"));
 		sites = new Sites(catalogue, Files.readAllBytes(HOME.resolve("yt-dlp")));
-		work = Files.createTempDirectory("braberix-services");
-		work.toFile().deleteOnExit();
+		Path work = Files.createTempDirectory("braberix-services");
 		tls = certificate(work.resolve("services.p12"));
+		Files.delete(work.resolve("services.p12"));
+		Files.delete(work);
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		String port = String.valueOf(server.getLocalPort());
 		media = "http://127.0.0.1:" + port + "/media/";
@@ -99,7 +100,6 @@ public final class Services {
 				.redirectErrorStream(true).start();
 		String said = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (p.waitFor() != 0) throw new IOException("keytool: " + said);
-		store.toFile().deleteOnExit();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(store)) {
 			keys.load(in, pass.toCharArray());
@@ -145,6 +145,8 @@ public final class Services {
 				Sites.Request q = read(new BufferedInputStream(t.getInputStream()), host);
 				if (q != null) write(t.getOutputStream(), sites.answer(q), null);
 			}
+		} catch (IOException e) {
+			// The other end went away (a media player that has read enough closes its connection).
 		} catch (Exception e) {
 			System.err.println("services: " + e);
 		}
@@ -168,18 +170,18 @@ public final class Services {
 
 	/** The video's media by Debian's ffmpeg, as long as the catalogue says: a tone of its own, and for a clip a test picture. */
 	private static byte[] make(Catalogue.Video v) {
+		String d = ":duration=" + v.seconds();
+		List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
+				"sine=sample_rate=22050:frequency=" + (220 + Math.floorMod(v.id().hashCode(), 440)) + d));
+		if (v.clip()) cmd.addAll(List.of("-f", "lavfi", "-i", "testsrc=size=160x90:rate=5" + d, "-c:v", "mpeg4", "-q:v", "10"));
+		cmd.addAll(List.of("-c:a", "libmp3lame", "-b:a", "32k"));
+		// Written to a pipe, so an MP4 comes in fragments, its index first.
+		cmd.addAll(v.clip() ? List.of("-f", "mp4", "-movflags", "frag_keyframe+empty_moov", "pipe:1") : List.of("-f", "mp3", "pipe:1"));
 		try {
-			Path out = work.resolve(v.id() + (v.clip() ? ".mp4" : ".mp3"));
-			String d = ":duration=" + v.seconds();
-			List<String> cmd = new java.util.ArrayList<>(List.of("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-					"sine=sample_rate=22050:frequency=" + (220 + Math.floorMod(v.id().hashCode(), 440)) + d));
-			if (v.clip()) cmd.addAll(List.of("-f", "lavfi", "-i", "testsrc=size=160x90:rate=5" + d, "-c:v", "mpeg4", "-q:v", "10"));
-			cmd.addAll(List.of("-c:a", "libmp3lame", "-b:a", "32k", "-movflags", "+faststart", out.toString()));
-			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-			String said = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-			if (p.waitFor() != 0) throw new IOException("ffmpeg: " + said);
-			out.toFile().deleteOnExit();
-			return Files.readAllBytes(out);
+			Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			byte[] data = p.getInputStream().readAllBytes();
+			if (p.waitFor() != 0) throw new IOException("ffmpeg failed for " + v.id());
+			return data;
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
