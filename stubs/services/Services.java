@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -92,7 +93,7 @@ public final class Services {
 	 * trusts it beside the JDK's own authorities. Returns the server's context.
 	 */
 	private static SSLContext certificate(Path store) throws Exception {
-		String pass = Long.toHexString(Double.doubleToLongBits(Math.random()));
+		String pass = UUID.randomUUID().toString();
 		String names = String.join(",", Sites.HOSTS.stream().map(h -> "dns:" + h).toList());
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
 				"-alias", "services", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30", "-dname", "CN=BrabeRix services stand-in",
