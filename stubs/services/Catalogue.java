@@ -45,6 +45,7 @@ final class Catalogue {
 				case "video" -> c.videos.put(f[1], new Video(f[1], Integer.parseInt(f[2]), f[3].equals("clip"), f[4], f[5]));
 				case "list" -> {
 					List<Video> vs = Arrays.stream(f[6].split(" +")).map(id -> {
+						if (id.equals("-")) return null; // a track gone from the service
 						Video v = c.videos.get(id);
 						if (v == null) throw new IllegalArgumentException("catalogue: no video " + id + " for the list " + f[3]);
 						return v;

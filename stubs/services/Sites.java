@@ -3,6 +3,7 @@ package services;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
@@ -147,7 +148,8 @@ final class Sites {
 
 	private Response spotifyEmbed(Catalogue.Collection c) {
 		JsonArray tracks = new JsonArray();
-		for (Catalogue.Video v : c.videos()) tracks.add(obj("title", v.title(), "subtitle", v.artist(), "duration", v.seconds() * 1000));
+		for (Catalogue.Video v : c.videos())
+			if (v != null) tracks.add(obj("title", v.title(), "subtitle", v.artist(), "duration", v.seconds() * 1000));
 		JsonObject entity = obj("type", c.type(), "name", c.title(), "subtitle", c.owner(), "trackList", tracks,
 				"coverArt", obj("sources", arr(obj("url", cover("https://i.scdn.co/image/", c), "width", 300))));
 		if (c.type().equals("album")) entity.add("artists", arr(obj("name", c.owner())));
@@ -187,7 +189,7 @@ final class Sites {
 		int limit = r.param("limit").isEmpty() ? 20 : Integer.parseInt(r.param("limit"));
 		JsonArray items = new JsonArray();
 		for (Catalogue.Video v : c.videos().subList(Math.min(from, c.videos().size()), Math.min(from + limit, c.videos().size()))) {
-			JsonObject t = obj("name", v.title(), "duration_ms", v.seconds() * 1000, "artists", arr(obj("name", v.artist())));
+			JsonElement t = v == null ? JsonNull.INSTANCE : obj("name", v.title(), "duration_ms", v.seconds() * 1000, "artists", arr(obj("name", v.artist())));
 			items.add(c.type().equals("album") ? t : obj("track", t));
 		}
 		String next = from + limit < c.videos().size()

@@ -13,6 +13,7 @@ import dev.braberix.client.library.Recommendations;
 import dev.braberix.client.media.imports.ImportResult;
 import dev.braberix.client.media.imports.MediaImporter;
 import dev.braberix.client.media.imports.MusicSource;
+import dev.braberix.config.CBConfig;
 import dev.braberix.net.C2SControl;
 import dev.braberix.screen.ControlAction;
 import dev.braberix.screen.MediaItem;
@@ -101,6 +102,11 @@ class SearchTest {
 	void linksOfTheMusicServicesImportAndATrackPlaysOnATvThroughYouTubeMusic() throws Exception {
 		ImportResult spotify = MediaImporter.load("https://spotify.link/braberix").get(30, TimeUnit.SECONDS);
 		assertEquals(List.of("Verão", "Dev", "Canção do Sol — Banda Aurora"), List.of(spotify.title(), spotify.subtitle(), spotify.items().get(0).title()));
+		// With a client id and secret, through Spotify's API: a track gone from the service (null) is passed over, still counted.
+		CBConfig.SPOTIFY_CLIENT_ID.set("id");
+		CBConfig.SPOTIFY_CLIENT_SECRET.set("segredo");
+		ImportResult api = MediaImporter.load("https://open.spotify.com/playlist/5braberixVerao01").get(30, TimeUnit.SECONDS);
+		assertEquals(List.of(3, 4), List.of(api.items().size(), api.total()));
 		// Deezer's short link, its tracks over two pages.
 		ImportResult deezer = MediaImporter.load("https://link.deezer.com/s/braberix").get(30, TimeUnit.SECONDS);
 		assertEquals(5, deezer.items().size());
