@@ -3,14 +3,7 @@ package host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,13 +93,7 @@ final class Models {
 	}
 
 	private static JsonObject json(String namespace, String path) {
-		InputStream in = Models.class.getClassLoader().getResourceAsStream("assets/" + namespace + "/" + path + ".json");
-		if (in == null) return null;
-		try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-			return JsonParser.parseReader(r).getAsJsonObject();
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		return Data.json("assets/" + namespace + "/" + path + ".json");
 	}
 
 	/** An override: the model it picks when each item property is at least its value. */

@@ -34,17 +34,22 @@ public interface ResourceManager {
 
 	/** Every file under assets/<any namespace>/<path>/ whose id passes the filter, by id. */
 	default Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter) {
+		return list("assets", path, filter);
+	}
+
+	/** Host: every file under <top>/<any namespace>/<path>/ on the class path (assets, or a data pack's data) whose id passes the filter, by id. */
+	static Map<ResourceLocation, Resource> list(String top, String path, Predicate<ResourceLocation> filter) {
 		Map<ResourceLocation, Resource> found = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
 		try {
-			for (URL root : Collections.list(ResourceManager.class.getClassLoader().getResources("assets"))) {
+			for (URL root : Collections.list(ResourceManager.class.getClassLoader().getResources(top))) {
 				if (root.getProtocol().equals("jar")) {
 					try {
 						FileSystems.newFileSystem(root.toURI(), Map.of());
 					} catch (FileSystemAlreadyExistsException ignored) {
 					}
 				}
-				Path assets = Path.of(root.toURI());
-				try (Stream<Path> namespaces = Files.list(assets)) {
+				Path pack = Path.of(root.toURI());
+				try (Stream<Path> namespaces = Files.list(pack)) {
 					for (Path ns : (Iterable<Path>) namespaces::iterator) {
 						Path dir = ns.resolve(path);
 						if (!Files.isDirectory(dir)) continue;
