@@ -42,6 +42,13 @@ class WheelsTest {
 		assertTrue(act("click 320 60 1 up").contains("packet to server: C2SControl"));
 		act("tick");
 		assertEquals(0.85f, TestGame.screen(2, 0, 3).settings().volume, 1e-4);
+		// A step, then P in the same tick: the player replaces the wheel, and the step still goes out.
+		act("key key.use down");
+		act("useitem");
+		act("key w");
+		assertTrue(act("key p").contains("screen: dev.braberix.client.gui.player.PlayerScreen"));
+		act("tick");
+		assertEquals(0.9f, TestGame.screen(2, 0, 3).settings().volume, 1e-4);
 		act("quit");
 	}
 

@@ -151,7 +151,9 @@ public abstract class ScreenBlock extends BaseEntityBlock implements SimpleWater
 
     protected BlockState withWater(BlockState state, BlockPlaceContext ctx) {
         boolean water = ctx.m_43725_().m_6425_(ctx.m_8083_()).m_76152_() == Fluids.f_76193_;
-        return state.m_61124_(WATERLOGGED, water);
+        // POWERED starts as the neighbours' signal stands, so a live signal is no rising edge later.
+        return state.m_61124_(WATERLOGGED, water)
+                .m_61124_(POWERED, ctx.m_43725_().m_276867_(ctx.m_8083_()));
     }
 
     // ==== Paredes: encostar e virar bloco só (ver WallManager) ====

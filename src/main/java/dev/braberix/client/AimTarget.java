@@ -60,6 +60,9 @@ public final class AimTarget {
             // Só a imagem conta aqui; o bloco é o que o jogo já mira.
             Vec3[] c = ScreenButtons.corners(device);
             double[] h = c == null ? null : ScreenButtons.plane(c, eye, dir);
+            // A both-sided image is also drawn on its back: the corners mirrored face the other way.
+            if (h == null && c != null && MediaManager.runtime(device).settings().bothSides)
+                h = ScreenButtons.plane(new Vec3[]{c[1], c[0], c[3], c[2]}, eye, dir);
             if (h == null || h[0] < 0 || h[0] > 1 || h[1] < 0 || h[1] > 1 || h[2] > REACH) continue;
             double d = h[2];
             // The 0.05 margin lets an image flush with the aimed surface still win over it.

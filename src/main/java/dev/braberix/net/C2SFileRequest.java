@@ -36,7 +36,7 @@ public record C2SFileRequest(byte[] hash, String ext, int op) {
 
     public static void handle(C2SFileRequest message, Supplier<NetworkEvent.Context> ctx) {
         ServerPlayer p = ctx.get().getSender();
-        // Requests use the INFO rate limit, which is separate from the EDIT limit that offers use.
+        // Requests use the INFO rate limit, which is separate from the UPLOAD limit that offers use.
         if (p == null || !ServerGuard.rateOk(p, ServerGuard.Rate.INFO)) {
             return;
         }

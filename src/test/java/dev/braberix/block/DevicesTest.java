@@ -174,5 +174,10 @@ class DevicesTest {
 		// Switched off: 0.
 		game.send(new C2SControl(pos, ControlAction.POWER, 0));
 		assertTrue(game.act("comparator 0 0 4").contains("comparator: 0"));
+		// Placed again where the signal is still on, it starts powered: a neighbour placed later toggles nothing.
+		game.act("break 0 0 4", "place radio 0 0 4 north");
+		PlaylistUploader.send(pos, "", new MediaProgram.Edit(List.of(MediaItem.of("https://archive.org/a.mp3")), false, RepeatMode.TODOS, 10));
+		game.act("tick", "place radio 1 0 4 north");
+		assertTrue(screen(0, 0, 4).program().clock().playing());
 	}
 }

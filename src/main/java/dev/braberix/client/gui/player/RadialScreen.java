@@ -269,8 +269,6 @@ public class RadialScreen extends Screen {
 
     @Override
     public void m_7379_() {
-        // A volume step the tick has not sent yet goes out as the wheel closes.
-        if (volumeLocal >= 0 && volumeLocal != volumeSent) send(ControlAction.VOLUME, volumeLocal);
         // Leave a fading ghost of the wheel behind.
         if (shownAt > 0 && lastAlpha > 0.05f) AimHud.wheelGhost(this, lastAlpha);
         super.m_7379_();
@@ -408,7 +406,7 @@ public class RadialScreen extends Screen {
             }
             case UP -> {
                 lastVolumeDir = UP;
-                // Volume steps only change the local value here; the tick or the close sends it.
+                // Volume steps only change the local value here; the tick, or the wheel leaving the screen, sends it.
                 volume(+5);
             }
             case DOWN -> {
@@ -425,7 +423,7 @@ public class RadialScreen extends Screen {
                 : labelOf(target);
     }
 
-    /** Adjusts the local volume by a step, clamped to 0..100; the tick or the close sends it. */
+    /** Adjusts the local volume by a step, clamped to 0..100; the tick, or the wheel leaving the screen, sends it. */
     private void volume(int delta) {
         // This builds on volume(), so repeated steps accumulate on the pending local value rather
         // than on the server's. For example, 95 + 5 = 100, and a further +5 stays at 100.
@@ -540,6 +538,8 @@ public class RadialScreen extends Screen {
 
     @Override
     public void m_7861_() {
+        // A volume step the tick has not sent yet goes out as the wheel leaves the screen.
+        if (volumeLocal >= 0 && volumeLocal != volumeSent) send(ControlAction.VOLUME, volumeLocal);
         // Restores the normal cursor that m_7856_ hid.
         GLFW.glfwSetInputMode(Minecraft.m_91087_().m_91268_().m_85439_(),
                 GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);

@@ -80,6 +80,15 @@ class DeviceScreensTest {
 			for (int i = 0; i < 4 && Minecraft.m_91087_().f_91080_ != null; i++) game.act("esc");
 			game.act("break 2 0 3");
 		}
+		// A frame drawn on both sides opens its player from behind, aimed at its picture's back.
+		for (int i = 0; i < 9; i++) game.act("place quadro " + (2 + i % 3) + " " + (1 + i / 3) + " 6 south");
+		game.act("use 3 2 6");
+		click("ajustes");
+		click("dois_lados");
+		settle();
+		for (int i = 0; i < 4 && Minecraft.m_91087_().f_91080_ != null; i++) game.act("esc");
+		assertTrue(screen(2, 1, 6).settings().bothSides);
+		assertTrue(game.act("look 3.7 2.5 6.05", "useitem").contains("screen: dev.braberix.client.gui.player.PlayerScreen"));
 	}
 
 	@Test
