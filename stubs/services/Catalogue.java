@@ -64,6 +64,23 @@ final class Catalogue {
 		return lists.get(service + "/" + id);
 	}
 
+	/** The song of that id on a music service: the video's id (Spotify), else its number (Deezer, Apple Music); null for none. */
+	Video song(String id) {
+		Video v = videos.get(id);
+		if (v == null && id.matches("\\d{1,9}")) v = videos.values().stream().filter(s -> number(s) == Integer.parseInt(id)).findFirst().orElse(null);
+		return v == null || v.clip() ? null : v;
+	}
+
+	/** A video's number on Deezer and Apple Music: 900000 and its place among the videos, from 1. */
+	int number(Video v) {
+		return 900_001 + new ArrayList<>(videos.keySet()).indexOf(v.id());
+	}
+
+	/** The songs of the artist of that Spotify id ("artist" and the artist's words, joined). */
+	List<Video> artistSongs(String id) {
+		return videos.values().stream().filter(v -> !v.clip() && id.equals("artist" + String.join("", words(v.artist())))).toList();
+	}
+
 	/** Is the text (a picture's path) about a video or a list of the catalogue? */
 	boolean knows(String text) {
 		return videos.keySet().stream().anyMatch(text::contains) || lists.values().stream().anyMatch(l -> text.contains(l.id()));

@@ -36,9 +36,9 @@ final class Sites {
 	/** The release's single-file assets, each the yt-dlp stand-in. */
 	private static final List<String> ASSETS = List.of("yt-dlp_linux", "yt-dlp_linux_aarch64", "yt-dlp_macos");
 	private static final Pattern RELEASE = Pattern.compile("/yt-dlp/yt-dlp/releases/(?:latest/download|download/[^/]+)/([^/]+)");
-	private static final Pattern SPOTIFY_PAGE = Pattern.compile("/(?:intl-[a-zA-Z-]+/)?(embed/)?(playlist|album)/([A-Za-z0-9]+)");
+	private static final Pattern SPOTIFY_PAGE = Pattern.compile("/(?:intl-[a-zA-Z-]+/)?(embed/)?(playlist|album|track|artist)/([A-Za-z0-9]+)");
 	private static final Pattern SPOTIFY_API = Pattern.compile("/v1/(playlist|album)s/([A-Za-z0-9]+)(/tracks)?");
-	private static final Pattern DEEZER_API = Pattern.compile("/(playlist|album)/(\\d+)(/tracks)?");
+	private static final Pattern DEEZER_API = Pattern.compile("/(playlist|album|track)/(\\d+)(/tracks)?");
 	private static final Pattern DEEZER_PAGE = Pattern.compile("/(?:[a-z]{2}(?:-[a-z]{2})?/)?(playlist|album)/(\\d+)");
 	private static final Pattern APPLE_PAGE = Pattern.compile("/[a-z]{2}/(playlist|album)/[^/]+/([^/]+)");
 	/** Deezer's API pages its tracks; a small page, so that a list of the catalogue takes two. */
@@ -93,9 +93,9 @@ final class Sites {
 				return path.equals("/watch") && v != null ? watchPage(v) : NOT_FOUND;
 			}
 			case "open.spotify.com" -> {
-				Catalogue.Collection c = (m = SPOTIFY_PAGE.matcher(path)).matches() ? cat.list("spotify", m.group(3)) : null;
-				if (c == null || !c.type().equals(m.group(2))) return NOT_FOUND;
-				return m.group(1) == null ? page(c.title()) : spotifyEmbed(c);
+				JsonObject entity = (m = SPOTIFY_PAGE.matcher(path)).matches() ? spotifyEntity(m.group(2), m.group(3)) : null;
+				if (entity == null) return NOT_FOUND;
+				return m.group(1) == null ? page(entity.get("name").getAsString()) : spotifyEmbed(entity);
 			}
 			case "accounts.spotify.com" -> {
 				return path.equals("/api/token") && r.method().equals("POST") ? spotifyToken(r) : NOT_FOUND;
@@ -109,9 +109,12 @@ final class Sites {
 				return m.group(3) == null ? Response.json(spotifyHead(c)) : Response.json(spotifyTracks(c, r));
 			}
 			case "api.deezer.com" -> {
-				Catalogue.Collection c = (m = DEEZER_API.matcher(path)).matches() ? cat.list("deezer", m.group(2)) : null;
+				boolean track = (m = DEEZER_API.matcher(path)).matches() && m.group(1).equals("track") && m.group(3) == null;
+				Catalogue.Video song = track ? cat.song(m.group(2)) : null;
+				Catalogue.Collection c = m.matches() && !track ? cat.list("deezer", m.group(2)) : null;
 				// Deezer answers an id it does not know with an error object, not a status.
-				if (c == null || !c.type().equals(m.group(1))) return Response.json(obj("error", obj("type", "DataException", "message", "no data", "code", 800)));
+				if (song == null && (c == null || !c.type().equals(m.group(1)))) return Response.json(obj("error", obj("type", "DataException", "message", "no data", "code", 800)));
+				if (song != null) return Response.json(deezerTrack(song, "https://e-cdns-images.dzcdn.net/images/cover/" + song.id() + ".jpg"));
 				int from = r.param("index").isEmpty() ? 0 : Integer.parseInt(r.param("index"));
 				return Response.json(m.group(3) == null ? deezerHead(c) : deezerTracks(c, from));
 			}
@@ -146,13 +149,26 @@ final class Sites {
 				+ player + ";</script><script>var ytInitialData = " + data + ";</script></body></html>");
 	}
 
-	private Response spotifyEmbed(Catalogue.Collection c) {
+	/** What Spotify's embed page says of a list, a track or an artist (its songs); null for what the catalogue does not hold. */
+	private JsonObject spotifyEntity(String type, String id) {
+		Catalogue.Collection c = cat.list("spotify", id);
+		List<Catalogue.Video> songs = type.equals("track") ? (cat.song(id) == null ? List.of() : List.of(cat.song(id)))
+				: type.equals("artist") ? cat.artistSongs(id) : c != null && c.type().equals(type) ? c.videos() : List.of();
+		if (songs.isEmpty()) return null;
+		Catalogue.Video first = songs.get(0);
+		JsonObject cover = obj("sources", arr(obj("url", "https://i.scdn.co/image/" + (c != null ? c.id() : first.id()), "width", 300)));
+		if (type.equals("track")) {
+			return obj("type", type, "name", first.title(), "artists", arr(obj("name", first.artist())), "duration", first.seconds() * 1000, "coverArt", cover);
+		}
 		JsonArray tracks = new JsonArray();
-		for (Catalogue.Video v : c.videos())
+		for (Catalogue.Video v : songs)
 			if (v != null) tracks.add(obj("title", v.title(), "subtitle", v.artist(), "duration", v.seconds() * 1000));
-		JsonObject entity = obj("type", c.type(), "name", c.title(), "subtitle", c.owner(), "trackList", tracks,
-				"coverArt", obj("sources", arr(obj("url", cover("https://i.scdn.co/image/", c), "width", 300))));
-		if (c.type().equals("album")) entity.add("artists", arr(obj("name", c.owner())));
+		JsonObject entity = obj("type", type, "name", c != null ? c.title() : first.artist(), "subtitle", c != null ? c.owner() : "", "trackList", tracks, "coverArt", cover);
+		if (type.equals("album")) entity.add("artists", arr(obj("name", c.owner())));
+		return entity;
+	}
+
+	private Response spotifyEmbed(JsonObject entity) {
 		JsonObject next = obj("props", obj("pageProps", obj("state", obj("data", obj("entity", entity)))));
 		return Response.of("text/html; charset=utf-8", "<!DOCTYPE html><html><body><script id=\"__NEXT_DATA__\" type=\"application/json\">" + next
 				+ "</script></body></html>");
@@ -217,8 +233,8 @@ final class Sites {
 		JsonArray data = new JsonArray();
 		List<Catalogue.Video> vs = c.videos();
 		for (Catalogue.Video v : vs.subList(Math.min(from, vs.size()), Math.min(from + DEEZER_PAGE_SIZE, vs.size()))) {
-			JsonObject t = obj("title", v.title(), "duration", v.seconds(), "artist", obj("name", v.artist()));
-			if (c.type().equals("playlist")) t.add("album", obj("cover_medium", cover("https://e-cdns-images.dzcdn.net/images/cover/", c) + "/" + v.id() + ".jpg"));
+			JsonObject t = deezerTrack(v, cover("https://e-cdns-images.dzcdn.net/images/cover/", c) + "/" + v.id() + ".jpg");
+			if (!c.type().equals("playlist")) t.remove("album");
 			data.add(t);
 		}
 		JsonObject o = obj("data", data, "total", vs.size());
@@ -228,11 +244,16 @@ final class Sites {
 		return o;
 	}
 
+	/** A Deezer track: its number, title, length in seconds, artist and album's cover. */
+	private JsonObject deezerTrack(Catalogue.Video v, String cover) {
+		return obj("id", cat.number(v), "title", v.title(), "duration", v.seconds(), "artist", obj("name", v.artist()), "album", obj("cover_medium", cover));
+	}
+
 	/** The page's server data: a header lockup (the list) and the track lockups. */
 	private Response applePage(Catalogue.Collection c) {
 		JsonObject art = obj("dictionary", obj("url", cover("https://is1-ssl.mzstatic.com/image/thumb/", c) + "/{w}x{h}{c}.{f}"));
 		JsonArray tracks = new JsonArray();
-		for (Catalogue.Video v : c.videos()) tracks.add(obj("title", v.title(), "artistName", v.artist(), "duration", v.seconds() * 1000, "artwork", art));
+		for (Catalogue.Video v : c.videos()) tracks.add(obj("id", "" + cat.number(v), "title", v.title(), "artistName", v.artist(), "duration", v.seconds() * 1000, "artwork", art));
 		JsonArray sections = arr(obj("itemKind", "containerDetailHeaderLockup", "items", arr(obj("title", c.title(),
 				"subtitleLinks", arr(obj("title", c.owner())), "artwork", art))), obj("itemKind", "trackLockup", "items", tracks));
 		JsonObject data = obj("data", arr(obj("data", obj("sections", sections))));

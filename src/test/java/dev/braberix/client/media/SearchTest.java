@@ -113,6 +113,9 @@ class SearchTest {
 		assertEquals("Canção do Sol — Banda Aurora", deezer.items().get(4).title());
 		ImportResult apple = MediaImporter.load("https://music.apple.com/br/album/folhas/1440857781").get(30, TimeUnit.SECONDS);
 		assertEquals(List.of("Folhas", "Trio Vento", 2), List.of(apple.title(), apple.subtitle(), apple.items().size()));
+		// A song's link: the album's one track of that id, titled as the song.
+		ImportResult song = MediaImporter.load("https://music.apple.com/br/album/folhas/1440857781?i=900009").get(30, TimeUnit.SECONDS);
+		assertEquals(List.of("Folhas ao Vento — Trio Vento", 1), List.of(song.title(), song.items().size()));
 		ExecutionException none = assertThrows(ExecutionException.class, () -> MediaImporter.load("https://www.deezer.com/album/1").get(30, TimeUnit.SECONDS));
 		assertEquals("o Deezer não achou esse link", none.getCause().getMessage());
 		// Spotify's first track on a TV: its YouTube Music search resolves to the song, whose sound reaches the sound engine.
