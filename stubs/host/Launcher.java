@@ -46,6 +46,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
@@ -159,6 +160,8 @@ public final class Launcher {
 	private MinecraftServer server;
 	private ServerLevel level;
 	private ServerPlayer player;
+	/** Who the client's packets reach the server as while an "as" line runs; null for the local player. */
+	private ServerPlayer sender;
 	private ClientLevel clientLevel;
 	private LocalPlayer local;
 	private Screen shownScreen;
@@ -293,7 +296,7 @@ public final class Launcher {
 			public void toServer(SimpleChannel channel, FriendlyByteBuf packet) {
 				byte[] bytes = bytes(packet);
 				String type = type(channel, bytes);
-				boolean handled = channel.receive(buf(bytes), NetworkDirection.PLAY_TO_SERVER, player, serverTasks::add);
+				boolean handled = channel.receive(buf(bytes), NetworkDirection.PLAY_TO_SERVER, sender != null ? sender : player, serverTasks::add);
 				say("packet to server: " + type + (handled ? "" : " (not handled)"));
 			}
 		};
@@ -310,7 +313,7 @@ public final class Launcher {
 		MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
 	}
 
-	/** One console line, for the local player or (through "as") a second one, whose side is the server's alone. */
+	/** One console line, for the local player or (through "as") a second one: its server side, and the local client's lines. */
 	private void act(ServerPlayer p, String line) {
 		if (line.startsWith("/")) {
 			command(p, line.substring(1));
@@ -357,7 +360,12 @@ public final class Launcher {
 			case "as" -> {
 				ServerPlayer other = others.get(w[1]);
 				if (other == null) throw new IllegalArgumentException("No player " + w[1] + " (join it first)");
-				act(other, line.split(" +", 3)[2]);
+				sender = other;
+				try {
+					act(other, line.split(" +", 3)[2]);
+				} finally {
+					sender = null;
+				}
 			}
 			case "pickup" -> {
 				for (Level.DroppedItem d : List.copyOf(onGround)) if (!p.m_150109_().m_36054_(d.stack())) p.m_36176_(d.stack(), false);
@@ -365,10 +373,7 @@ public final class Launcher {
 			}
 			case "save" -> save();
 			case "quit" -> quit();
-			case "frame", "screen", "key", "bind", "esc", "click", "move", "scroll", "type", "drop" -> {
-				if (p != player) throw new IllegalArgumentException(w[0] + " is the client's, the local player's alone");
-				input(w, line);
-			}
+			case "frame", "screen", "key", "bind", "esc", "click", "move", "scroll", "type", "drop" -> input(w, line);
 			default -> say("unknown: " + w[0] + " (/command, give, hold, place, use, useitem, break, pickup, sneak, look, power, comparator,"
 					+ " craft, chest, tick, join, as, frame, screen, key, bind, esc, click, move, scroll, type, drop, save, quit)");
 		}
@@ -540,14 +545,15 @@ public final class Launcher {
 	 * angles and field of view offered to the mod; the player's eyes, or behind or before it in third person), the level's
 	 * stages with the blocks, the entities and the block entity renderers, the outline of the block looked at, the particles
 	 * and the hands (in first person) between them, the HUD's layers in order, the open screen over them, the render tick's
-	 * end. When asked, prints the players drawn with their arms' poses, the hands the mod took, the block entities drawn, the
-	 * vertices by render type, the HUD's text, the text drawn off screen and the text drawn in the world; returns the screen's
-	 * drawing.
+	 * end. When asked, prints the players drawn with their arms' poses and their arms' and head's rotations, the hands the mod
+	 * took, the block entities drawn, the tinted blocks' colours, the vertices by render type, the HUD's text, the text drawn
+	 * off screen and the text drawn in the world; returns the screen's drawing.
 	 */
 	private GuiGraphics frame(boolean print) {
 		float pt = mc.partialTick;
 		Map<String, Long> before = new HashMap<>(BufferBuilder.VERTICES);
 		Font.DRAWN.clear();
+		mc.m_91289_().m_110937_().tinted.clear();
 		GuiGraphics.OFF_SCREEN.clear();
 		RenderSystem.replayQueue();
 		MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, pt));
@@ -607,8 +613,15 @@ public final class Launcher {
 			for (GuiGraphics.Text t : hud.texts) say("hud " + t.x() + "," + t.y() + " " + t.text());
 			for (GuiGraphics.Text t : GuiGraphics.OFF_SCREEN) say("off screen " + t.x() + "," + t.y() + " " + t.text());
 			for (String t : Font.DRAWN) say("in the world: " + t);
+			mc.m_91289_().m_110937_().tinted.forEach((p, colour) -> say("colour of " + clientLevel.m_8055_(p).m_60734_() + " at " + p.m_123344_()
+					+ ": #" + String.format("%06x", colour & 0xffffff)));
 		}
 		return shown;
+	}
+
+	/** A model part's rotation about x, y and z, in whole degrees. */
+	private static String turned(ModelPart part) {
+		return " (" + Math.round(Math.toDegrees(part.f_104203_)) + ", " + Math.round(Math.toDegrees(part.f_104204_)) + ", " + Math.round(Math.toDegrees(part.f_104205_)) + ")";
 	}
 
 	/** Whether a place is within the render distance of the camera. */
@@ -645,7 +658,8 @@ public final class Launcher {
 			renderer.render(p, pt, pose, buffers, LightTexture.FULL_BRIGHT);
 			pose.m_85849_();
 			if (print && renderer instanceof PlayerRenderer r)
-				say("player " + p.m_36316_().getName() + ": right arm " + r.m_7200_().f_102816_ + ", left arm " + r.m_7200_().f_102815_);
+				say("player " + p.m_36316_().getName() + ": right arm " + r.m_7200_().f_102816_ + turned(r.m_7200_().f_102811_) + ", left arm "
+						+ r.m_7200_().f_102815_ + turned(r.m_7200_().f_102812_) + ", head" + turned(r.m_7200_().f_102808_));
 		}
 		for (Level.DroppedItem d : onGround) {
 			if (!near(new Vec3(d.x(), d.y(), d.z()), camera)) continue;

@@ -22,6 +22,20 @@ class HandVisualsTest {
 		game.act("join Bob", "give mp3", "hold 0", "tick 20");
 		String out = game.act("key key.braberix.inspecionar", "tick");
 		assertTrue(out.contains("packet to server: C2SInspecionar") && out.contains("packet to Bob: S2CInspecionar"), out);
+		// Bob inspects from the client as Bob, once Dev's client has ended its own: the server relays it, and Dev's client
+		// turns Bob's arm.
+		game.act("as Bob give mp3", "as Bob hold 0");
+		String still = game.act("frame").lines().filter(l -> l.startsWith("player Bob:")).findFirst().orElseThrow();
+		long end = System.currentTimeMillis() + 3000;
+		do {
+			assertTrue(System.currentTimeMillis() < end, out);
+			Thread.sleep(20);
+			out = game.act("frame") + game.act("as Bob key key.braberix.inspecionar", "as Bob tick");
+		} while (!out.contains("packet to client: S2CInspecionar"));
+		while (game.act("frame").contains(still)) {
+			assertTrue(System.currentTimeMillis() < end, still);
+			Thread.sleep(20);
+		}
 		// The server checks the hand: nothing to inspect in an empty one, no focus without a phone.
 		game.act("hold 2");
 		CBNetwork.sendToServer(new C2SInspecionar(true, 1));
@@ -35,7 +49,7 @@ class HandVisualsTest {
 		// Closing the phone puts it down, then the focus ends for the others too.
 		game.act("esc");
 		out = "";
-		long end = System.currentTimeMillis() + 5000;
+		end = System.currentTimeMillis() + 5000;
 		while (Minecraft.m_91087_().f_91080_ != null) {
 			assertTrue(System.currentTimeMillis() < end, "the phone stays open");
 			out += game.act("frame");

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.color.block.BlockColor;
@@ -20,12 +21,18 @@ import net.minecraftforge.client.model.data.ModelData;
 public class ModelBlockRenderer {
 	/** Host: the block colours the mod registered. */
 	public final Map<Block, BlockColor> colors = new HashMap<>();
+	/** Host: what the block's colour answered for each tinted block drawn, by its place. */
+	public final Map<BlockPos, Integer> tinted = new LinkedHashMap<>();
 
 	/** Writes a block model's quads, each tinted by the block's colour where it has a tint index. */
 	public void tesselateBlock(BlockGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack pose,
 			VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int overlay, ModelData data,
 			RenderType type) {
 		BlockColor color = colors.get(state.m_60734_());
-		for (int tint : model.quadTints()) consumer.quad(tint >= 0 && color != null ? color.m_92566_(state, level, pos, tint) : -1);
+		for (int tint : model.quadTints()) {
+			int c = tint >= 0 && color != null ? color.m_92566_(state, level, pos, tint) : -1;
+			if (tint >= 0 && color != null) tinted.put(pos.m_7949_(), c);
+			consumer.quad(c);
+		}
 	}
 }
