@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -109,12 +110,11 @@ final class Sites {
 				return m.group(3) == null ? Response.json(spotifyHead(c)) : Response.json(spotifyTracks(c, r));
 			}
 			case "api.deezer.com" -> {
-				boolean track = (m = DEEZER_API.matcher(path)).matches() && m.group(1).equals("track") && m.group(3) == null;
-				Catalogue.Video song = track ? cat.song(m.group(2)) : null;
-				Catalogue.Collection c = m.matches() && !track ? cat.list("deezer", m.group(2)) : null;
-				// Deezer answers an id it does not know with an error object, not a status.
-				if (song == null && (c == null || !c.type().equals(m.group(1)))) return Response.json(obj("error", obj("type", "DataException", "message", "no data", "code", 800)));
+				Catalogue.Collection c = (m = DEEZER_API.matcher(path)).matches() ? cat.list("deezer", m.group(2)) : null;
+				Catalogue.Video song = m.matches() && m.group(1).equals("track") && m.group(3) == null ? cat.song(m.group(2)) : null;
 				if (song != null) return Response.json(deezerTrack(song, "https://e-cdns-images.dzcdn.net/images/cover/" + song.id() + ".jpg"));
+				// Deezer answers an id it does not know with an error object, not a status.
+				if (c == null || !c.type().equals(m.group(1))) return Response.json(obj("error", obj("type", "DataException", "message", "no data", "code", 800)));
 				int from = r.param("index").isEmpty() ? 0 : Integer.parseInt(r.param("index"));
 				return Response.json(m.group(3) == null ? deezerHead(c) : deezerTracks(c, from));
 			}
@@ -152,7 +152,7 @@ final class Sites {
 	/** What Spotify's embed page says of a list, a track or an artist (its songs); null for what the catalogue does not hold. */
 	private JsonObject spotifyEntity(String type, String id) {
 		Catalogue.Collection c = cat.list("spotify", id);
-		List<Catalogue.Video> songs = type.equals("track") ? (cat.song(id) == null ? List.of() : List.of(cat.song(id)))
+		List<Catalogue.Video> songs = type.equals("track") ? Stream.ofNullable(cat.song(id)).toList()
 				: type.equals("artist") ? cat.artistSongs(id) : c != null && c.type().equals(type) ? c.videos() : List.of();
 		if (songs.isEmpty()) return null;
 		Catalogue.Video first = songs.get(0);

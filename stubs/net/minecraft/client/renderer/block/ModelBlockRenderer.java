@@ -30,8 +30,8 @@ public class ModelBlockRenderer {
 			RenderType type) {
 		BlockColor color = colors.get(state.m_60734_());
 		for (int tint : model.quadTints()) {
-			int c = tint >= 0 && color != null ? color.m_92566_(state, level, pos, tint) : -1;
-			if (tint >= 0 && color != null) tinted.put(pos.m_7949_(), c);
+			int c = -1;
+			if (tint >= 0 && color != null) tinted.put(pos.m_7949_(), c = color.m_92566_(state, level, pos, tint));
 			consumer.quad(c);
 		}
 	}
