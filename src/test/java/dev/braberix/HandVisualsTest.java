@@ -22,6 +22,13 @@ class HandVisualsTest {
 		game.act("join Bob", "give mp3", "hold 0", "tick 20");
 		String out = game.act("key key.braberix.inspecionar", "tick");
 		assertTrue(out.contains("packet to server: C2SInspecionar") && out.contains("packet to Bob: S2CInspecionar"), out);
+		// In third person no hand is drawn to move the clip on, yet the inspection ends with its time, and the key inspects
+		// again.
+		game.act("key key.togglePerspective", "tick");
+		Thread.sleep(1100);
+		out = game.act("key key.braberix.inspecionar", "tick");
+		assertTrue(out.contains("packet to server: C2SInspecionar"), out);
+		game.act("key key.togglePerspective", "key key.togglePerspective", "tick");
 		// Bob inspects from the client as Bob, once Dev's client has ended its own: the server relays it, and Dev's client
 		// turns Bob's arm.
 		game.act("as Bob give mp3", "as Bob hold 0");

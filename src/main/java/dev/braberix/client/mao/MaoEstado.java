@@ -483,7 +483,11 @@ public final class MaoEstado {
                 //Inspeção já ativa passa para a próxima variação; senão começa na próxima do item.
                 int n = variacoes(c);
                 int v;
-                if (eInspecao(l.clipe)) {
+                // An inspection whose clip has run out has ended, even where no first-person hand
+                // was drawn to move it on to parado.
+                AnimacaoMao.Clipe atual = c.p(l.clipe);
+                if (eInspecao(l.clipe) && atual != null && (atual.laco
+                        || (Util.m_137550_() - l.inicio) / 1000F < atual.duracao)) {
                     // With a single variation, pressing again during an inspection does nothing.
                     // The break also skips the off hand.
                     if (n <= 1) break;
