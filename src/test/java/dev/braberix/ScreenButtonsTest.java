@@ -26,7 +26,7 @@ class ScreenButtonsTest {
 	void holdingTheKeyAtAScreenShowsButtonsThatClicksAndTheWheelPress(@TempDir Path run) throws Exception {
 		game = new TestGame(run);
 		BlockPos at = new BlockPos(2, 0, 3);
-		game.act("place tv 2 0 3");
+		game.act("place tv 2 0 3", "place tv -2 0 3");
 		aim(at, "play");
 		// The caption shows after a moment's aim.
 		game.until(() -> game.act("frame").contains(" Off\nhud 169,285 Use to open the player  ·  Hold Left Control for the screen buttons"));
@@ -40,6 +40,13 @@ class ScreenButtonsTest {
 		assertTrue(game.act("scroll 320 180 -1").contains("scroll: taken by the client"));
 		game.act("frame", "tick");
 		assertEquals(volume - 0.05f, screen(2, 0, 3).settings().volume, 1e-4);
+		// Another screen's wheel, right after, steps from that screen's own volume.
+		aim(new BlockPos(-2, 0, 3), "play");
+		assertTrue(game.act("frame", "scroll 320 180 -1").contains("scroll: taken by the client"));
+		// Volume packets go out 150 ms apart.
+		Thread.sleep(150);
+		game.act("frame", "tick");
+		assertEquals(volume - 0.05f, screen(-2, 0, 3).settings().volume, 1e-4);
 		aim(at, "mudo");
 		game.act("frame", "click 320 180");
 		assertTrue(screen(2, 0, 3).settings().muted);

@@ -479,7 +479,9 @@ public final class ScreenButtons {
     private static int volumeShown(ScreenBlockEntity be) {
         // For 1500 ms after a local change the slider shows its own position, so it does not snap
         // back before the server's value arrives.
-        return volLocal >= 0 && System.currentTimeMillis() - volTouchedAt < LOCAL_MS
+        boolean mine = volPos.equals(be.m_58899_()) || be.m_58904_() != null
+                && be.m_58904_().m_7702_(volPos) instanceof ScreenBlockEntity s && s.controller() == be;
+        return mine && volLocal >= 0 && System.currentTimeMillis() - volTouchedAt < LOCAL_MS
                 ? volLocal : Math.round(be.settings().volume * 100);
     }
 
