@@ -196,8 +196,11 @@ public final class FileUpload {
         ClientFiles.rememberSource(r, source, size, modified);
         // ref and the phase are set before the offer goes out, so onStatus can match a fast reply
         // by hash and statusIo finds the upload active.
-        phase = Phase.OFFERED;
-        ClientFiles.send(new C2SFileOffer(r.hashBytes(), ext, size, name));
+        synchronized (this) {
+            if (phase != Phase.HASHING) return;
+            phase = Phase.OFFERED;
+            ClientFiles.send(new C2SFileOffer(r.hashBytes(), ext, size, name));
+        }
     }
 
     static void onStatus(S2CFileStatus m) {
@@ -225,9 +228,16 @@ public final class FileUpload {
                             ext, 2));
                     return;
                 }
-                flow = new FlowWindow();
-                sent = 0;
-                phase = Phase.SENDING;
+                synchronized (this) {
+                    if (!phase.active()) {
+                        ClientFiles.closeQuietly(ch);
+                        ch = null;
+                        return;
+                    }
+                    flow = new FlowWindow();
+                    sent = 0;
+                    phase = Phase.SENDING;
+                }
                 pump();
             }
             case ACK -> {
@@ -291,7 +301,7 @@ public final class FileUpload {
     }
 
     /** Chamável de qualquer thread; idempotente. */
-    public void cancel() {
+    public synchronized void cancel() {
         Phase was = phase;
         // Only an active upload can be cancelled, so repeated calls do nothing.
         if (!was.active()) return;
