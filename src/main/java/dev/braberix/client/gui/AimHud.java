@@ -157,9 +157,10 @@ public final class AimHud {
             ScreenBlockEntity show = null;
             float a = 0f;
             boolean viaRemote = false;
-            // The priority order is the aimed device, then the one fading out, then the remote's
-            // device.
-            if (aimed != null && !aimed.m_58901_()) {
+            // The priority order is the aimed device (once it outshines the one fading out), then
+            // the one fading out, then the remote's device.
+            if (aimed != null && !aimed.m_58901_() && (fading == null || fading.m_58901_()
+                    || fadeOut(t) <= Math.max(0.01f, fadeIn(t)))) {
                 show = aimed;
                 a = fadeIn(t);
             } else if (fading != null && !fading.m_58901_() && fadeOut(t) > 0.01f) {
