@@ -292,8 +292,8 @@ public final class Draw {
         // Each lap starts trackFrac·TAU further on, which is exactly how far the head travels in
         // one lap, so the new arc grows from where the last one ended. The 2600 ms term adds a
         // slow continuous spin, and −π/2 puts angle 0 of the lap at the top because +Y points
-        // down. Taking k modulo 64 keeps the product bounded.
-        float base = (k % 64) * trackFrac * TAU + (t % 2600L) / 2600f * TAU - (float) Math.PI / 2;
+        // down. Keeping only the fractional turns of k·trackFrac keeps the product bounded.
+        float base = (float) ((k * (double) trackFrac) % 1.0) * TAU + (t % 2600L) / 2600f * TAU - (float) Math.PI / 2;
         float e1 = ease(Math.min(1f, cycle * 1.7f)); // extremo de cabeza: avanza
         // The tail starts moving at cycle 0.40 and reaches full travel at cycle 1.0, while the
         // head is already there at 1/1.7 ≈ 0.59. The head's eased input is always ≥ the tail's, so
