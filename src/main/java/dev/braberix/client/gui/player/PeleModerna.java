@@ -1053,7 +1053,8 @@ abstract class PeleModerna extends Pele {
 						Math.max(resultado.total(), resultado.items().size())).getString();
 				sub = sub.isEmpty() ? n : sub + " · " + n;
 			} else if (!resultado.items().isEmpty() && resultado.items().get(0).hintMs() > 0) {
-				sub = sub + " · " + PlayerScreen.fmt(resultado.items().get(0).hintMs());
+				String d = PlayerScreen.fmt(resultado.items().get(0).hintMs());
+				sub = sub.isEmpty() ? d : sub + " · " + d;
 			}
 			Mesa.texto(g, font, Mesa.cortar(font, sub, cabe), x + 7, y + 15, FRACO);
 
