@@ -110,7 +110,8 @@ abstract class PeleRetro extends Pele {
                     carta.items().size())).getString();
             sub = sub.isEmpty() ? faixas : sub + " · " + faixas;
         } else if (!carta.items().isEmpty() && carta.items().get(0).hintMs() > 0) {
-            sub = sub + " · " + PlayerScreen.fmt(carta.items().get(0).hintMs());
+            String dur = PlayerScreen.fmt(carta.items().get(0).hintMs());
+            sub = sub.isEmpty() ? dur : sub + " · " + dur;
         }
         Retro.texto(gui, font, Retro.cortar(font, sub, cabe), x0 + 5, y0 + 14, 0xFF6E685C);
         // dois botões lado a lado: tocar agora e guardar na fila
