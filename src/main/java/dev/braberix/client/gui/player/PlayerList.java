@@ -347,8 +347,7 @@ final class PlayerList {
 		g.m_280509_(x, y + TABS_H, x + w, y + TABS_H + 1, 0x22FFFFFF);
 
 		// esvaziar — a lixeira no canto das abas, se ainda sobra lugar
-		boolean canClear = (tab == Tab.QUEUE && !s.queue.isEmpty() && s.canEditQueue())
-				|| (tab == Tab.HISTORY && !history.isEmpty());
+		boolean canClear = podeLimpar();
 
 		// The trash appears only if the tabs end more than 20 px before the right edge, so it
 		// never covers a tab.
