@@ -482,6 +482,7 @@ public class RadialScreen extends Screen {
         if (sp == null) return;
         target.toggleSpeaker();
         apertou("speaker");
+        if (holdMode) actedWhileHeld = true;
         lastActionAt = System.currentTimeMillis();
         // sp is the mode before the toggle, so the label names the new mode: speaker true shows
         // the phones label.
