@@ -263,8 +263,9 @@ public class SettingsScreen extends CbScreen {
         // A pending save goes out before leaving. The return supplier builds a fresh dock from the
         // block's current settings, with empty undo history.
         if (saveAt != 0) save();
+        boolean onlyResize = resizeOnly;
         Minecraft.m_91087_().m_91152_(new TvTamanhoScreen(be, permissions, viaRemote,
-                () -> new SettingsScreen(be, permissions, viaRemote, parent).resume(be.settings(), Tab.TAMANHO, false)));
+                () -> new SettingsScreen(be, permissions, viaRemote, parent).resume(be.settings(), Tab.TAMANHO, onlyResize)));
     }
 
     /** Modo só-redimensionar: só a aba Tamanho; ignorado em parede ou peça fixa. */
