@@ -510,11 +510,12 @@ public class TapeScreen extends CbScreen {
     }
 
     /**
-     * Runs when the upload ends, possibly after this screen has closed. pendingUpload is cleared
-     * only if it still points at this upload.
+     * Runs when the upload ends, possibly after this screen has closed. An upload that is no
+     * longer pendingUpload was abandoned and records nothing.
      */
     private void finishUpload(FileUpload done, String titleAtClick) {
-        if (pendingUpload == done) pendingUpload = null;
+        if (pendingUpload != done) return;
+        pendingUpload = null;
         Minecraft mc = Minecraft.m_91087_();
         boolean open = mc.f_91080_ == this;
         // Com a tela aberta vale o nome atual do campo; fechada, o do clique.
