@@ -116,6 +116,8 @@ public final class ImageCache {
         private ResourceLocation id;
         /** Qual frame está na GPU agora (evita regravar a cada render). */
         private int shownFrame = -1;
+        /** Marcado por {@link #free()}: a entrada não publica mais os dados. */
+        private boolean freed;
         /** Início do relógio da animação. */
         private final long startMs = System.currentTimeMillis();
         /** Cor média do primeiro frame. Volátil: o futuro escreve fora da main. */
@@ -184,6 +186,7 @@ public final class ImageCache {
                 } else {
                     // publica os dados na thread do jogo
                     Minecraft.m_91087_().execute(() -> {
+                        if (freed) return;
                         data = d;
                         status = Status.READY;
                     });
@@ -294,6 +297,7 @@ public final class ImageCache {
 
         /** Libera a textura e os frames decodificados. */
         void free() {
+            freed = true;
             if (id != null) {
                 ResourceLocation rl = id;
                 // GPU release is deferred to the render thread. rl holds the id because the field
