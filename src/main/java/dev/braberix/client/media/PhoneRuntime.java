@@ -159,10 +159,12 @@ public final class PhoneRuntime extends MediaDevice {
         int at = atual == null ? list.size() : list.indexOf(atual) + 1;
         list.add(at, it);
         // estourou o teto: cai a parte que ficou pra trás, não a do caminho
-        while (list.size() > MAX_ITEMS && list.get(0) != atual && list.get(0) != it) {
-            list.remove(0);
+        while (list.size() > MAX_ITEMS) {
+            int j = 0;
+            while (list.get(j) == atual || list.get(j) == it) j++;
+            list.remove(j);
             // Keeps at pointing at the inserted item after each front removal.
-            at--;
+            if (j < at) at--;
         }
         boolean empty = !program.hasMedia();
         program.setItems(list, n);
