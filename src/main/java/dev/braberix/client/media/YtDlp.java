@@ -149,6 +149,8 @@ public final class YtDlp {
     });
     /** Até quando as chamadas ficam bloqueadas depois de o antivírus apagar o binário. */
     private static volatile long blockedUntil;
+    /** Serializa as instalações em pasta sem segurar a trava da classe usada por {@link #binary}. */
+    private static final Object INSTALL_LOCK = new Object();
 
     /** true se a URL pede o yt-dlp. */
     public static boolean needsResolver(String url) {
@@ -1168,44 +1170,46 @@ public final class YtDlp {
     }
 
     /** Baixa o zip, valida o SHA-256, extrai para a pasta da versão e ATUALIZA o ponteiro. */
-    private static synchronized Path installFolder(String asset, String expected) throws IOException {
-        Path base = baseDir();
-        Files.createDirectories(base);
-        String dirName = folderName(expected);
-        Path target = base.resolve(dirName);
-        Path exe = target.resolve("yt-dlp.exe");
-        // The folder name comes from the hash. An existing folder with both .ok and the exe is
-        // therefore this same version, and the download is skipped. Only the pointer and cleanup
-        // run.
-        if (!Files.isRegularFile(target.resolve(".ok")) || !Files.isRegularFile(exe)) {
-            BrabeRix.LOG.info("[BrabeRix] Baixando yt-dlp oficial ({}) para {}", asset, base);
-            byte[] data = download(asset, expected);
-            // Limpa restos da pasta antes de extrair.
-            deleteTree(target);
-            List<String> written = extract(data, target);
-            // Dá tempo ao antivírus de agir e confere se os arquivos continuam lá.
-            FileUtil.sleepQuietly(1000L);
-            List<String> gone = FileUtil.missing(target, written);
-            if (!gone.isEmpty()) {
-                BrabeRix.LOG.warn("[BrabeRix] O antiv\u00edrus apagou {} arquivo(s) do yt-dlp logo depois de "
-                        + "gravados (ex.: {}). Libere a pasta {}", gone.size(), gone.get(0), target);
-                // AV_DELETED when the exe itself is among the missing names, the partial message
-                // otherwise.
-                throw new Blocked(gone.contains("yt-dlp.exe") ? AV_DELETED : AV_DELETED_PART);
+    private static Path installFolder(String asset, String expected) throws IOException {
+        synchronized (INSTALL_LOCK) {
+            Path base = baseDir();
+            Files.createDirectories(base);
+            String dirName = folderName(expected);
+            Path target = base.resolve(dirName);
+            Path exe = target.resolve("yt-dlp.exe");
+            // The folder name comes from the hash. An existing folder with both .ok and the exe is
+            // therefore this same version, and the download is skipped. Only the pointer and cleanup
+            // run.
+            if (!Files.isRegularFile(target.resolve(".ok")) || !Files.isRegularFile(exe)) {
+                BrabeRix.LOG.info("[BrabeRix] Baixando yt-dlp oficial ({}) para {}", asset, base);
+                byte[] data = download(asset, expected);
+                // Limpa restos da pasta antes de extrair.
+                deleteTree(target);
+                List<String> written = extract(data, target);
+                // Dá tempo ao antivírus de agir e confere se os arquivos continuam lá.
+                FileUtil.sleepQuietly(1000L);
+                List<String> gone = FileUtil.missing(target, written);
+                if (!gone.isEmpty()) {
+                    BrabeRix.LOG.warn("[BrabeRix] O antiv\u00edrus apagou {} arquivo(s) do yt-dlp logo depois de "
+                            + "gravados (ex.: {}). Libere a pasta {}", gone.size(), gone.get(0), target);
+                    // AV_DELETED when the exe itself is among the missing names, the partial message
+                    // otherwise.
+                    throw new Blocked(gone.contains("yt-dlp.exe") ? AV_DELETED : AV_DELETED_PART);
+                }
+                // .ok holds the expected hash on its first line, then one manifest line per extracted
+                // file. locateFolderBuild reads it back to check for deleted files.
+                written.add(0, expected);
+                FileUtil.writeWithRetry(target.resolve(".ok"), String.join("\n", written).getBytes(StandardCharsets.UTF_8));
             }
-            // .ok holds the expected hash on its first line, then one manifest line per extracted
-            // file. locateFolderBuild reads it back to check for deleted files.
-            written.add(0, expected);
-            FileUtil.writeWithRetry(target.resolve(".ok"), String.join("\n", written).getBytes(StandardCharsets.UTF_8));
+            // The pointer is written after .ok exists in the target folder, so locateFolderBuild never
+            // follows it into a half-extracted folder.
+            FileUtil.writeWithRetry(base.resolve(POINTER), dirName.getBytes(StandardCharsets.UTF_8));
+            // Old versions go only after the pointer names the new folder. If the pointer write
+            // throws, nothing is deleted.
+            cleanupOld(base, dirName); // some binário isolado .exe antigo + pastas de versões antigas.
+            BrabeRix.LOG.info("[BrabeRix] yt-dlp pronto (SHA-256 conferido, vers\u00e3o em pasta).");
+            return exe;
         }
-        // The pointer is written after .ok exists in the target folder, so locateFolderBuild never
-        // follows it into a half-extracted folder.
-        FileUtil.writeWithRetry(base.resolve(POINTER), dirName.getBytes(StandardCharsets.UTF_8));
-        // Old versions go only after the pointer names the new folder. If the pointer write
-        // throws, nothing is deleted.
-        cleanupOld(base, dirName); // some binário isolado .exe antigo + pastas de versões antigas.
-        BrabeRix.LOG.info("[BrabeRix] yt-dlp pronto (SHA-256 conferido, vers\u00e3o em pasta).");
-        return exe;
     }
 
     /** Extrai o zip para {@code dest}, sem path traversal. Devolve uma linha de manifesto por
