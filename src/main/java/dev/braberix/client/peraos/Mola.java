@@ -39,7 +39,9 @@ public final class Mola {
         // On the first call nanos is 0, so that call only starts the clock. The 0.05 s cap keeps a
         // long pause from becoming one huge step.
         float dt = nanos == 0 ? 0f : Math.min(0.05f, (agora - nanos) / 1e9f);
-        nanos = agora;
+        if (!presa) {
+            nanos = agora;
+        }
         if (presa || dt <= 0 || (valor == alvo && vel == 0)) {
             return valor;
         }
