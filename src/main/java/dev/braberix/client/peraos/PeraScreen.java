@@ -357,7 +357,7 @@ public class PeraScreen extends Screen {
         GLFW.glfwSetInputMode(w.m_85439_(), GLFW.GLFW_CURSOR,
                 m ? GLFW.GLFW_CURSOR_DISABLED : GLFW.GLFW_CURSOR_HIDDEN);
         // Leaving aim puts the cursor back at the window centre.
-        if (!m) GLFW.glfwSetCursorPos(w.m_85439_(), w.m_85441_() / 2.0, w.m_85442_() / 2.0);
+        if (!m) GLFW.glfwSetCursorPos(w.m_85439_(), w.m_85443_() / 2.0, w.m_85444_() / 2.0);
     }
 
     @Override
