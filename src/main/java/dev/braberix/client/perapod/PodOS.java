@@ -410,8 +410,8 @@ public final class PodOS {
 
     /** Toque do mouse: escolhe a linha tocada ou busca na barra de tempo. */
     public void tocarTela(float x, float y) {
-        Pagina p = pagina();
-        if (p == Pagina.LINK || p == Pagina.BUSCA || p == Pagina.ARQUIVOS || add.folhaAberta()) {
+        Pagina p = soTocando ? Pagina.TOCANDO : pagina();
+        if (p == Pagina.LINK || p == Pagina.BUSCA || p == Pagina.ARQUIVOS || (!soTocando && add.folhaAberta())) {
             add.tocar(p, x, y); return;
         }
         if (p == Pagina.TOCANDO) {
