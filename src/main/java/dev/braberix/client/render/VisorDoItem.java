@@ -109,10 +109,13 @@ public final class VisorDoItem {
                 // The clock is painted on a copy so the base stays clean and the next hour starts
                 // from unpainted pixels.
                 NativeImage img = new NativeImage(base[i].m_84982_(), base[i].m_85084_(), false);
-                img.m_85054_(base[i]);
-                pintar(img, h);
-                RelogioDoItem.enviar(atlas, sp, img);
-                img.close();
+                try {
+                    img.m_85054_(base[i]);
+                    pintar(img, h);
+                    RelogioDoItem.enviar(atlas, sp, img);
+                } finally {
+                    img.close();
+                }
             } catch (Exception ex) {
                 semJeito[i] = true;
                 BrabeRix.LOG.warn("[BrabeRix] n\u00e3o deu para p\u00f4r a hora no visor da TV de tubo: {}",
