@@ -462,10 +462,13 @@ public final class VlcPlayer {
                 lib.libvlc_media_player_set_pause(p, pause);
                 wantPause = -1;
             }
-            long seek = wantSeek;
+            long seek;
+            synchronized (this) {
+                seek = wantSeek;
+                wantSeek = -1;
+            }
             if (seek >= 0) {
                 lib.libvlc_media_player_set_time(p, seek);
-                wantSeek = -1;
                 // A âncora salta já para o destino do seek.
                 anchorTimeMs = seek;
                 anchorNanos = System.nanoTime();
@@ -526,7 +529,9 @@ public final class VlcPlayer {
     }
 
     public void requestSeek(long ms) {
-        wantSeek = Math.max(0, ms);
+        synchronized (this) {
+            wantSeek = Math.max(0, ms);
+        }
     }
 
     public void requestRate(float rate) {
