@@ -672,11 +672,15 @@ public final class FileStore {
             Files.createDirectories(dir);
             Path idx = dir.resolve("indice.json");
             if (Files.isRegularFile(idx)) {
-                Map<String, Entry> m =
-                        GSON.fromJson(
-                                Files.readString(idx, StandardCharsets.UTF_8),
-                                new TypeToken<Map<String, Entry>>() {}.getType());
-                if (m != null) index.putAll(m);
+                try {
+                    Map<String, Entry> m =
+                            GSON.fromJson(
+                                    Files.readString(idx, StandardCharsets.UTF_8),
+                                    new TypeToken<Map<String, Entry>>() {}.getType());
+                    if (m != null) index.putAll(m);
+                } catch (RuntimeException e) {
+                    BrabeRix.LOG.warn("[BrabeRix/arquivos] índice ilegível {}: {}", idx, e.toString());
+                }
             }
             boolean changed = false;
             try (DirectoryStream<Path> ds = Files.newDirectoryStream(dir)) {

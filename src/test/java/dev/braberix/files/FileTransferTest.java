@@ -65,6 +65,13 @@ class FileTransferTest {
 		assertEquals("The file arrived damaged", broken.errorText());
 		assertFalse(store.has(broken.ref()));
 		assertEquals(2, store.count());
+		// An index cut short on disk: the next start still finds the files stored beside it.
+		Path index = FileStore.peek(ServerLifecycleHooks.getCurrentServer(), ref).resolveSibling("indice.json");
+		game.act("quit");
+		Files.writeString(index, "{\"");
+		game = new TestGame(run);
+		store = FileStore.get(ServerLifecycleHooks.getCurrentServer());
+		assertTrue(store.has(ref) && store.has(second) && store.usedBytes() == data.length + other.length);
 		game.act("quit");
 	}
 
