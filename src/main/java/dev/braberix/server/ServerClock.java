@@ -17,7 +17,7 @@ public final class ServerClock {
     private static volatile long pausedSinceMs = 0L;
 
     /** Current server time in ms; stops advancing while paused. */
-    public static long now() {
+    public static synchronized long now() {
         long wall = System.currentTimeMillis();
         // Read once, so the check and the subtraction use the same value.
         long since = pausedSinceMs;
