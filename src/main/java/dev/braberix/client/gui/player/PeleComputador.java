@@ -911,7 +911,8 @@ final class PeleComputador extends Pele {
                     Math.max(r.total(), r.items().size())).getString();
             sub = sub.isEmpty() ? n : sub + " \u00b7 " + n;
         } else if (!r.items().isEmpty() && r.items().get(0).hintMs() > 0L) {
-            sub = sub + " \u00b7 " + PlayerScreen.fmt(r.items().get(0).hintMs());
+            String d = PlayerScreen.fmt(r.items().get(0).hintMs());
+            sub = sub.isEmpty() ? d : sub + " \u00b7 " + d;
         }
         Mesa.texto(g, font, Mesa.cortar(font, sub, cabe), x + 7, y + 15, m.fraco);
         boolean edit = s.canEditQueue();

@@ -954,8 +954,10 @@ final class PeleProjetor extends Pele {
                 // The count is the larger of the reported total and the items already loaded.
                 String n = Component.m_237110_("braberix.player.tracks", Math.max(r.total(), r.items().size())).getString();
                 sub = sub.isEmpty() ? n : sub + " · " + n;
-            } else if (!r.items().isEmpty() && r.items().get(0).hintMs() > 0)
-                sub = sub + " · " + PlayerScreen.fmt(r.items().get(0).hintMs());
+            } else if (!r.items().isEmpty() && r.items().get(0).hintMs() > 0) {
+                String d = PlayerScreen.fmt(r.items().get(0).hintMs());
+                sub = sub.isEmpty() ? d : sub + " · " + d;
+            }
             Mesa.texto(g, font, Mesa.cortar(font, sub, cabe), x + 7, y + 15, FRACO);
 
             boolean edit = s.canEditQueue();

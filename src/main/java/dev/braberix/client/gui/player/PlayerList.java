@@ -554,7 +554,8 @@ final class PlayerList {
 			if (r.total() > r.items().size())
 				sub += " " + Component.m_237110_("braberix.player.first_n", r.items().size()).getString();
 		} else if (!r.items().isEmpty() && r.items().get(0).hintMs() > 0) {
-			sub += " · " + PlayerScreen.fmt(r.items().get(0).hintMs());
+			var d = PlayerScreen.fmt(r.items().get(0).hintMs());
+			sub = sub.isEmpty() ? d : sub + " · " + d;
 		}
 
 		g.m_280056_(font, Draw.ellipsize(font, sub, maxT), (int) tx, (int) py + 16, 0xFFA3A9B2, false);
