@@ -93,7 +93,7 @@ public final class BotoesDeGirar {
             var m = mira(mc);
             if (m == null || !m.peca().gira()) return;
             // The first turn happens on the press itself.
-            girar(m, -10);
+            girar(m, -Controles.CLIQUE);
             // Balanço do braço como retorno visual.
             mc.f_91074_.m_6674_(InteractionHand.MAIN_HAND);
             segurando = m;
@@ -125,7 +125,7 @@ public final class BotoesDeGirar {
         }
         long agora = System.currentTimeMillis();
         if (agora >= proximo) {
-            girar(m, -10);
+            girar(m, -Controles.CLIQUE);
             proximo = agora + REPETE_MS;
         }
     }
@@ -147,7 +147,7 @@ public final class BotoesDeGirar {
         resto -= passos;
         if (m.peca() == Controles.Part.VOLUME) {
             // Cada passo do scroll vale 5 pontos, limitado a 10.
-            girar(m, Math.max(-10, Math.min(10, passos * 5)));
+            girar(m, Math.max(-10, Math.min(10, passos * Controles.RODINHA)));
         } else {
             long agora = System.currentTimeMillis();
             // A scroll within 140 ms of the last channel change is dropped, and its steps are
