@@ -19,7 +19,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 23: what the mod draws, as the host's frames and hands show it. */
+/** What the mod draws, as the host's frames and hands show it. */
 class DrawingTest {
 	private Launcher game;
 

@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 25: inspecting a held item and the phone's focus are relayed to the players who see the player, when the hand allows it. */
+/** Inspecting a held item and the phone's focus are relayed to the players who see the player, when the hand allows it. */
 class HandVisualsTest {
 	@Test
 	void anInspectionAndThePhonesFocusReachTheOthersOnlyForWhatTheHandHolds(@TempDir Path run) throws Exception {

@@ -19,7 +19,7 @@ import net.minecraftforge.registries.IForgeRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the launcher loads the mod: its registries, both configs, the network channel and its event subscribers. */
+/** The launcher loads the mod: its registries, both configs, the network channel and its event subscribers. */
 class LoadTest {
 	@Test
 	void theLauncherLoadsRegistriesConfigsTheChannelAndTheSubscribers(@TempDir Path run) throws Exception {

@@ -22,7 +22,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: the phone's apps as a player taps them on the flat phone, its alarms and its quick zoom. */
+/** The phone's apps as a player taps them on the flat phone, its alarms and its quick zoom. */
 class PeraOSTest {
 	private static final String URL = "https://example.com/clip.mp4";
 

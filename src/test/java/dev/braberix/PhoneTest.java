@@ -18,7 +18,7 @@ import net.minecraft.world.InteractionHand;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: the phone opens on use and casts to a device, never over a tape; the tablet goes on the stand. */
+/** The phone opens on use and casts to a device, never over a tape; the tablet goes on the stand. */
 class PhoneTest {
 	private static final String URL = "https://www.youtube.com/watch?v=aqz-KE-bpKQ";
 

@@ -44,7 +44,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 4: media reaches a device, passes the rules, follows the transport, and the client plays it through libVLC. */
+/** Media reaches a device, passes the rules, follows the transport, and the client plays it through libVLC. */
 class PlaybackTest {
 	/** One folder for the class: the config files stay where the first game in the process loaded them. */
 	@TempDir

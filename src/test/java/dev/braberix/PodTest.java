@@ -22,7 +22,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the pod's pages driven from its screen, its queue edits kept by the server, and the MP3's keys. */
+/** The pod's pages driven from its screen, its queue edits kept by the server, and the MP3's keys. */
 class PodTest {
 	private static final String A = "https://example.com/a.mp3", B = "https://example.com/b.mp3", C = "https://example.com/c.mp3";
 

@@ -32,7 +32,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the portable MP3, its state kept by the item's id on the server, controls and mode, headphones shown to others. */
+/** The portable MP3, its state kept by the item's id on the server, controls and mode, headphones shown to others. */
 class PortableTest {
 	@Test
 	void theMp3PlaysByItsIdPausesWhenItLeavesAndACopyOfItsIdGetsAPausedState(@TempDir Path run) throws Exception {

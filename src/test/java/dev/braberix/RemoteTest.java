@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: the remote is linked to a device by using it there, then opens its editor, toggles or zaps from afar, in range. */
+/** The remote is linked to a device by using it there, then opens its editor, toggles or zaps from afar, in range. */
 class RemoteTest {
 	@Test
 	void aLinkedRemoteOpensTogglesAndZapsInRangeAndIsRefusedOutOfIt(@TempDir Path run) throws Exception {

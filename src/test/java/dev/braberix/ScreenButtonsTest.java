@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 21: aiming at a screen shows its caption; holding the key shows its buttons on its face, and a click presses them. */
+/** Aiming at a screen shows its caption; holding the key shows its buttons on its face, and a click presses them. */
 class ScreenButtonsTest {
 	private static final String KEY = "key key.braberix.screen_buttons ";
 	private TestGame game;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: TV and monitor walls formed and dissolved; quadros joined, separated and merged again after a break. */
+/** TV and monitor walls formed and dissolved; quadros joined, separated and merged again after a break. */
 class WallsTest {
 	@TempDir
 	static Path root;

@@ -22,7 +22,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: channels made from a screen's program, tuned, zapped, edited, closed to others and deleted; synced and saved. */
+/** Channels made from a screen's program, tuned, zapped, edited, closed to others and deleted; synced and saved. */
 class ChannelsTest {
 	@Test
 	void channelsAreMadeTunedZappedEditedAndDeletedSyncedAndKeptWithTheWorld(@TempDir Path run) throws Exception {

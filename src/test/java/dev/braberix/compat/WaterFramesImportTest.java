@@ -23,7 +23,7 @@ import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 20: a world saved with the other screen mod's blocks opens with BrabeRix devices holding their data. */
+/** A world saved with the other screen mod's blocks opens with BrabeRix devices holding their data. */
 class WaterFramesImportTest {
 	private static final UUID ALEX = UUID.fromString("0b7e1c55-1d0e-4f3a-8d41-5c9e2f7a6b10");
 

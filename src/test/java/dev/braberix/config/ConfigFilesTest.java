@@ -14,7 +14,7 @@ import net.minecraftforge.fml.config.ModConfig;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 19: the server and client config files, written with their defaults at the start, set and saved by the commands. */
+/** The server and client config files, written with their defaults at the start, set and saved by the commands. */
 class ConfigFilesTest {
 	@Test
 	void bothConfigFilesAreWrittenWithTheirDefaultsAndTheCommandsSaveTheServerOne(@TempDir Path run) throws Exception {

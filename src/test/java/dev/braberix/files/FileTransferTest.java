@@ -27,7 +27,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: a PC file goes up to the server in SHA-256-checked chunks, is kept once within the quota, and comes back whole. */
+/** A PC file goes up to the server in SHA-256-checked chunks, is kept once within the quota, and comes back whole. */
 class FileTransferTest {
 	private TestGame game;
 

@@ -17,7 +17,7 @@ import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: a device's settings edited from the client, sanitised by the server, pushed to the wall and kept with the world. */
+/** A device's settings edited from the client, sanitised by the server, pushed to the wall and kept with the world. */
 class SettingsTest {
 	@Test
 	void editedSettingsAreSanitisedSharedWithTheWallAndKeptAcrossARestart(@TempDir Path run) throws Exception {

@@ -23,7 +23,7 @@ import net.minecraft.world.item.DyeColor;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: the owner sets the access mode and the trusted players; a second player acts only as they allow. */
+/** The owner sets the access mode and the trusted players; a second player acts only as they allow. */
 class AccessTest {
 	@Test
 	void aSecondPlayerControlsAndEditsOnlyAsTheModeAndTheTrustedListAllow(@TempDir Path run) throws Exception {

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 18: the /braberix commands, for operators alone. */
+/** The /braberix commands, for operators alone. */
 class CommandsTest {
 	@Test
 	void operatorsManageTheWhitelistChannelsAndTapesAndOthersAreRefused(@TempDir Path run) throws Exception {

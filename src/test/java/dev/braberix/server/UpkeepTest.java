@@ -17,7 +17,7 @@ import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 24: idle TVs switch off, projectors focus on what is before them, the clock beats, and a player joining is brought up to date. */
+/** Idle TVs switch off, projectors focus on what is before them, the clock beats, and a player joining is brought up to date. */
 class UpkeepTest {
 	@Test
 	void idleTvsSwitchOffProjectorsFocusTheClockBeatsAndJoinersAreSynced(@TempDir Path run) throws Exception {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 22 without the network: yt-dlp is the stand-in's (stubs/services), downloaded and checked by the mod itself from the
+ * Searching and importing without the network: yt-dlp is the stand-in's (stubs/services), downloaded and checked by the mod itself from the
  * stand-in's GitHub release, answering from the stand-in's catalogue; links are recognised, the library kept and suggestions
  * merged by the mod's own code.
  */
