@@ -92,12 +92,12 @@ final class Mp3Runtime extends MediaDevice {
         String cacheKey = "mp3:" + st.id;
         // Copied to a local so the reporter keeps this id even if view is replaced later.
         var id = st.id;
-        // Only the client whose player carries the device reports to the server, and never while
-        // still is true. Every other client gets a no-op.
+        // Only the client whose player carries the device reports to the server, and never for an
+        // image. Every other client gets a no-op.
         SourceRef.Reporter reporter =
-                mine() ? (dur, pos, still) -> {
-                    if (!still) CBNetwork.sendToServer(new C2SMp3Info(id, dur, pos));
-                } : (dur, pos, still) -> {};
+                mine() ? (serial, ms, image) -> {
+                    if (!image) CBNetwork.sendToServer(new C2SMp3Info(id, serial, ms));
+                } : (serial, ms, image) -> {};
         return new SourceRef(cacheKey + "|", cacheKey, st.program, reporter, null);
     }
 
