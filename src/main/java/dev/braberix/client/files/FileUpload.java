@@ -225,7 +225,7 @@ public final class FileUpload {
                     // Avisa o servidor para descartar o envio.
                     fail("braberix.files.unreadable", 0);
                     ClientFiles.send(new C2SFileRequest(m.hash(),
-                            ext, 2));
+                            ext, C2SFileRequest.CANCEL_UPLOAD));
                     return;
                 }
                 synchronized (this) {
@@ -278,7 +278,7 @@ public final class FileUpload {
             }
         } catch (IOException e) {
             fail("braberix.files.unreadable", 0);
-            ClientFiles.send(new C2SFileRequest(r.hashBytes(), ext, 2));
+            ClientFiles.send(new C2SFileRequest(r.hashBytes(), ext, C2SFileRequest.CANCEL_UPLOAD));
         }
     }
 
@@ -318,7 +318,7 @@ public final class FileUpload {
         FileRef r = ref;
         if (r != null && was != Phase.HASHING) {
             ClientFiles.send(new C2SFileRequest(r.hashBytes(),
-                    ext, 2));
+                    ext, C2SFileRequest.CANCEL_UPLOAD));
         }
     }
 
