@@ -2,6 +2,7 @@ package dev.braberix.client.media;
 
 import dev.braberix.BrabeRix;
 import dev.braberix.client.files.ClientFiles;
+import dev.braberix.client.vlc.LibVlc;
 import dev.braberix.client.vlc.VlcEngine;
 import dev.braberix.client.vlc.VlcPlayer;
 import dev.braberix.files.FileRef;
@@ -159,9 +160,9 @@ final class MediaSession
 
     boolean isLive()
     {
-        // Precedence: this is live || (video open && state 3 && not seekable). A non-seekable
-        // player counts as live only while in state 3.
-        return live || video != null && video.state() == 3
+        // Precedence: this is live || (video open && playing && not seekable). A non-seekable
+        // player counts as live only while playing.
+        return live || video != null && video.state() == LibVlc.STATE_PLAYING
             && !video.player.seekable();
     }
 
@@ -631,13 +632,13 @@ final class MediaSession
         int st = video.state();
         status = switch (st)
         {
-            case 3 -> ScreenRuntime.Status.PLAYING;
-            case 4, 6 -> ScreenRuntime.Status.PAUSED;
+            case LibVlc.STATE_PLAYING -> ScreenRuntime.Status.PLAYING;
+            case LibVlc.STATE_PAUSED, LibVlc.STATE_ENDED -> ScreenRuntime.Status.PAUSED;
             default -> ScreenRuntime.Status.LOADING;
         };
 
         // While the picture is held for the sound, the status reads LOADING even if the player is
-        // in state 3.
+        // playing.
         holding = holdPicture();
         if (holding) status = ScreenRuntime.Status.LOADING;
 
@@ -647,7 +648,7 @@ final class MediaSession
         {
             // Once seamless turns false it stays false for this item; it ends when the item is
             // shown, the clock stops, or 1.5 s have passed since itemSince.
-            boolean shown = st == 3 && !holding && (!video.video || video.hasFrame());
+            boolean shown = st == LibVlc.STATE_PLAYING && !holding && (!video.video || video.hasFrame());
             if (!shown && program.clock().playing() && now - itemSince <= 1500)
             {
                 status = ScreenRuntime.Status.PLAYING;
@@ -660,7 +661,7 @@ final class MediaSession
 
         logSwitch(now, st);
 
-        if (st == 3)
+        if (st == LibVlc.STATE_PLAYING)
         {
             retries = 0;
             if (playingSince == 0)
@@ -696,7 +697,7 @@ final class MediaSession
         // switchAt 0 means no switch is being measured.
         if (switchAt == 0 || video == null) return;
 
-        if (st == 3 && switchPlayingAt == 0) switchPlayingAt = now;
+        if (st == LibVlc.STATE_PLAYING && switchPlayingAt == 0) switchPlayingAt = now;
 
         /* o som conta como saindo só depois de o fade passar de 0,3. */
         boolean listening = false;
@@ -715,7 +716,7 @@ final class MediaSession
 
         boolean shown = !video.video || !anyVisible || video.hasFrame() && !holding;
 
-        if (st == 3 && shown && (!listening || sounding))
+        if (st == LibVlc.STATE_PLAYING && shown && (!listening || sounding))
         {
             if (DEBUG)
             {
@@ -778,10 +779,10 @@ final class MediaSession
 
             /* erro, ou não chegou a pausado dentro do prazo. */
             int st = w.player().state();
-            // State 7 counts as broken at once. Any other state except 4 counts as broken only
-            // after WARM_TIMEOUT_MS since opening.
-            boolean broken = st == 7
-                || st != 4 && now - w.openedAt() > WARM_TIMEOUT_MS;
+            // STATE_ERROR counts as broken at once. Any other state but STATE_PAUSED counts as broken
+            // only after WARM_TIMEOUT_MS since opening.
+            boolean broken = st == LibVlc.STATE_ERROR
+                || st != LibVlc.STATE_PAUSED && now - w.openedAt() > WARM_TIMEOUT_MS;
 
             // Marking the URL failed stops it from being reopened every tick; the mark clears once
             // a different link becomes the next item.
@@ -905,7 +906,7 @@ final class MediaSession
         boolean ok = w.url().equals(u) && !program.loopsCurrent()
             && (w.video() || !wantVideo)
             && !w.player().released()
-            && w.player().state() == 4;
+            && w.player().state() == LibVlc.STATE_PAUSED;
 
         if (ok) return w;
 

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import dev.braberix.BrabeRix;
 import dev.braberix.client.render.CBRenderTypes;
 import dev.braberix.client.render.VideoTexture;
+import dev.braberix.client.vlc.LibVlc;
 import dev.braberix.client.vlc.VlcPlayer;
 import dev.braberix.config.CBConfig;
 import dev.braberix.screen.MediaProgram;
@@ -104,14 +105,14 @@ public final class VideoSession {
         int st = player.state();
         long now = System.currentTimeMillis();
 
-        // State 7 ends the session as failed, using the player's own error text when it gives one.
-        if (st == 7) {
+        // STATE_ERROR ends the session as failed, using the player's own error text when it gives one.
+        if (st == LibVlc.STATE_ERROR) {
             failed = true;
             failure = player.error().isEmpty() ? "não foi possível abrir" : player.error();
             return;
         }
         // Still opening past the deadline without any playback time: give up.
-        boolean opening = st == 0 || st == 1 || st == 2; // IDLE, OPENING, BUFFERING
+        boolean opening = st == LibVlc.STATE_NOTHING || st == LibVlc.STATE_OPENING || st == LibVlc.STATE_BUFFERING;
         // A player that has ever reported playback time is not timed out, even if it is back in
         // buffering.
         if (opening && now - openedAt > OPEN_TIMEOUT_MS && player.timeMs() <= 0) {
@@ -184,22 +185,22 @@ public final class VideoSession {
         lastAdvancing = wantPlaying;
 
         // VLC ended while the clock still plays (looping, or more than 4 s before the end): reopen.
-        if (st == 6 && clockPlaying && (loop || dur > 0 && target < dur - 4_000)) {
+        if (st == LibVlc.STATE_ENDED && clockPlaying && (loop || dur > 0 && target < dur - 4_000)) {
             restartRequested = true;
         }
 
         boolean asked = false;
         if (clockPlaying && !gamePaused) {
-            // The player in state 4 is asked to resume when the clock plays and the game is not
+            // The player in STATE_PAUSED is asked to resume when the clock plays and the game is not
             // paused.
-            if (st == 4) { player.requestPause(false); asked = true; }
-            if (live && st == 3) {
+            if (st == LibVlc.STATE_PAUSED) { player.requestPause(false); asked = true; }
+            if (live && st == LibVlc.STATE_PLAYING) {
                 // Streaming playing: nothing to chase, leave the startup phase.
                 sync.skipStartup();
             } else {
                 long estimated = player.estimatedTimeMs();
                 // The controller picks a seek and/or a playback rate to reach the target.
-                SyncController.Action action = sync.update(now, st == 3, player.timeMs(), estimated,
+                SyncController.Action action = sync.update(now, st == LibVlc.STATE_PLAYING, player.timeMs(), estimated,
                         target, loop && dur > 0 ? dur : 0);
                 if (action.seekTo() >= 0) {
                     // The flush count from before the seek is what seekResumed and seekAudible
@@ -222,9 +223,9 @@ public final class VideoSession {
         } else {
             // Only a paused server clock skips the startup phase; a game pause alone does not.
             if (!clockPlaying) sync.skipStartup();
-            if (st == 3) { player.requestPause(true); asked = true; }
+            if (st == LibVlc.STATE_PLAYING) { player.requestPause(true); asked = true; }
             // While paused, keep the player near the target (at most about once a second unless it jumped).
-            if (!live && st == 4 && Math.abs(player.timeMs() - target) > 500
+            if (!live && st == LibVlc.STATE_PAUSED && Math.abs(player.timeMs() - target) > 500
                     && (jumped || now - lastHardSeekMs > 1_000)) {
                 player.requestSeek(target);
                 lastHardSeekMs = now;
@@ -239,10 +240,10 @@ public final class VideoSession {
         // fade in while playing.
         boolean quiet = (sync.settling() && !seekAudible(now)) || !sync.startupDone();
         if (quiet) {
-            // From full volume this gives 1 → 0.5 → 0. Fade rises only while state is 3, and in
+            // From full volume this gives 1 → 0.5 → 0. Fade rises only while playing, and in
             // any other state it holds.
             fade = Math.max(0f, fade - 0.5f); // out in two ticks
-        } else if (st == 3) {
+        } else if (st == LibVlc.STATE_PLAYING) {
             // Three steps give 1.02, which is clamped to 1.
             fade = Math.min(1f, fade + 0.34f); // in over ~3 ticks
         }
@@ -276,7 +277,8 @@ public final class VideoSession {
         int st = player.state();
         // A released player never counts as producing audio, whatever its last state.
         return !player.released()
-                && (st == 3 || st == 2 || st == 1 || st == 6 || (st == 4 && wantPlaying));
+                && (st == LibVlc.STATE_PLAYING || st == LibVlc.STATE_BUFFERING || st == LibVlc.STATE_OPENING
+                        || st == LibVlc.STATE_ENDED || (st == LibVlc.STATE_PAUSED && wantPlaying));
     }
 
     String debug() {

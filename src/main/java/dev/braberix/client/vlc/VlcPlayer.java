@@ -66,7 +66,7 @@ public final class VlcPlayer {
     private volatile boolean released;
 
     // Estado atualizado pelo poll na fila.
-    private volatile int vlcState = 0;
+    private volatile int vlcState = LibVlc.STATE_NOTHING;
     private volatile long timeMs = -1;
     private volatile long lengthMs = 0;
     private volatile boolean seekable = false;
@@ -341,7 +341,7 @@ public final class VlcPlayer {
 
     /**
      * Runs on the player's queue. It does nothing once released or without a library or instance.
-     * On any failure it sets error and state 7 instead of throwing.
+     * On any failure it sets error and STATE_ERROR instead of throwing.
      */
     private void create() {
         LibVlc lib = VlcEngine.lib();
@@ -353,7 +353,7 @@ public final class VlcPlayer {
             Pointer media = lib.libvlc_media_new_location(inst, mrl);
             if (media == null) {
                 error = "URL inválida";
-                vlcState = 7; // libvlc_Error
+                vlcState = LibVlc.STATE_ERROR;
                 return;
             }
             // With loop the start time is skipped. Seconds are formatted with Locale.ROOT so the
@@ -389,7 +389,7 @@ public final class VlcPlayer {
             lib.libvlc_media_release(media);
             if (p == null) {
                 error = "libvlc: " + lib.libvlc_errmsg();
-                vlcState = 7; // libvlc_Error
+                vlcState = LibVlc.STATE_ERROR;
                 return;
             }
             if (video) {
@@ -417,13 +417,13 @@ public final class VlcPlayer {
             mp = p;
             if (lib.libvlc_media_player_play(p) != 0) {
                 error = "não abriu";
-                vlcState = 7; // libvlc_Error
+                vlcState = LibVlc.STATE_ERROR;
             } else {
-                vlcState = 1; // libvlc_Opening
+                vlcState = LibVlc.STATE_OPENING;
             }
         } catch (Throwable t) {
             error = t.toString();
-            vlcState = 7; // libvlc_Error
+            vlcState = LibVlc.STATE_ERROR;
             BrabeRix.LOG.warn("[BrabeRix] Falha ao abrir {}: {}", mrl, t.toString());
         }
     }
@@ -569,7 +569,7 @@ public final class VlcPlayer {
         if (a < 0) {
             return timeMs;
         }
-        if (vlcState != 3) { // libvlc_Playing
+        if (vlcState != LibVlc.STATE_PLAYING) {
             return a;
         }
         // For example, anchor 10 000 ms, 250 ms elapsed, rate 1.5 gives 10 375.
