@@ -131,8 +131,8 @@ public final class PcmRing {
         if (size == 0 || marks.isEmpty()) return UNKNOWN;
         long[] best = null;
         for (long[] m : marks) {
-            // Picks the last mark at or before the read position. If none remains, line 227
-            // extrapolates backward from the first mark.
+            // Picks the last mark at or before the read position. If none remains, the fallback
+            // below extrapolates backward from the first mark.
             if (m[0] > readTotal) break;
             best = m;
         }

@@ -26,12 +26,12 @@ import org.w3c.dom.Node;
  * {@code restoreToPrevious}.
  */
 public final class ImageDecoder {
+    private ImageDecoder() {}
+
     /**
      * The limit applies twice: to each frame's own header size, and to the combined pixels of all
      * scaled GIF frames.
      */
-    private ImageDecoder() {}
-
     private static final long MAX_TOTAL_PIXELS = 25165824L; // limite de memória (~96MB RGBA)
     private static final int MAX_FRAMES = 400;
 

@@ -29,7 +29,7 @@ public final class VideoSession {
     private static final AtomicInteger IDS = new AtomicInteger();
     private static final long OPEN_TIMEOUT_MS = 25_000;
     private static final long JUMP_MS = 900;
-    // The sync diagnosis only prints under -Dcinebloco.debugvlc=true.
+    // The sync diagnosis only prints under -Dbraberix.debugvlc=true.
     private static final boolean DEBUG = Boolean.getBoolean("braberix.debugvlc");
 
     final VlcPlayer player;
