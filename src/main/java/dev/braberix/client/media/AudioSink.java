@@ -4,6 +4,7 @@ import dev.braberix.BrabeRix;
 import dev.braberix.client.audio.PcmRing;
 import dev.braberix.client.audio.ScreenAudioStream;
 import dev.braberix.client.audio.ScreenSoundInstance;
+import dev.braberix.client.vlc.VlcPlayer;
 import dev.braberix.config.CBConfig;
 
 import javax.annotation.Nullable;
@@ -66,7 +67,7 @@ final class AudioSink {
             if (attached != session || ring == null) {
                 // sessão nova: o anel antigo sai e um novo é pendurado
                 stop("trocou de player");
-                ring = new PcmRing(768000, 192000);
+                ring = new PcmRing(768000, VlcPlayer.AUDIO_BPS);
                 session.player.addSink(ring);
                 attached = session;
                 attachedAt = System.currentTimeMillis();
@@ -93,7 +94,7 @@ final class AudioSink {
                 retryAt = now + 2000;
                 if (sound != null) sm.m_120399_(sound);
                 // o atraso do som é configurável (padrão 200 ms)
-                ScreenAudioStream stream = new ScreenAudioStream(pcm, 48000, 2,
+                ScreenAudioStream stream = new ScreenAudioStream(pcm, VlcPlayer.AUDIO_RATE, VlcPlayer.AUDIO_CHANNELS,
                         wantSpatial ? 1 : 2,
                         CBConfig.safe(CBConfig.AUDIO_DELAY_MS, 200));
                 this.stream = stream;

@@ -147,13 +147,13 @@ public final class ImageCache {
                             throw new IOException("imagem grande demais (máx. " + (MAX_BYTES >> 20) + " MB)");
                         }
                         bytes = Files.readAllBytes(p);
-                    } else if (url.startsWith("local:")) {
+                    } else if (url.startsWith(LOCAL)) {
                         // arquivo local: confinado à pasta do BrabeRix
                         Path base = Minecraft.m_91087_().f_91069_.toPath()
                                 .resolve("braberix").toAbsolutePath().normalize();
                         // Normalising before startsWith rejects paths that climb out of the
                         // folder. "local:../x.png" resolves outside base and fails.
-                        Path p = base.resolve(url.substring("local:".length())).normalize();
+                        Path p = base.resolve(url.substring(LOCAL.length())).normalize();
                         if (!p.startsWith(base)) throw new IOException("fora da pasta do BrabeRix");
                         if (Files.size(p) > MAX_BYTES) {
                             throw new IOException("imagem grande demais (máx. " + (MAX_BYTES >> 20) + " MB)");

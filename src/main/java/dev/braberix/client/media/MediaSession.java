@@ -986,7 +986,7 @@ final class MediaSession
 
     private void logStart(long firstFrame, String why)
     {
-        if (Boolean.getBoolean("braberix.debugvlc"))
+        if (DEBUG)
         {
             BrabeRix.LOG.info("[BrabeRix/av] imagem liberada {} ms depois do 1º quadro ({}): {}",
                 System.currentTimeMillis() - firstFrame, why, title.isEmpty() ? url: title);

@@ -58,10 +58,10 @@ final class PaginaDoVideo {
         // "pt-BR,pt;q=0.9". An empty lang falls back to "en".
         String l = lang.isEmpty() ? "en" : lang;
         String hl = region.isEmpty() ? l : l + "-" + region;
-        var req = HttpRequest.newBuilder(URI.create("https://www.youtube.com/watch?v=" + id
+        var req = HttpRequest.newBuilder(URI.create(VIDEO + id
                         + "&hl=" + hl + (region.isEmpty() ? "" : "&gl=" + region)))
                 .timeout(Duration.ofSeconds(15))
-                .header("User-Agent", "BrabeRix/1.0 (Minecraft)")
+                .header("User-Agent", SafeHttp.USER_AGENT)
                 .header("Accept-Language", hl + "," + l + ";q=0.9")
                 .header("Accept-Encoding", "gzip")
                 .GET().build();

@@ -40,7 +40,7 @@ public final class VlcPlayer {
 
     private final List<PcmRing> sinks = new CopyOnWriteArrayList<>();
     /** PCM recente, copiado para anéis adicionados depois. */
-    private final PcmRing history = new PcmRing(480000, 192000);
+    private final PcmRing history = new PcmRing(480000, AUDIO_BPS);
     /** Serializa escrita, pausa, retomada e limpeza do histórico e dos anéis. */
     private final Object audioLock = new Object();
     /** Instantes (ms) do primeiro quadro exibido e do primeiro áudio recebido. */
@@ -103,7 +103,7 @@ public final class VlcPlayer {
 
     private final boolean loop;
 
-    /** -Dcinebloco.debugvlc=true liga o diagnóstico de A/V no log. */
+    /** -Dbraberix.debugvlc=true liga o diagnóstico de A/V no log. */
     private static final boolean DEBUG_AV = Boolean.getBoolean("braberix.debugvlc");
     private final long openedAt = System.currentTimeMillis();
     private volatile boolean firstFrameLogged;
@@ -405,7 +405,7 @@ public final class VlcPlayer {
                 lib.libvlc_media_player_release(p);
                 return;
             }
-            if (Boolean.getBoolean("braberix.debugvlc")) {
+            if (DEBUG_AV) {
                 BrabeRix.LOG.info("[BrabeRix/vlc] player {} | lock={} format={} play={}",
                         mrl,
                         CallbackReference.getFunctionPointer(lockCb),
