@@ -504,7 +504,7 @@ public final class YtDlp {
         // Só prepara se for usado: binário manual, auto-download ligado, ou uma instalação já
         // presente.
         if (CBConfig.safe(CBConfig.YTDLP_PATH, "").isBlank()
-                && !(boolean) CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)
+                && !CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)
                 && !Files.exists(baseDir().resolve(POINTER))
                 && !Files.exists(baseDir().resolve(singleAsset()))) {
             return;
@@ -560,11 +560,10 @@ public final class YtDlp {
             throw new IllegalStateException(friendlyError(r.err));
         }
         rememberTitle(url, title);
-        double dur = durationMs; // lido do JSON acima (sem 2ª chamada só para a duração)
         // HLS/DASH também conta como live.
         boolean liveHint = urls.get(0).contains(".m3u8") || urls.get(0).contains("/manifest/");
         live = live || liveHint;
-        return new Resolved(urls.get(0), urls.size() > 1 ? urls.get(1) : null, live, title, live ? 0 : (long) dur);
+        return new Resolved(urls.get(0), urls.size() > 1 ? urls.get(1) : null, live, title, live ? 0 : durationMs);
     }
 
     /**
@@ -991,9 +990,8 @@ public final class YtDlp {
         if (!Platform.isWindows()) {
             return null; // macOS/Linux: binário único.
         }
-        String arch = Platform.isARM() ? "yt-dlp_win_arm64.zip"
+        return Platform.isARM() ? "yt-dlp_win_arm64.zip"
                 : Platform.is64Bit() ? "yt-dlp_win.zip" : "yt-dlp_win_x86.zip";
-        return arch;
     }
 
     /** Nome do binário ÚNICO do SO na release. */
@@ -1121,7 +1119,7 @@ public final class YtDlp {
         }
         // Consulted only when no usable folder exists. An installed copy keeps running with
         // auto-download off.
-        if (!(boolean) CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)) {
+        if (!CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)) {
             throw new IllegalStateException("yt-dlp ausente (download autom\u00e1tico desligado na config)");
         }
         return installFolder(asset, fetchExpectedHash(asset));
@@ -1286,7 +1284,7 @@ public final class YtDlp {
             }
             return bin;
         }
-        if (!(boolean) CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)) {
+        if (!CBConfig.safe(CBConfig.YTDLP_AUTO_DOWNLOAD, true)) {
             throw new IllegalStateException("yt-dlp ausente (download autom\u00e1tico desligado na config)");
         }
         String asset = singleAsset();
