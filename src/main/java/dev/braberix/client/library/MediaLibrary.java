@@ -253,12 +253,12 @@ public final class MediaLibrary {
     private static void trim() {
         // Only non-favorites count toward the limit. With 305 of them, the 5 with the smallest
         // lastUsed go. The sort is stable, so ties go in map order.
-        long kept = ENTRIES.values().stream().filter(e -> !e.favorite).count();
-        if (kept <= MAX_HISTORY) return;
+        long nonFavorites = ENTRIES.values().stream().filter(e -> !e.favorite).count();
+        if (nonFavorites <= MAX_HISTORY) return;
         List<Entry> old = new ArrayList<>();
         for (Entry e : ENTRIES.values()) if (!e.favorite) old.add(e);
         old.sort(Comparator.comparingLong(e -> e.lastUsed));
-        for (int i = 0; i < kept - MAX_HISTORY; i++) ENTRIES.remove(old.get(i).url);
+        for (int i = 0; i < nonFavorites - MAX_HISTORY; i++) ENTRIES.remove(old.get(i).url);
     }
 
     private static Path file() {

@@ -61,7 +61,7 @@ final class AppleMusicImporter {
 			if (kind.contains("HeaderLockup") && !its.isEmpty() && its.get(0).isJsonObject()) {
 				JsonObject h = its.get(0).getAsJsonObject();
 				title = Json.str(h, "title");
-				subtitle = firstLink(h); // artista
+				subtitle = linkNames(h); // artista
 				cover = artwork(h);
 			} else if (kind.equals("trackLockup")) {
 				for (JsonElement e : its) {
@@ -72,7 +72,7 @@ final class AppleMusicImporter {
 					// Se e link de faixa unica, filtra pelo ID da faixa em qualquer lugar do lockup.
 					if (onlyTrack != null && !t.toString().contains(onlyTrack)) continue;
 					String artist = Json.str(t, "artistName");
-					if (artist.isEmpty()) artist = firstLink(t); // fallback: nomes dos artistas
+					if (artist.isEmpty()) artist = linkNames(t); // fallback: nomes dos artistas
 					String thumb = artwork(t);
 					items.add(ImportResult.searchItem(artist, Json.str(t, "title"), Json.num(t, "duration"),
 							thumb.isEmpty() ? cover : thumb, MusicSource.APPLE));
@@ -102,7 +102,7 @@ final class AppleMusicImporter {
 	}
 
 	/** Junta os textos dos links do cabecalho (ex.: nomes dos artistas). */
-	private static String firstLink(JsonObject o) {
+	private static String linkNames(JsonObject o) {
 		if (o.has("subtitleLinks") && o.get("subtitleLinks").isJsonArray()) {
 			List<String> names = new ArrayList<>();
 			for (JsonElement l : o.getAsJsonArray("subtitleLinks")) {
