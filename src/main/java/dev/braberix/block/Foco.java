@@ -67,7 +67,7 @@ public final class Foco {
 				melhor = a;
 			}
 		}
-		return melhor < 0 ? Float.NaN : (float) Mth.m_14008_(batidas[melhor], 0.10f, max);
+		return melhor < 0 ? Float.NaN : (float) Mth.m_14008_(batidas[melhor], ScreenSettings.MIN_PROJECTION, max);
 	}
 
 	/** A que distância da origem o raio bate num bloco? -1 = não bateu, -2 = origem dentro de um bloco. */

@@ -223,7 +223,7 @@ public abstract class ScreenBlock extends BaseEntityBlock implements SimpleWater
                 && held.m_41619_()                      // botão só com a mão vazia
                 && Controles.press(sp, target,
                 Controles.hit(target.type(), target.facing(),
-                    pos, hit.m_82450_()), 10)) {
+                    pos, hit.m_82450_()), Controles.CLIQUE)) {
             // O botão dos controles já tratou o clique.
         } else if (held.m_41619_() && sp.m_36341_() && !target.tape().m_41619_()) {
             TapeActions.eject(sp, target); // agachado, mão vazia → ejeta a fita

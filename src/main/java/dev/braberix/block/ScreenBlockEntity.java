@@ -576,7 +576,7 @@ public class ScreenBlockEntity extends BlockEntity {
         int at = program.hasMedia() ? Math.min(items.size(), program.index() + 1) : items.size();
         items.add(at, item);
         // Limita a fila a 500 itens.
-        while (items.size() > 500) items.remove(at == items.size() - 1 ? 0 : items.size() - 1);
+        while (items.size() > MediaProgram.MAX_ITEMS) items.remove(at == items.size() - 1 ? 0 : items.size() - 1);
         at = items.indexOf(item);
 
         program.apply(items, new MediaProgram.Edit(items, program.shuffle(), program.repeat(),
@@ -661,7 +661,7 @@ public class ScreenBlockEntity extends BlockEntity {
     public boolean addTrusted(UUID id, String name) {
         // At most 32 trusted players. The owner is refused because ownership already grants
         // access.
-        if (access.trusted.size() >= 32 || access.isOwner(id)) return false;
+        if (access.trusted.size() >= ScreenAccess.MAX_TRUSTED || access.isOwner(id)) return false;
         access.trusted.put(id, name);
         markUpdated();
         return true;

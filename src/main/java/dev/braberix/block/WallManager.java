@@ -59,8 +59,8 @@ public final class WallManager {
             members.add(s);
             // Caps the search at 16×16 screens before the box check, so a huge connected area
             // stops early instead of being fully walked.
-            if (members.size() > 256)
-                return Result.fail("braberix.wall.too_big", String.valueOf(16));
+            if (members.size() > WallInfo.MAX_SCREENS)
+                return Result.fail("braberix.wall.too_big", String.valueOf(WallInfo.MAX_SIDE));
             for (BlockPos n : new BlockPos[] { cur.m_121945_(right), cur.m_121945_(right.m_122424_()), cur.m_7494_(), cur.m_7495_() }) {
                 // Neighbours that are not loaded are still marked seen, so they are never queued
                 // and never join the group.
@@ -78,8 +78,8 @@ public final class WallManager {
             minR = Math.min(minR, r); maxR = Math.max(maxR, r);
         }
         int cols = maxC - minC + 1, rows = maxR - minR + 1;
-        if (cols > 16 || rows > 16)
-            return Result.fail("braberix.wall.too_big", String.valueOf(16));
+        if (cols > WallInfo.MAX_SIDE || rows > WallInfo.MAX_SIDE)
+            return Result.fail("braberix.wall.too_big", String.valueOf(WallInfo.MAX_SIDE));
         // The bounding box must be completely filled. The argument is the number of empty cells,
         // e.g. a 3×2 box holding 5 screens reports "1".
         if (cols * rows != members.size())
@@ -161,7 +161,7 @@ public final class WallManager {
         List<ScreenBlockEntity> group = connected(level, be, /*withSolo*/ false);
         if (group == null) {
             // Null means more than 256 connected screens; nothing is merged.
-            if (p != null) S2CFeedback.send(p, false, "braberix.wall.too_big", String.valueOf(16));
+            if (p != null) S2CFeedback.send(p, false, "braberix.wall.too_big", String.valueOf(WallInfo.MAX_SIDE));
             return;
         }
         if (group.size() < 2) return;
@@ -177,7 +177,7 @@ public final class WallManager {
             return Result.fail("braberix.wall.vertical_only", "");
         List<ScreenBlockEntity> group = connected(level, be, /*withSolo*/ true);
         if (group == null)
-            return Result.fail("braberix.wall.too_big", String.valueOf(16));
+            return Result.fail("braberix.wall.too_big", String.valueOf(WallInfo.MAX_SIDE));
         if (group.size() < 2)
             return Result.fail("braberix.wall.alone", "");
         Result r = merge(level, p, group, be);
@@ -279,7 +279,7 @@ public final class WallManager {
             // The seed is kept even if it is solo.
             if (!(s == start || !s.solo() || withSolo)) continue;
             out.add(s);
-            if (out.size() > 256) return null;
+            if (out.size() > WallInfo.MAX_SCREENS) return null;
             for (BlockPos n : new BlockPos[] { cur.m_121945_(right), cur.m_121945_(right.m_122424_()), cur.m_7494_(), cur.m_7495_() })
                 if (seen.add(n) && level.m_46749_(n)) queue.add(n);
         }
@@ -330,8 +330,8 @@ public final class WallManager {
         int cols = maxC - minC + 1, rows = maxR - minR + 1;
         // Unlike form(), there is no fill check here, so a merged grid may leave cells of its box
         // empty.
-        if (cols > 16 || rows > 16)
-            return Result.fail("braberix.wall.too_big", String.valueOf(16));
+        if (cols > WallInfo.MAX_SIDE || rows > WallInfo.MAX_SIDE)
+            return Result.fail("braberix.wall.too_big", String.valueOf(WallInfo.MAX_SIDE));
         // Permissions are only checked when a player is given; break-time re-merges pass null and
         // skip the check.
         if (p != null) for (ScreenBlockEntity m : members) {

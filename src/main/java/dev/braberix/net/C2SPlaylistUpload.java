@@ -73,7 +73,7 @@ public record C2SPlaylistUpload(BlockPos pos, String channel,
         int target = b.readByte();
         // The item count is capped at 500 on read. A packet claiming more yields only 500 items,
         // and the rest stays unread in the buffer.
-        int n = Math.min(500, b.m_130242_());
+        int n = Math.min(MediaProgram.MAX_ITEMS, b.m_130242_());
         List<MediaItem> items = new ArrayList<>(n);
         for (int i = 0; i < n; i++) items.add(MediaItem.read(b));
         return new C2SPlaylistUpload(pos, channel, id, part, parts, shuffle, repeat,

@@ -1,6 +1,7 @@
 package dev.braberix.net;
 
 import dev.braberix.item.TapeItem;
+import dev.braberix.screen.ScreenSettings;
 import dev.braberix.security.UrlPolicy;
 import dev.braberix.server.MediaRules;
 
@@ -20,12 +21,12 @@ public record C2STapeRecord(InteractionHand hand, String title, String url) {
 
     public static void encode(C2STapeRecord m, FriendlyByteBuf b) {
         b.m_130068_(m.hand);
-        b.m_130072_(m.title, 32);
-        b.m_130072_(m.url, 2048);
+        b.m_130072_(m.title, TapeItem.MAX_TITLE);
+        b.m_130072_(m.url, ScreenSettings.MAX_URL_LENGTH);
     }
 
     public static C2STapeRecord decode(FriendlyByteBuf b) {
-        return new C2STapeRecord(b.m_130066_(InteractionHand.class), b.m_130136_(32), b.m_130136_(2048));
+        return new C2STapeRecord(b.m_130066_(InteractionHand.class), b.m_130136_(TapeItem.MAX_TITLE), b.m_130136_(ScreenSettings.MAX_URL_LENGTH));
     }
 
     public static void handle(C2STapeRecord m, Supplier<NetworkEvent.Context> ctx) {
@@ -84,6 +85,6 @@ public record C2STapeRecord(InteractionHand hand, String title, String url) {
             if (ch != '\u00A7' && !Character.isISOControl(ch)) b.append(ch);
         String s = b.toString().strip();
         // The cut happens after strip, so a long title can end in a space once cut to 32.
-        return s.length() > 32 ? s.substring(0, 32) : s;
+        return s.length() > TapeItem.MAX_TITLE ? s.substring(0, TapeItem.MAX_TITLE) : s;
     }
 }

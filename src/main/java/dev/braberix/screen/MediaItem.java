@@ -29,7 +29,7 @@ public record MediaItem(String url, String title, long hintMs, String thumb, Str
 		url = url == null ? "" : url.strip();
 		title = cleanTitle(title);
 		/* Duração vinda de fora (NBT ou rede) fica limitada a [0, 48 h]. */
-		hintMs = Math.max(0L, Math.min(172800000L, hintMs));
+		hintMs = Math.max(0L, Math.min(MediaProgram.MAX_DURATION_MS, hintMs));
 		thumb = cleanThumb(thumb);
 		source = cleanSource(source);
 	}
@@ -100,7 +100,7 @@ public record MediaItem(String url, String title, long hintMs, String thumb, Str
 
 	public void write(FriendlyByteBuf b) {
 		// The field order and limits here must match read().
-		b.m_130072_(url, 2048);
+		b.m_130072_(url, ScreenSettings.MAX_URL_LENGTH);
 		b.m_130072_(title, 320);
 		b.m_130103_(hintMs);
 		b.m_130072_(thumb, MAX_THUMB);
@@ -108,7 +108,7 @@ public record MediaItem(String url, String title, long hintMs, String thumb, Str
 	}
 
 	public static MediaItem read(FriendlyByteBuf b) {
-		return new MediaItem(b.m_130136_(2048),
+		return new MediaItem(b.m_130136_(ScreenSettings.MAX_URL_LENGTH),
 				b.m_130136_(320),
 				b.m_130258_(), b.m_130136_(MAX_THUMB), b.m_130136_(MAX_SOURCE));
 	}

@@ -8,6 +8,7 @@ import dev.braberix.BrabeRix;
 import dev.braberix.config.CBConfig;
 import dev.braberix.files.FileRef;
 import dev.braberix.files.FlowWindow;
+import dev.braberix.net.C2SFileOffer;
 import dev.braberix.net.CBNetwork;
 import dev.braberix.net.S2CFileChunk;
 import dev.braberix.net.S2CFileStatus;
@@ -768,7 +769,7 @@ public final class FileStore {
             b.append(ch);
         }
         String s = b.toString().strip();
-        return s.length() > 120 ? s.substring(0, 120) : s;
+        return s.length() > C2SFileOffer.MAX_NAME ? s.substring(0, C2SFileOffer.MAX_NAME) : s;
     }
 
     private static MessageDigest sha256() {

@@ -24,8 +24,8 @@ public final class PendriveActions {
         if (!PendriveItem.is(held) || p.m_5833_()) return;
         // Items past the 32nd are dropped without notice before validation. subList is a view of
         // the caller's list.
-        List<MediaItem> list = items.size() > 32
-                ? items.subList(0, 32) : items;
+        List<MediaItem> list = items.size() > PendriveItem.MAX_ITENS
+                ? items.subList(0, PendriveItem.MAX_ITENS) : items;
         MediaRules.Validated v = MediaRules.validate(list, p);
         if (!v.ok()) {
             S2CFeedback.send(p, false, "braberix.msg.item_bad",

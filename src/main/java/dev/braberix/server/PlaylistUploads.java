@@ -1,6 +1,8 @@
 package dev.braberix.server;
 
+import dev.braberix.net.C2SPlaylistUpload;
 import dev.braberix.screen.MediaItem;
+import dev.braberix.screen.MediaProgram;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +54,7 @@ public final class PlaylistUploads {
                                          List<MediaItem> items) {
         // Accepts parts from 1 to 64 and part from 0 to parts-1. For example, parts=4 accepts
         // parts 0 to 3.
-        if (parts < 1 || parts > 64 || part < 0 || part >= parts) return null;
+        if (parts < 1 || parts > C2SPlaylistUpload.MAX_PARTS || part < 0 || part >= parts) return null;
         UUID who = p.m_20148_();
         long now = System.currentTimeMillis();
         Pending pd = PENDING.get(who);
@@ -68,7 +70,7 @@ public final class PlaylistUploads {
             pd.items += items.size();
             // The 500 limit covers all parts together. Exceeding it drops the whole upload, so the
             // next fragment with the same id starts fresh.
-            if (pd.items > 500) {
+            if (pd.items > MediaProgram.MAX_ITEMS) {
                 PENDING.remove(who);
                 return null; // too many items: discard everything and wait for next attempt
             }
