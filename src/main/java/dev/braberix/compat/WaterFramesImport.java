@@ -183,7 +183,7 @@ public final class WaterFramesImport {
         long tickMs = Math.max(0L, t.m_128454_("tick")) * 50L;
         // Kept in ticks here and converted where the program is built; zero or negative means no
         // known length.
-        long tickMaxMs = t.m_128454_("tick_max");
+        long tickMax = t.m_128454_("tick_max");
         boolean paused = t.m_128471_("paused");
         PlaybackClock clock = PlaybackClock.of(now, tickMs, !paused);
 
@@ -197,7 +197,7 @@ public final class WaterFramesImport {
         boolean on = !t.m_128441_("active") || t.m_128471_("active");
 
         MediaProgram program = MediaProgram.restored(items, idx, loop ? RepeatMode.TODOS : RepeatMode.NENHUM,
-                clock, 1, tickMaxMs > 0 ? tickMaxMs * 50L : 0L, now);
+                clock, 1, tickMax > 0 ? tickMax * 50L : 0L, now);
         BrabeRix.LOG.debug("[BrabeRix] Tela do WaterFrames importada: {} item(ns)", items.size());
         return new Imported(s, program, on, playerId);
     }

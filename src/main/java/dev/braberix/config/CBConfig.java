@@ -298,8 +298,8 @@ public final class CBConfig
     // whole result is SAFE_DEFAULT and never a mix of loaded and default values.
     try
     {
-      // The Limits arguments are all ints and must keep this order: width, height, projection,
-      // render distance, audio range. Swapping two of them still compiles.
+      // The Limits arguments must keep this order: width, height, projection, render distance,
+      // audio range. Swapping two of the same type still compiles.
       return new ScreenSettings.Limits(
         MAX_WIDTH.get(), MAX_HEIGHT.get(), MAX_PROJECTION.get(),
         MAX_RENDER_DISTANCE.get(), MAX_AUDIO_RANGE.get());

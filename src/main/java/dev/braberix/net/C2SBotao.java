@@ -12,7 +12,7 @@ import net.minecraft.util.Mth;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * Um giro na roda ou um clique na tecla, vindo da tela de controles.
+ * Um giro numa roda (volume ou sintonia), vindo da tela de controles.
  *
  * <p>Passa por {@link ServerGuard#run} igual aos outros pacotes, exigindo {@code VIEW}.</p>
  */

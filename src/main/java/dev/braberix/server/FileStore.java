@@ -54,8 +54,8 @@ import net.minecraft.world.level.storage.LevelResource;
  */
 public final class FileStore {
 
-    /** 1 min sem novidade de uma cópia e ela some da fila — cliente caído não trava ninguém. */
     private static final long UPLOAD_IDLE_MS = 60_000L;
+    /** 1 min sem novidade de uma cópia e ela some da fila — cliente caído não trava ninguém. */
     private static final long DOWNLOAD_IDLE_MS = 60_000L;
     /** Cópias que um jogador pode ter na fila ao mesmo tempo (a ponta de cima anda de cada vez). */
     private static final int MAX_QUEUE = 16;

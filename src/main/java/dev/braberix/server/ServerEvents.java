@@ -10,7 +10,6 @@ import dev.braberix.net.ServerGuard;
 import dev.braberix.portable.PortableManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,7 +21,7 @@ import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
-/** Events on the logical server: clock sync, channels, carried screens
+/** Events on the logical server: clock sync, channels, carried MP3 players
  * and per-player state. */
 public final class ServerEvents {
     /**
@@ -59,7 +58,7 @@ public final class ServerEvents {
         }
     }
 
-    /** Logout: drops the player's carried screen and per-player state. */
+    /** Logout: drops the player's carried MP3 player and per-player state. */
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
         if (e.getEntity() instanceof ServerPlayer sp) {
@@ -85,7 +84,7 @@ public final class ServerEvents {
         FileStore.stopped(e.getServer());
     }
 
-    /** A player starts watching another player: sends the carried screen
+    /** A player starts watching another player: sends the carried MP3 player
      * and the current foco state. */
     @SubscribeEvent
     public static void onStartTracking(PlayerEvent.StartTracking e) {
@@ -98,14 +97,14 @@ public final class ServerEvents {
         }
     }
 
-    /** Respawn: resends the carried screen. */
+    /** Respawn: resends the carried MP3 player. */
     @SubscribeEvent
     public static void onRespawn(PlayerEvent.PlayerRespawnEvent e) {
         if (e.getEntity() instanceof ServerPlayer sp)
             PortableManager.get(sp.f_8924_).resend(sp);
     }
 
-    /** Dimension change: resends the carried screen. */
+    /** Dimension change: resends the carried MP3 player. */
     @SubscribeEvent
     public static void onDimension(PlayerEvent.PlayerChangedDimensionEvent e) {
         if (e.getEntity() instanceof ServerPlayer sp)
@@ -127,7 +126,7 @@ public final class ServerEvents {
         boolean lista = CBConfig.WHITELIST_ENABLED.get()
                 && !MediaRules.bypass(p);
         // The packet gets its own ArrayList instead of the config's list.
-        return new S2CPolicySync(lista, new ArrayList<>((Collection<String>) CBConfig.WHITELIST.get()),
+        return new S2CPolicySync(lista, new ArrayList<>(CBConfig.WHITELIST.get()),
                                  files, FileStore.maxFileBytes());
     }
 
