@@ -726,8 +726,7 @@ public final class ScreenButtons {
                 else setVolume(0.5f, sendPos);           /* at zero: unmuting lands somewhere */
             }
             case PLAYER -> CBNetwork.sendToServer(new C2SOpenPlayer(sendPos));
-            /* Tape ops: 1 play from index, 2 resume, 3 open menu, 4 set page. */
-            case USB_MENU -> CBNetwork.sendToServer(new C2STapeOp(sendPos, 3, 0));
+            case USB_MENU -> CBNetwork.sendToServer(new C2STapeOp(sendPos, C2STapeOp.USB_MENU, 0));
             case USB -> actUsb();
             default -> {}
         }
@@ -738,14 +737,14 @@ public final class ScreenButtons {
         UsbMenu.Layout l = usbLayout;
         if (h == null || l == null) return;
         Object msg = switch (h.kind()) {
-            case ITEM -> new C2STapeOp(sendPos, 1, h.index());
-            case PLAY_ALL -> new C2STapeOp(sendPos, 1, 0);
-            case RESUME -> new C2STapeOp(sendPos, 2, 0);
+            case ITEM -> new C2STapeOp(sendPos, C2STapeOp.USB_PLAY, h.index());
+            case PLAY_ALL -> new C2STapeOp(sendPos, C2STapeOp.USB_PLAY, 0);
+            case RESUME -> new C2STapeOp(sendPos, C2STapeOp.USB_RESUME, 0);
             // Page changes are bounded on the client: no packet before the first page or past the
             // last.
-            case PREV_PAGE -> l.page() > 0 ? new C2STapeOp(sendPos, 4, l.page() - 1) : null;
+            case PREV_PAGE -> l.page() > 0 ? new C2STapeOp(sendPos, C2STapeOp.USB_PAGE, l.page() - 1) : null;
             case NEXT_PAGE -> l.page() < l.pages() - 1
-                    ? new C2STapeOp(sendPos, 4, l.page() + 1) : null;
+                    ? new C2STapeOp(sendPos, C2STapeOp.USB_PAGE, l.page() + 1) : null;
             // Eject uses the constructor without operation code or index.
             case EJECT -> new C2STapeOp(sendPos);
         };

@@ -222,7 +222,7 @@ final class PeleComputador extends Pele {
             int px = x - 22;
             if (dele) {
                 m.botaoGlifo(g, "usb_menu", Glifo.FILA, px, 7,
-                        () -> CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), 3, 0)),
+                        () -> CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), C2STapeOp.USB_MENU, 0)),
                         Component.m_237115_("braberix.buttons.usb_menu"), s.canControl && !be.usbMenu(), be.usbMenu(),
                         m.barraTexto);
                 px -= 13;

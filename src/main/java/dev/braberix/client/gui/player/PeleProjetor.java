@@ -675,7 +675,7 @@ final class PeleProjetor extends Pele {
             int px = fim - 22;
             if (dele) {
                 m.botaoGlifo(g, "usb_menu", Glifo.FILA, px, y - 1, () -> CBNetwork.sendToServer(
-                        new C2STapeOp(be.m_58899_(), 3, 0)), Component.m_237115_("braberix.buttons.usb_menu"),
+                        new C2STapeOp(be.m_58899_(), C2STapeOp.USB_MENU, 0)), Component.m_237115_("braberix.buttons.usb_menu"),
                         s.canControl && !be.usbMenu(), be.usbMenu(), BRANCO);
                 px -= 13;
             }

@@ -700,9 +700,9 @@ public class PlayerScreen extends CbScreen {
             // The USB screen opens on a later tick, once the block reports a USB stick as its
             // source.
             irParaUsb = true;
-            CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), 3, 0));
+            CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), C2STapeOp.USB_MENU, 0));
         } else {
-            CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), 2, 0));
+            CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), C2STapeOp.USB_RESUME, 0));
         }
     }
 
@@ -1357,7 +1357,7 @@ public class PlayerScreen extends CbScreen {
                 iconButton(g, "usb_menu", x + 16, y + 1, 14, 14,
                         UiTheme.Icon.PLAYLIST, 9,
                         () -> CBNetwork.sendToServer(
-                                new C2STapeOp(be.m_58899_(), 3, 0)),
+                                new C2STapeOp(be.m_58899_(), C2STapeOp.USB_MENU, 0)),
                         Component.m_237115_("braberix.buttons.usb_menu"),
                         canControl && !be.usbMenu(), be.usbMenu());
             }
@@ -1371,9 +1371,9 @@ public class PlayerScreen extends CbScreen {
                 if (be.type().hasScreen()) {
                     irParaUsb = true;
                     CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(),
-                            3, 0));
+                            C2STapeOp.USB_MENU, 0));
                 } else CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(),
-                        2, 0));
+                        C2STapeOp.USB_RESUME, 0));
             }, Component.m_237115_("braberix.usb.back_to_usb"), canControl, false);
             iconButton(g, "usb_ejetar", ux + 16, y + 1, 14, 14, UiTheme.Icon.EJECT, 9,
                     () -> CBNetwork.sendToServer(new C2STapeOp(be.m_58899_())),

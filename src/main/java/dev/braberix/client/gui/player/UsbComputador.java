@@ -263,15 +263,15 @@ public class UsbComputador extends CbScreen {
 
         String tudo = Component.m_237115_("braberix.usb.play_all").getString();
         int w = f.m_92895_(tudo) + 16;
-        // Sends the same op and value as clicking the first file in the grid (usb(1, 0)).
-        m.botao(g, f, "tocar_tudo", x, y, w, tudo, 1, () -> usb(1, 0), null, canControl && !itens.isEmpty());
+        // Sends the same op and value as clicking the first file in the grid.
+        m.botao(g, f, "tocar_tudo", x, y, w, tudo, 1, () -> usb(C2STapeOp.USB_PLAY, 0), null, canControl && !itens.isEmpty());
         x += w + 5;
 
         String continuar = UsbMenu.resumeLabel(ctl(), p);
         if (continuar != null) {
             String c = Mesa.cortar(f, continuar, 130);
             w = f.m_92895_(c) + 14;
-            m.botao(g, f, "continuar", x, y, w, c, 0, () -> usb(2, 0), null, canControl);
+            m.botao(g, f, "continuar", x, y, w, c, 0, () -> usb(C2STapeOp.USB_RESUME, 0), null, canControl);
             x += w + 5;
         }
 
@@ -359,7 +359,7 @@ public class UsbComputador extends CbScreen {
             // Copied so the click lambda captures this tile's index.
             final int qual = i;
             zone("item_" + i, cx - 2, cy - 2, CW + 4, TH + 24,
-                    () -> usb(1, qual), null, canControl);
+                    () -> usb(C2STapeOp.USB_PLAY, qual), null, canControl);
         }
     }
 

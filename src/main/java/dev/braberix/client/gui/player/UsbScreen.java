@@ -192,7 +192,7 @@ public class UsbScreen extends CbScreen {
         String all = Component.m_237115_("braberix.usb.play_all").getString();
         float wAll = 28 + f_96547_.m_92895_(all);
         pillButton(g, "play_all", left + 12, by, wAll, 18, UiTheme.Icon.PLAY, Component.m_237113_(all), true,
-            () -> usb(1, 0), canControl && !itens.isEmpty());
+            () -> usb(C2STapeOp.USB_PLAY, 0), canControl && !itens.isEmpty());
 
         float x = left + 12 + wAll + 6;
         String resume = UsbMenu.resumeLabel(ctl(), p);
@@ -201,7 +201,7 @@ public class UsbScreen extends CbScreen {
             String r = f_96547_.m_92834_(resume, (int) Math.max(40, W * 0.42f));
             float wr = 28 + f_96547_.m_92895_(r);
             pillButton(g, "resume", x, by, wr, 18, UiTheme.Icon.RESTART, Component.m_237113_(r), false,
-                () -> usb(2, 0), canControl);
+                () -> usb(C2STapeOp.USB_RESUME, 0), canControl);
             x += wr + 6;
         }
 
@@ -283,7 +283,7 @@ public class UsbScreen extends CbScreen {
 
             // Effectively final copy of i for the lambda.
             int index = i;
-            zone("item_" + i, cx, cy, cw, th + 20, () -> usb(1, index),
+            zone("item_" + i, cx, cy, cw, th + 20, () -> usb(C2STapeOp.USB_PLAY, index),
                 null, canControl);
         }
 
@@ -375,7 +375,6 @@ public class UsbScreen extends CbScreen {
         return "vídeo";
     }
 
-    // Tape operation: 1 plays from the given index, 2 resumes.
     private void usb(int op, int value) {
         CBNetwork.sendToServer(new C2STapeOp(ctl().m_58899_(), op, value));
     }

@@ -256,7 +256,7 @@ public final class Controle extends AppComum implements PeraOS.AbreAparelho {
             botaoRedondo(usbX, Y0 + 3, 0xFF212121, Glifo.USB, pode, () -> {
                 // aparelho com tela usa a operação 3; os demais, a 2.
                 final boolean tela = be.type().hasScreen();
-                CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), tela ? 3 : 2, 0));
+                CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), tela ? C2STapeOp.USB_MENU : C2STapeOp.USB_RESUME, 0));
                 aviso(Glifo.USB, -1, Glifo.CHECK, 0xFF30D158);
             });
         }
