@@ -216,7 +216,7 @@ public final class MaoFisica {
         float baixa = 1.8f * (1f - 0.45f * peso) * f.corre(); // mão desce enquanto corre
         float perto = 0.6f + 1.2f * peso;                     // empurra pra frente enquanto corre
         float deita = 14f * (1f - 0.6f * peso);               // inclina pra baixo enquanto corre
-        float sobe = 0.6f * (1f - peso);                      // mão sobe no voo
+        float sobe = VOO_Y * (1f - peso);                      // mão sobe no voo
         // rotação de atraso (guinada/arfagem), antes da translação
         ps.m_252781_(Axis.f_252436_.m_252977_((guinada) * gi));
         ps.m_252781_(Axis.f_252529_.m_252977_((arfagem) * gi));
@@ -226,7 +226,7 @@ public final class MaoFisica {
         // rotações de passo/corrida/vento em torno do ponto do item
         ps.m_252880_(item.x / 16f, item.y / 16f, item.z / 16f);
         ps.m_252781_(Axis.f_252403_.m_252977_(passoRola * bal + m * 8f * (1f - 0.5f * peso) * cr * lado * pa));
-        ps.m_252781_(Axis.f_252529_.m_252977_(-deita * cr * pa - 1.2f * iy * co + 6f * vento * voo * pa));
+        ps.m_252781_(Axis.f_252529_.m_252977_(-deita * cr * pa - 1.2f * iy * co + VENTO_MAX * vento * voo * pa));
         ps.m_252781_(Axis.f_252436_.m_252977_(passoGira * bal + m * 6f * cr * lado * pa));
         ps.m_252880_(-item.x / 16f, -item.y / 16f, -item.z / 16f);
     }

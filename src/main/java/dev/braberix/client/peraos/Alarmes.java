@@ -59,17 +59,17 @@ public final class Alarmes {
         if (antes >= 0L) {
             if (Preferencias.alarmeNoite && passou(antes, agora, NOITE)) {
                 tocar(mc, Component.m_237115_("braberix.peraos.rl.anoitecendo"),
-                        Glifo.LUA, 0xFFA5B4FF, Relogio.hhmm(NOITE));
+                        Glifo.LUA, PeraOS.ILHA_LILAS, Relogio.hhmm(NOITE));
             }
             if (Preferencias.alarmeDia && passou(antes, agora, DIA)) {
                 tocar(mc, Component.m_237115_("braberix.peraos.rl.amanhecendo"),
-                        Glifo.SOL, 0xFFFFD60A, Relogio.hhmm(DIA));
+                        Glifo.SOL, PeraOS.ILHA_AMARELO, Relogio.hhmm(DIA));
             }
             for (Preferencias.Alarme a : Preferencias.alarmes) {
                 if (a.ligado && passou(antes, agora, Relogio.ticks(a.minuto))) {
                     tocar(mc, Component.m_237110_("braberix.peraos.rl.alarme_tocou",
                                     Relogio.hhmm(a.minuto)),
-                            Glifo.RELOGIO, 0xFFFF9F0A, Relogio.hhmm(a.minuto));
+                            Glifo.RELOGIO, PeraOS.ILHA_LARANJA, Relogio.hhmm(a.minuto));
                     break; // só o primeiro alarme que bateu toca
                 }
             }

@@ -231,8 +231,8 @@ final class Central {
 
     /** Confirma a alternância com um aviso do estado novo. */
     private void avisar(Glifo g, boolean ligado) {
-        if (ligado) os.aviso(g, BRANCO, Glifo.CHECK, 0xFF30D158);
-        else os.aviso(g, 0xFF8E8E93, Glifo.FECHAR, 0xFF8E8E93);
+        if (ligado) os.aviso(g, BRANCO, Glifo.CHECK, PeraOS.ILHA_VERDE);
+        else os.aviso(g, PeraOS.ILHA_CINZA, Glifo.FECHAR, PeraOS.ILHA_CINZA);
     }
 
     // =====================================================================

@@ -318,7 +318,7 @@ final class PeleProjetor extends Pele {
             s.zone("pv_toggle", IX, IY, gavetaAberta ? GX - IX : IW, IH, s::togglePlay, null, pode);
             boolean pausado = st == ScreenRuntime.Status.PAUSED;
             // The hover area leaves out the top 22 px and the bottom 44 px, where the bars sit.
-            boolean em = dentro(s.mouseX, s.mouseY, IX, IY + 22, gavetaAberta ? GX : IX1, IY1 - 44);
+            boolean em = dentro(s.mouseX, s.mouseY, IX, IY + TOPO, gavetaAberta ? GX : IX1, IY1 - PE);
             float a = s.hover("pv_hover").to((em && agora - mouseMexeuEm < 2600) ? 1f : 0f);
             // When paused the disc stays fully shown; otherwise it follows the hover fade.
             float f = pausado ? 1f : a;

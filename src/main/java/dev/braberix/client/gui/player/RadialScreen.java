@@ -611,7 +611,7 @@ public class RadialScreen extends Screen {
      */
     private int pick(double mx, double my) {
         // Hysteresis: keep the current zone while the cursor stays near it.
-        if (hovered != NONE && inZone(hovered, mx, my, 6.0)) return hovered;
+        if (hovered != NONE && inZone(hovered, mx, my, HYST_PX)) return hovered;
 
         // With no hovered zone, or once the cursor has left it by more than 6 px, the central box
         // is tested before the trapezoids. A point outside all five falls back to CENTER, so the

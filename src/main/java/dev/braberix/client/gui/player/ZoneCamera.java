@@ -303,9 +303,9 @@ final class ZoneCamera {
         double hx = x - p.f_82479_, hz = z - p.f_82481_;
         double hd = Math.sqrt(hx * hx + hz * hz);
 
-        if (hd > 64.0) {
-            x = p.f_82479_ + hx / hd * 64.0;
-            z = p.f_82481_ + hz / hd * 64.0;
+        if (hd > MAX_DISTANCE) {
+            x = p.f_82479_ + hx / hd * MAX_DISTANCE;
+            z = p.f_82481_ + hz / hd * MAX_DISTANCE;
         }
         y = Mth.m_14008_(y, mc.f_91073_.m_141937_() - 8.0, mc.f_91073_.m_151558_() + 48.0);
 

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import dev.braberix.client.peraos.AppComum;
 import dev.braberix.client.peraos.Galeria;
 import dev.braberix.client.peraos.Glifo;
+import dev.braberix.client.peraos.PeraOS;
 import dev.braberix.client.peraos.Selfie;
 import dev.braberix.client.peraos.Tela;
 import dev.braberix.client.peraos.Visor;
@@ -232,9 +233,9 @@ public final class Camera extends AppComum {
         timer = timer == 0 ? 3 : (timer == 3 ? 10 : 0);
         // Avisa o novo estado: "x" quando desligado, o tempo quando ligado.
         if (timer == 0) {
-            aviso(Glifo.RELOGIO, 0xFFFFD60A, Glifo.FECHAR, 0xFF8E8E93);
+            aviso(Glifo.RELOGIO, PeraOS.ILHA_AMARELO, Glifo.FECHAR, PeraOS.ILHA_CINZA);
         } else {
-            aviso(Glifo.RELOGIO, 0xFFFFD60A, timer + "s");
+            aviso(Glifo.RELOGIO, PeraOS.ILHA_AMARELO, timer + "s");
         }
     }
 

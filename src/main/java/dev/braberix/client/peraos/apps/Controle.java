@@ -257,7 +257,7 @@ public final class Controle extends AppComum implements PeraOS.AbreAparelho {
                 // aparelho com tela usa a operação 3; os demais, a 2.
                 final boolean tela = be.type().hasScreen();
                 CBNetwork.sendToServer(new C2STapeOp(be.m_58899_(), tela ? C2STapeOp.USB_MENU : C2STapeOp.USB_RESUME, 0));
-                aviso(Glifo.USB, -1, Glifo.CHECK, 0xFF30D158);
+                aviso(Glifo.USB, -1, Glifo.CHECK, PeraOS.ILHA_VERDE);
             });
         }
 

@@ -4,6 +4,7 @@ import dev.braberix.client.peraos.AppComum;
 import dev.braberix.client.peraos.Galeria;
 import dev.braberix.client.peraos.Glifo;
 import dev.braberix.client.peraos.Mola;
+import dev.braberix.client.peraos.PeraOS;
 import dev.braberix.client.peraos.Preferencias;
 import dev.braberix.client.peraos.Rolagem;
 
@@ -385,7 +386,7 @@ public final class GaleriaApp extends AppComum {
         acao(W / 6, by + 4, Glifo.FOTO, txt("braberix.peraos.ga.papel"), 0xFFFFFFFF, () -> {
             Preferencias.papel = "foto:" + nome;
             Preferencias.salvar();
-            aviso(Glifo.FOTO, 0xFFFFFFFF, Glifo.CHECK, 0xFF30D158);
+            aviso(Glifo.FOTO, 0xFFFFFFFF, Glifo.CHECK, PeraOS.ILHA_VERDE);
         });
         acao(W / 2, by + 4, Glifo.TRANSMITIR, txt("braberix.peraos.pt.transmitir"), 0xFFFFFFFF, () ->
                 abrirOutro("transmitir", destino -> {
@@ -393,7 +394,7 @@ public final class GaleriaApp extends AppComum {
                 }));
         acao(W * 5 / 6, by + 4, Glifo.LIXO,
                 txt(confirmar ? "braberix.peraos.ga.apagar_mesmo" : "braberix.peraos.ga.apagar"),
-                confirmar ? 0xFFFF4D4F : 0xFFFFFFFF, () -> {
+                confirmar ? VERMELHO : 0xFFFFFFFF, () -> {
                     // The first press, or a press 3000 or more after the last, only arms the
                     // delete. A second press inside that window deletes.
                     if (Util.m_137550_() - apagarEm >= 3000) { apagarEm = Util.m_137550_(); return; }
@@ -402,7 +403,7 @@ public final class GaleriaApp extends AppComum {
                     String prox = vizinha(nome, 1);
                     if (prox == null) prox = vizinha(nome, -1);
                     Galeria.apagar(nome);
-                    aviso(Glifo.LIXO, 0xFFFF4539, Glifo.CHECK, 0xFF30D158);
+                    aviso(Glifo.LIXO, 0xFFFF4539, Glifo.CHECK, PeraOS.ILHA_VERDE);
                     apagarEm = 0;
                     if (prox != null) aberta = prox;
                     else { aberta = null; heroi.ir(1); } // acabaram as fotos: volta pra grade

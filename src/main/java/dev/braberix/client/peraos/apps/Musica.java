@@ -14,6 +14,7 @@ import dev.braberix.client.peraos.Campo;
 import dev.braberix.client.peraos.Capas;
 import dev.braberix.client.peraos.Glifo;
 import dev.braberix.client.peraos.Midia;
+import dev.braberix.client.peraos.PeraOS;
 import dev.braberix.client.peraos.Rolagem;
 import dev.braberix.client.peraos.Tela;
 import dev.braberix.screen.ControlAction;
@@ -248,8 +249,8 @@ public final class Musica extends AppComum {
     /** Curte/descurte e avisa na hora. */
     private void curtir(MediaItem it) {
         boolean agora = MediaLibrary.toggleFavorite(it);
-        if (agora) aviso(Glifo.CORACAO, 0xFFFF375F, Glifo.CHECK, 0xFF30D158);
-        else aviso(Glifo.CORACAO, 0xFF8E8E93, Glifo.FECHAR, 0xFF8E8E93);
+        if (agora) aviso(Glifo.CORACAO, PeraOS.ILHA_ROSA, Glifo.CHECK, PeraOS.ILHA_VERDE);
+        else aviso(Glifo.CORACAO, PeraOS.ILHA_CINZA, Glifo.FECHAR, PeraOS.ILHA_CINZA);
     }
 
     // ── biblioteca ──

@@ -20,6 +20,7 @@ import dev.braberix.client.peraos.Capas;
 import dev.braberix.client.peraos.Glifo;
 import dev.braberix.client.peraos.Midia;
 import dev.braberix.client.peraos.Mola;
+import dev.braberix.client.peraos.PeraOS;
 import dev.braberix.client.peraos.Preferencias;
 import dev.braberix.client.peraos.Rolagem;
 import dev.braberix.client.peraos.Tela;
@@ -515,8 +516,8 @@ public final class PeraTube extends App {
         troca.acabar();
         puxandoJanela = false;
         morfando = false;
-        // Controls start visible; 3000 here and throughout matches CONTROLES_MS.
-        controlesAte = Util.m_137550_() + 3000;
+        // Controls start visible.
+        controlesAte = Util.m_137550_() + CONTROLES_MS;
     }
 
     @Override public void fechou() {
@@ -606,7 +607,7 @@ public final class PeraTube extends App {
         if (p == Pagina.ASSISTINDO) {
             rolAssistindo.topo();
             rolSeguir.topo();
-            controlesAte = Util.m_137550_() + 3000;
+            controlesAte = Util.m_137550_() + CONTROLES_MS;
         }
     }
 
@@ -620,7 +621,7 @@ public final class PeraTube extends App {
         puxandoJanela = false;
         morfando = false;
         telaCheia = false;
-        controlesAte = Util.m_137550_() + 3000;
+        controlesAte = Util.m_137550_() + CONTROLES_MS;
     }
 
     /** Slide to the watching page (or scroll it back to the top if it's already open). */
@@ -1402,7 +1403,7 @@ public final class PeraTube extends App {
             pagina = Pagina.ASSISTINDO;
             rolAssistindo.topo();
             rolSeguir.topo();
-            controlesAte = Util.m_137550_() + 3000;
+            controlesAte = Util.m_137550_() + CONTROLES_MS;
         } else if (!abriu && pagina == Pagina.ASSISTINDO) {
             pagina = voltarPara;
         }
@@ -1658,8 +1659,8 @@ public final class PeraTube extends App {
         pilula(px, yy, Glifo.REPETIR, txt("repetir"), rep, () -> {
             pr.setRepeating(!rep);
             // a toast confirms repeat on/off
-            if (rep) aviso(Glifo.REPETIR, 0xFF8E8E93, Glifo.FECHAR, 0xFF8E8E93);
-            else aviso(Glifo.REPETIR, 0xFF0A84FF, Glifo.CHECK, 0xFF30D158);
+            if (rep) aviso(Glifo.REPETIR, PeraOS.ILHA_CINZA, Glifo.FECHAR, PeraOS.ILHA_CINZA);
+            else aviso(Glifo.REPETIR, PeraOS.ILHA_AZUL, Glifo.CHECK, PeraOS.ILHA_VERDE);
         });
         yy += 20;
         volume(x, yy, w);
@@ -1803,7 +1804,7 @@ public final class PeraTube extends App {
             Glifo.ANTERIOR.desenhar(t, cx - 34, cy - 4, BRANCO);
             zona(cx - 40, cy - 10, 22, 20, () -> {
                 pr.control(ControlAction.PREV, 0);
-                controlesAte = Util.m_137550_() + 3000;
+                controlesAte = Util.m_137550_() + CONTROLES_MS;
             });
             // play/pause on a dark translucent disc
             t.arred(cx - 12, cy - 12, 24, 24, 12, apertado(cx - 12, cy - 12, 24, 24) ? 0x80000000 : 0x59000000);
@@ -1811,7 +1812,7 @@ public final class PeraTube extends App {
             else (pr.playing() ? Glifo.PAUSA : Glifo.PLAY).desenhar(t, cx - 9, cy - 9, 2f, BRANCO);
             zona(cx - 13, cy - 13, 26, 26, () -> {
                 pr.control(ControlAction.TOGGLE, 0);
-                controlesAte = Util.m_137550_() + 3000;
+                controlesAte = Util.m_137550_() + CONTROLES_MS;
             });
             // Next is always visible — dimmed and inert at the end of the queue.
             boolean temProx = pr.program().index() < pr.items().size() - 1;
@@ -1819,7 +1820,7 @@ public final class PeraTube extends App {
             // At the end of the queue "next" is drawn but gets no zone.
             if (temProx) zona(cx + 18, cy - 10, 22, 20, () -> {
                 pr.control(ControlAction.NEXT, 0);
-                controlesAte = Util.m_137550_() + 3000;
+                controlesAte = Util.m_137550_() + CONTROLES_MS;
             });
             if (cheia) t.texto(t.cabe(Midia.titulo(cur), w - 40, 1f), x + 10, y + 8, BRANCO, 1f);
             else { // the minimize chevron — back to the mini
@@ -1833,7 +1834,7 @@ public final class PeraTube extends App {
                 .desenhar(t, x + w - (cheia ? 19 : 14), by - 12, BRANCO);
             zona(x + w - (cheia ? 24 : 18), by - 16, 20, 16, () -> {
                 telaCheia = !telaCheia;
-                controlesAte = Util.m_137550_() + 3000;
+                controlesAte = Util.m_137550_() + CONTROLES_MS;
             });
         } else {
             if (carregando) t.carregando(x + w / 2, y + h / 2, BRANCO);
@@ -1896,7 +1897,7 @@ public final class PeraTube extends App {
         ladoToqueVideo = lado;
         // A single tap flips the controls: hides them if they were shown, otherwise shows them for
         // 3000 ms.
-        controlesAte = ctl ? 0 : agora + 3000;
+        controlesAte = ctl ? 0 : agora + CONTROLES_MS;
     }
 
     /** The skip overlay: a soft white wedge over its side while "N s" shows, fading out. */
@@ -2022,7 +2023,7 @@ public final class PeraTube extends App {
                 // branch.
                 if (fi < pr.items().size() && pr.items().get(fi).url().equals(v.url())) pr.remove(fi);
                 fecharFolha();
-                aviso(Glifo.FILA, BRANCO, Glifo.LIXO, 0xFFFF453A);
+                aviso(Glifo.FILA, BRANCO, Glifo.LIXO, PeraOS.ILHA_VERMELHO);
             });
         } else acao(sx, y, sw, Glifo.FILA, txt("tocar_a_seguir"), () -> {
             String bloq = Midia.bloqueio(v.url(), tablet());
@@ -2031,7 +2032,7 @@ public final class PeraTube extends App {
             Midia.lembrarCanal(v.url(), v.canal());
             PhoneRuntime.get().addNext(v.item(), false);
             miniFechado = -1;
-            aviso(Glifo.FILA, BRANCO, Glifo.CHECK, 0xFF30D158);
+            aviso(Glifo.FILA, BRANCO, Glifo.CHECK, PeraOS.ILHA_VERDE);
         });
         y += 20;
         // Casting the video that is playing now continues from its current position.
@@ -2107,7 +2108,7 @@ public final class PeraTube extends App {
         if (inicio > 0 && pr.playing() && v.url().equals(pr.program().currentUrl()))
             pr.control(ControlAction.PAUSE, 0); // the screen takes over from here
         fecharFolha();
-        aviso(Glifo.TRANSMITIR, 0xFF0A84FF, be.displayName().getString());
+        aviso(Glifo.TRANSMITIR, PeraOS.ILHA_AZUL, be.displayName().getString());
     }
 
     // ===================================================================== input
@@ -2242,7 +2243,7 @@ public final class PeraTube extends App {
             PhoneRuntime pr = PhoneRuntime.get();
             long dur = pr.durationMs();
             if (dur > 0) pr.control(ControlAction.SEEK, (long) (fracTempo * dur));
-            controlesAte = Util.m_137550_() + 3000;
+            controlesAte = Util.m_137550_() + CONTROLES_MS;
             return true;
         }
         if (arrastandoVolume) {
@@ -2279,7 +2280,7 @@ public final class PeraTube extends App {
             telaCheia = subiuVideo;
             desceuCheia = false;
             subiuVideo = false;
-            controlesAte = Util.m_137550_() + 3000;
+            controlesAte = Util.m_137550_() + CONTROLES_MS;
             return true;
         }
         toqueNoMini = false;
@@ -2351,7 +2352,7 @@ public final class PeraTube extends App {
             default -> { return false; }
         }
         // Any handled key shows the controls for 3000 ms.
-        controlesAte = Util.m_137550_() + 3000;
+        controlesAte = Util.m_137550_() + CONTROLES_MS;
         return true;
     }
 

@@ -516,7 +516,7 @@ public final class Transmitir extends AppComum {
         // is paused.
         if (e.inicio() > 0 && pr.playing() && e.item().url().equals(pr.program().currentUrl()))
             pr.control(ControlAction.PAUSE, 0);
-        aviso(Glifo.TRANSMITIR, 0xFF0A84FF, be.displayName().getString());
+        aviso(Glifo.TRANSMITIR, PeraOS.ILHA_AZUL, be.displayName().getString());
         // The control app is told which screen to open only if it implements AbreAparelho.
         abrirOutro("controle", app -> {
             if (app instanceof PeraOS.AbreAparelho abreAparelho) abreAparelho.abrirAparelho(be);
