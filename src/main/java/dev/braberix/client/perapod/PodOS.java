@@ -518,7 +518,7 @@ public final class PodOS {
                 CBNetwork.sendToServer(new C2SMp3Mode(st.speaker, r));
             }
             // The headphone model cycles 0, 1, 2, which matches the three entries of MODELOS_FONE.
-            case FONE -> CBNetwork.sendToServer(new C2SMp3Mode(st.speaker, st.range, (st.fone + 1) % 3));
+            case FONE -> CBNetwork.sendToServer(new C2SMp3Mode(st.speaker, st.range, (st.fone + 1) % MODELOS_FONE.length));
         }
     }
 
@@ -843,20 +843,20 @@ public final class PodOS {
      * espelhado abaixo que vai sumindo. */
     private void capaInclinada(Tela t, MediaItem it) {
         String url = Capas.de(it);
-        Capas.Recorte r = url.isEmpty() ? null : capas.recorte(url, 1f, 64);
+        Capas.Recorte r = url.isEmpty() ? null : capas.recorte(url, 1f, CAPA_TAM);
         net.minecraft.resources.ResourceLocation tex = r != null ? r.tex() : CAPA;
         float u0 = r != null ? r.u0() : 0f, v0 = r != null ? r.v0() : 0f;
         float u1 = r != null ? r.u1() : 1f, v1 = r != null ? r.v1() : 1f;
-        float x0 = 5, x1 = 69, y0 = 19, y1 = 83;
+        float x0 = CAPA_X, x1 = CAPA_X + CAPA_TAM, y0 = CAPA_Y, y1 = CAPA_Y + CAPA_TAM;
         // The left edge spans the full 64 px. The right edge is inset 3 px at top and bottom,
         // which gives the perspective tilt.
-        float[] capa = { x0, y0, x0, y1, x1, y1 - 3f, x1, y0 + 3f };
+        float[] capa = { x0, y0, x0, y1, x1, y1 - CAPA_RECUO, x1, y0 + CAPA_RECUO };
         t.imgQuad(tex, capa, u0, v0, u1, v1, 1f, 1f, 8);
         // Reflexo: a parte de baixo da capa, invertida e esmaecendo.
         float fr = 0.203125f, encolhe = 0.90625f;
         // Reflection strip 13 px tall. fr = 13/64 samples the bottom 13 of 64 cover pixels.
         // encolhe = 58/64 matches the right edge, which is 6 px shorter than the left.
-        float[] reflexo = { x0, y1, x0, y1 + 13, x1, (y1 - 3f) + 13 * encolhe, x1, y1 - 3f };
+        float[] reflexo = { x0, y1, x0, y1 + REFLEXO, x1, (y1 - CAPA_RECUO) + REFLEXO * encolhe, x1, y1 - CAPA_RECUO };
         // v runs from v1 upward, so the reflection is mirrored. The alpha fades from 0.32 to 0.
         t.imgQuad(tex, reflexo, u0, v1, u1, v1 - (v1 - v0) * fr, 0.32f, 0f, 8);
     }

@@ -459,7 +459,7 @@ public class PodRoda extends Screen {
         float dx = (float) (mx - cx) / r, dy = (float) (my - cy) / r;
         int passos = roda.girar((float) Math.atan2(dy, dx));
         // Small wobbles under the 0.24 threshold still count as a click, not a turn.
-        if (!girando && roda.girou() > 0.24f) {
+        if (!girando && roda.girou() > RodaClique.VIRA_GIRO) {
             girando = true;
         }
         if (girando && passos != 0) {

@@ -163,10 +163,10 @@ final class RadioRenderer {
             float x1 = 6.17f - i * 0.9f; // da direita para a esquerda, folga de 0.08px
             float x0 = x1 - 0.82f;
             // Key 1 is the one that stays down while playing or during kPisco.
-            boolean baixa = (i == 1 && (playing || kPisco)) || i == apertada;
+            boolean baixa = (i == TOCAR && (playing || kPisco)) || i == apertada;
             // A lowered top sits 0.1 px above the 8.75 base and a raised one 0.3 px; tecla draws
             // the sides down to 8.7.
-            tecla(vc, pose.m_85850_(), light, i, x0, x1, 8.75f + (baixa ? 0.1f : 0.3f));
+            tecla(vc, pose.m_85850_(), light, i, x0, x1, Y1 + (baixa ? 0.1f : 0.3f));
         }
 
         // ── Deck + tampa (dobradiça na borda de trás).

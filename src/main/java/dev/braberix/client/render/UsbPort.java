@@ -164,7 +164,7 @@ final class UsbPort {
     // O pendrive espetado na tomada, com o LED por cima.
     if (!stick.m_41619_()) {
       pose.m_85836_();
-      pose.m_85841_(0.4F, 0.4F, 0.4F);
+      pose.m_85841_(SCALE, SCALE, SCALE);
       // Applied after the scale, so the real offset is 3.75 / 16 * 0.4 = 0.09375 blocks.
       pose.m_252880_(0F, 0F, 3.75F / 16F);
       mc.m_91291_()
