@@ -1437,7 +1437,7 @@ public final class Celular3D {
                     acao = null;
                     Minecraft.m_91087_().m_6937_(a);
                 }
-                if (t >= 0.42000002f) {
+                if (t >= IDA_BOTAO + APERTA_BOTAO + VOLTA_BOTAO) {
                     ativo = false;
                     botao = 0;
                 }
@@ -1449,7 +1449,7 @@ public final class Celular3D {
                 if (t >= IDA && puxando != null) {
                     puxando.accept(suave(Math.min(1f, (t - IDA) / DESLIZA)));
                 }
-                if (t >= 0.42000002f && acao != null) {
+                if (t >= IDA + DESLIZA && acao != null) {
                     Runnable a = acao;
                     acao = null;
                     puxando = null;
@@ -1477,12 +1477,12 @@ public final class Celular3D {
             if (botao != 0) {
                 // The button sinks from 0.1 s, is deepest at 0.15 s and is back up at 0.27 s.
                 // During this time the hand stays on it, from 0.13 s to 0.22 s.
-                return morro(t, 0.099999994f, 0.14999999f, 0.27f);
+                return morro(t, IDA_BOTAO - 0.03f, IDA_BOTAO + 0.02f, 0.27f);
             }
             if (seguindo) {
                 // The press ramps from t = 0.08 to 0.14 s and then holds at 0.55. After release it
                 // fades over 0.06 s.
-                float e = suave(Math.min(1f, Math.max(0f, (t - 0.12f + 0.04f) / 0.06f)));
+                float e = suave(Math.min(1f, Math.max(0f, (t - IDA_DEDO + 0.04f) / 0.06f)));
                 if (soltouDedo) {
                     e *= 1f - suave(Math.min(1f, (t - soltouEm) / 0.06f));
                 }
@@ -1492,13 +1492,13 @@ public final class Celular3D {
                 if (t < 0.22f) {
                     // During a slide the press rises over 0.16 → 0.22 s, holds at 1 until 0.42 s,
                     // and then drops over 0.05 s.
-                    return morro(t, 0.16f, 0.22f, 0.28f) > 0f ? suave((t - 0.2f + 0.04f) / 0.06f) : 0f;
+                    return morro(t, 0.16f, 0.22f, 0.28f) > 0f ? suave((t - IDA + 0.04f) / 0.06f) : 0f;
                 }
-                return t < 0.42000002f ? 1f : 1f - suave((t - 0.2f - 0.22f) / 0.05f);
+                return t < IDA + DESLIZA ? 1f : 1f - suave((t - IDA - DESLIZA) / 0.05f);
             }
             // The tap press peaks at 0.22 s, at the end of the reach plus the contact start, and
             // is gone by 0.32 s.
-            return morro(t, 0.16f, 0.22f, 0.32000002f);
+            return morro(t, 0.16f, 0.22f, IDA + APERTA + 0.05f);
         }
 
         /** Leva a ponta da mão ({@code fim}, {@code giro}) ao toque em andamento. */
@@ -1524,7 +1524,7 @@ public final class Celular3D {
                 // then returns over 0.2 s.
                 if (t < IDA_BOTAO) {
                     s = 2f * suave(t / IDA_BOTAO);
-                } else if (t < 0.22f) {
+                } else if (t < IDA_BOTAO + APERTA_BOTAO) {
                     s = 2f;
                 } else {
                     // Once the return is past its end, s reaches 0 and the hand is left at its
