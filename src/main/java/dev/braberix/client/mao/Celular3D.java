@@ -837,8 +837,8 @@ public final class Celular3D {
         Quaternionf inv = new Quaternionf(ITEM.rot).conjugate();
         // A ponta do braço, no espaço do item.
         float lado = direito ? 1f : -1f;
-        // The hand tip is 10 px down the arm's local -Y, 1 px toward its own side. Line 780 uses
-        // the same offset to place the arm root.
+        // The hand tip is 10 px down the arm's local -Y, 1 px toward its own side. The root is
+        // placed below with the same offset.
         Vector3f ponta = new Vector3f(lado, -10f, 0f);
         braco.rot.transform(ponta).add(braco.pos);
         // The tip is moved into the item's unscaled local space, so that it can later be rescaled

@@ -190,8 +190,8 @@ final class CorpoVivo
 
         Minecraft mc = Minecraft.m_91087_();
         float pt = mc.getPartialTick();
-        // The full lag is undone first, before the walking sway; lines 200-201 then give back part
-        // of it in reverse axis order.
+        // The full lag is undone first, before the walking sway; the last two rotations then give
+        // back part of it in reverse axis order.
         float gx = (p.m_5686_(pt) - Mth.m_14179_(pt,
                 p.f_108588_, p.f_108586_)) * 0.1f;
         float gy = (p.m_5675_(pt) - Mth.m_14179_(pt,

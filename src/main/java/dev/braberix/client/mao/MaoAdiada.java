@@ -59,14 +59,14 @@ public final class MaoAdiada
         Matrix4f projAntes = new Matrix4f(RenderSystem.getProjectionMatrix());
         VertexSorting ordemAntes = RenderSystem.getVertexSorting();
         PoseStack mv = RenderSystem.getModelViewStack();
-        // This push must pair with the pop at line 465.
+        // This push must pair with the pop under "restaura o estado anterior".
         mv.m_85836_();
         mv.m_166856_();
         RenderSystem.applyModelViewMatrix();
         // A copy is passed so the stored PROJ is never handed to the render system.
         RenderSystem.setProjectionMatrix(new Matrix4f(PROJ),
                 VertexSorting.f_276450_);
-        // Clearing depth draws the hand over the scene. The clear at line 468 keeps later passes
+        // Clearing depth draws the hand over the scene. The clear at the end keeps later passes
         // from testing against the hand.
         RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.f_91002_);
         mc.f_91063_.m_109154_().m_109896_(); // liga a camada de luz

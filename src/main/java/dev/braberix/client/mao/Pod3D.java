@@ -290,7 +290,7 @@ public final class Pod3D {
         // o aperto empurra o pod para trás
         pos.add(rot.transform(new Vector3f(0, 0, -Toque.aperto * 0.2F)));
 
-        // This push pairs with the final pop. The push at 290 pairs with the pop at 310.
+        // This push pairs with the final pop; the push before the item draw pairs with the pop after it.
         ps.m_85836_();
         // Grip firmness goes from 0.85·k to k as focus reaches 1.
         float firme = k * (0.85F + 0.15F * f);

@@ -166,7 +166,7 @@ public class PodScreen extends Screen {
             // y is flipped so the top edge is row 0: glass (0, 2.6125) lands at (W/2, H/2). A tap
             // here never reaches the wheel.
             float sx = (pos[2] - -2.45F) / 4.9F * PodOS.W;
-            float sy = (4.45F - pos[3]) / 3.6749997F * PodOS.H;
+            float sy = (4.45F - pos[3]) / (4.45F - 0.775F) * PodOS.H;
             os.tocarTela(sx, sy);
             return true;
         }

@@ -81,8 +81,8 @@ final class TuboRenderer {
     // posição da fita no slot (px) e medidas da caixa da fita
     private static final float SLOT_X = 10.5f;
     private static final float SLOT_Y = 0.68f;
-    private static final float MEIO_X = 2.5f; // largura
-    private static final float MEIO_Y = 0.30f; // altura
+    private static final float MEIO_X = 2.5f; // meia largura
+    private static final float MEIO_Y = 0.30f; // meia altura
     private static final float MEIO_Z = 1.375f; // meio do bloco da fita
     // lombada, em relação ao meio do bloco (z): encaixada, no meio do caminho e fora do slot
     private static final float LOMBADA_DENTRO = 2.0f;

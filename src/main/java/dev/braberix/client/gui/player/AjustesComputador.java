@@ -218,8 +218,8 @@ public final class AjustesComputador extends AjustesEmGrupos {
     @Override
     boolean apertou(double mx, double my, int botao) {
         // A click outside the open menu closes it and is consumed. The menu button area is
-        // excluded so that click reaches pegarBarra, which toggles the menu itself. Otherwise the
-        // menu would close and reopen on the same click.
+        // excluded so that click reaches the menu bar's "pera" zone, which toggles the menu itself.
+        // Otherwise the menu would close and reopen on the same click.
         if (menuAberto && !dentro(mx, my, areaDoMenu[0], areaDoMenu[1], areaDoMenu[2], areaDoMenu[3])
                 && !dentro(mx, my, SX + 2, SY, 24, 18)) {
             menuAberto = false; // clicar fora fecha o menu (nao atravessa a barra)

@@ -33,7 +33,7 @@ public final class AjustesTelao extends AjustesNoPainel {
     private static final int VFD = 0xFFFFC65A;
     private static final int VFD_FRACO = 0xFFA8792C;
 
-    /** Fades the panel lights in while playing and out otherwise. */
+    /** Dims the room around the screen while playing, and lights it again otherwise. */
     private final Anim apagadas = new Anim(2.2f);
 
     /** The last button pressed and when — drawn down a little while. */
@@ -85,7 +85,7 @@ public final class AjustesTelao extends AjustesNoPainel {
     void cena(GuiGraphics g, long agora) {
         g.m_280163_(PeleTelao.FUNDO, 0, 0, 0, 0, 540, 330, 540, 330);
 
-        // Panel lights follow playback.
+        // The room dims while playing.
         PeleTelao.luzes(g, apagadas.to(tocando() ? 1f : 0f));
 
         // The picture of the screen, only while it is on.

@@ -226,7 +226,7 @@ final class Mesa {
     /** Indicador de espera: 8 pontos girando, o da vez mais forte e os de trás se apagando. */
     static void esperando(GuiGraphics g, int cx, int cy, int cor) {
         // The spinner steps every 90ms, so a full turn takes 720ms. The current dot gets strength
-        // 1, and each dot behind it loses 1/8, giving alpha between 0.2 and 1.
+        // 1, and each dot behind it loses 1/8, giving alpha between 0.3 and 1.
         int vez = (int) ((System.currentTimeMillis() / 90) % 8);
         for (int i = 0; i < 8; i++) {
             double a = 2 * Math.PI * i / 8;

@@ -61,7 +61,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public class RadialScreen extends Screen {
 
-    private static final int CENTER = -1, NONE = -2; // pick() results
+    private static final int CENTER = -1, NONE = -2; // zones other than UP..LEFT
     private static final int UP = 0, RIGHT = 1, DOWN = 2, LEFT = 3;
     private static final int PLASTICO = 0xFF2C2D32;
     private static final int BORRACHA = 0xFF76797F;

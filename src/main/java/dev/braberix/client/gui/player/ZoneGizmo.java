@@ -83,7 +83,7 @@ final class ZoneGizmo {
         return c.m_82520_(w[0], w[1], w[2]);
     }
 
-    /** Sign of corner {@code i} along local axis {@code a} (+1 / -1). */
+    /** Sign of corner {@code corner} along local axis {@code axis} (+1 / -1). */
     private static int bitSign(int corner, int axis) { return (corner & (1 << axis)) == 0 ? -1 : 1; }
 
     // --- computed frame (refreshed while visible) --------------------------------------------

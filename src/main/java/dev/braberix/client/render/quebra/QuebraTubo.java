@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
  */
 final class QuebraTubo implements Roteiros.Roteiro {
 
-    /** Botões (centro X,Y na frente; raio; altura). */
+    /** Botões (centro X,Y na frente; raio; profundidade). */
     private static final float[][] BOTOES = {{3.25f, 11.75f, 1.0f, 0.75f}, {3.25f, 9.25f, 0.75f, 0.5f}};
     /** Face do painel de controle. */
     private static final float PAINEL_Z = 3.25f;
