@@ -702,7 +702,7 @@ public final class ScreenButtons {
         boolean moderno = be.type().line == ScreenType.Line.MODERN;
         mc.m_91106_().m_120367_(moderno
                 ? SimpleSoundInstance.m_119755_(TECLA, 1.0f, 0.45f)
-                : SimpleSoundInstance.m_119755_((SoundEvent) SoundEvents.f_12490_.m_203334_(), 1.3f, 0.25f));
+                : SimpleSoundInstance.m_119755_(SoundEvents.f_12490_.m_203334_(), 1.3f, 0.25f));
         UiHints.screenButtonsUsed();
         return true;
     }
@@ -1046,7 +1046,7 @@ public final class ScreenButtons {
         float bh = item ? l.thumbH() : h.h();
         /* A faint fill plus a thin white ring around the entry. */
         float r = item ? u * 1.6f : bh / 2;
-        float grow = (item ? 0.8f : 0.8f) * u + f * u * 0.6f;
+        float grow = 0.8f * u + f * u * 0.6f;
         Draw.round(g, h.x() - grow, h.y() - grow, h.w() + 2 * grow, bh + 2 * grow, r + grow, Draw.alpha(0x33FFFFFF, a * hv));
         Draw.outline(g, h.x() - grow, h.y() - grow, h.w() + 2 * grow, bh + 2 * grow, r + grow,
                 u * 0.9f, Draw.alpha(BRANCO, a * hv));

@@ -176,7 +176,7 @@ public final class MaoFisica {
         vento = VENTO.passo(dt, noAr ? Mth.m_14036_(rapido, 0f, 1f) : 0f);
 
         // passos só com o balanço de visão ligado nas opções
-        if ((Boolean) mc.f_91066_.m_231830_().m_231551_()) {
+        if (mc.f_91066_.m_231830_().m_231551_()) {
             float w = -(p.f_19787_ + (p.f_19787_ - p.f_19867_) * pt);
             // b reaches full strength at 0.1 and is clamped to 0..1.
             float b = Mth.m_14036_(Mth.m_14179_(pt, p.f_36099_, p.f_36100_) / 0.1f, 0f, 1f);
@@ -268,7 +268,7 @@ public final class MaoFisica {
         float ca = CAM_A.passo(dt, Mth.m_14036_(-a * SEGUE, -SEGUE_MAX, SEGUE_MAX));
         float cr = CAM_R.passo(dt, Mth.m_14036_(-r * INCLINA, -INCLINA_MAX, INCLINA_MAX));
         // só em 1ª pessoa e com o balanço de visão ligado
-        if (!primeira || !(Boolean) mc.f_91066_.m_231830_().m_231551_()) return;
+        if (!primeira || !mc.f_91066_.m_231830_().m_231551_()) return;
         e.setYaw(e.getYaw() + cg);
         e.setPitch(e.getPitch() + ca);
         e.setRoll(e.getRoll() + cr);

@@ -404,7 +404,7 @@ public final class MaoTerceiraPessoa {
             // Matched by the pop at the end; every return above happens before this push.
             ps.m_85836_();
             // Entra no espaço do braço já posado.
-            ((PlayerModel<?>) m_117386_()).m_6002_(arm, ps);
+            m_117386_().m_6002_(arm, ps);
             // Mesmo encaixe da camada do jogo.
             ps.m_252781_(Axis.f_252529_.m_252977_(-90F));
             ps.m_252781_(Axis.f_252436_.m_252977_(180F));

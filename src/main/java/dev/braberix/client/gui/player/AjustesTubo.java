@@ -38,7 +38,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 
 /**
  * Ajustes da TV de tubo: o menu desenhado dentro do tubo (partes à
@@ -781,7 +780,7 @@ public final class AjustesTubo extends AjustesRetro {
         } else {
             return;
         }
-        Retro.som((SoundEvent) CBSons.VCR_TECLA.get(), 0.35f);
+        Retro.som(CBSons.VCR_TECLA.get(), 0.35f);
     }
 
     private void clicou(int i) {
@@ -814,7 +813,7 @@ public final class AjustesTubo extends AjustesRetro {
             girandoVolume = true;
             arrastando = true;
             girar(mx, my);
-            Retro.som((SoundEvent) CBSons.TV_VOLUME.get(), 0.4f);
+            Retro.som(CBSons.TV_VOLUME.get(), 0.4f);
             return true;
         }
         for (int v = 0; v < LINHAS && v + rolagem < linhas.size(); v++) {
@@ -827,8 +826,8 @@ public final class AjustesTubo extends AjustesRetro {
                 arrastando = true;
                 // 49 px covers the ten segments, 10·5 minus the last 1 px gap. Positions past
                 // either end clamp to 0 or 1.
-                l.poe().accept((float) Math.max(0, Math.min(1, (mx - (BARRA_X + 0.0)) / 49)));
-                Retro.som((SoundEvent) CBSons.VCR_TECLA.get(), 0.3f);
+                l.poe().accept((float) Math.max(0, Math.min(1, (mx - BARRA_X) / 49)));
+                Retro.som(CBSons.VCR_TECLA.get(), 0.3f);
                 return true;
             }
         }
@@ -845,7 +844,7 @@ public final class AjustesTubo extends AjustesRetro {
         // the drag.
         if (barraPega >= 0 && barraPega < linhas.size() && linhas.get(barraPega).poe() != null) {
             linhas.get(barraPega).poe().accept(
-                    (float) Math.max(0, Math.min(1, (mx - (BARRA_X + 0.0)) / 49)));
+                    (float) Math.max(0, Math.min(1, (mx - BARRA_X) / 49)));
             return true;
         }
         return false;
@@ -938,7 +937,7 @@ public final class AjustesTubo extends AjustesRetro {
             }
         }
         // Reached only for UP, DOWN and TAB. The other handled keys return earlier.
-        Retro.som((SoundEvent) CBSons.VCR_TECLA.get(), 0.25f);
+        Retro.som(CBSons.VCR_TECLA.get(), 0.25f);
         return true;
     }
 
@@ -948,7 +947,7 @@ public final class AjustesTubo extends AjustesRetro {
         // ms. List rows and parts click quieter.
         apertada = zona;
         apertadaEm = System.currentTimeMillis();
-        Retro.som((SoundEvent) CBSons.VCR_TECLA.get(),
+        Retro.som(CBSons.VCR_TECLA.get(),
                 zona.startsWith("it_") || zona.startsWith("parte_") ? 0.35f : 0.5f);
     }
 }

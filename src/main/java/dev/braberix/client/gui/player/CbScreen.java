@@ -16,7 +16,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 
 /**
@@ -104,7 +103,7 @@ public abstract class CbScreen extends Screen {
 
     void click() {
         Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119755_(
-                (SoundEvent) SoundEvents.f_12490_.m_203334_(), 1.25f, 0.3f));
+                SoundEvents.f_12490_.m_203334_(), 1.25f, 0.3f));
     }
 
     Anim hover(String id) {

@@ -95,7 +95,7 @@ final class PeleRadio extends PeleRetro {
     @Override
     float parteDoTempo(double mx) {
         // This is clamped to 0..1 along the rail; mx = 200 gives 0.5.
-        return (float) Math.max(0, Math.min(1, (mx - TRILHO_X0) / (double) (TRILHO_X1 - TRILHO_X0)));
+        return (float) Math.max(0, Math.min(1, (mx - TRILHO_X0) / (TRILHO_X1 - TRILHO_X0)));
     }
 
     /** texto traduzido das chaves do rádio */

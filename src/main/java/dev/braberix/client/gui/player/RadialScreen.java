@@ -564,7 +564,7 @@ public class RadialScreen extends Screen {
         // Chips take priority over the zones, so a cursor over the chip row hovers no zone.
         // overChip reads the boxes from the previous frame, because drawChips refills them further
         // down; on the first frame the list is empty and no chip can match.
-        hovered = overChip(mx, my) >= 0 ? NONE : pick((double) mx, (double) my);
+        hovered = overChip(mx, my) >= 0 ? NONE : pick(mx, my);
         if (hovered >= 0) movedOut = true;
         // Hold mode ends on the first frame that sees the hold key up. Scripted aim skips this
         // check, so the wheel stays open without the key.

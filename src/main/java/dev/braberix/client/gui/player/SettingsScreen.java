@@ -1727,7 +1727,7 @@ public class SettingsScreen extends CbScreen {
         String title = Component.m_237115_("braberix.zone.title").getString();
         g.m_280056_(f_96547_, Draw.ellipsize(f_96547_, title, (int) tw), (int) tx, (int) (icy - 9), 0xFFFFFFFF, false);
         String sum = draft.zone.custom ? zoneSummary(draft.zone)
-                : Component.m_237110_("braberix.zone.short_range", (int) draft.audioRange).getString();
+                : Component.m_237110_("braberix.zone.short_range", draft.audioRange).getString();
         // resumo em escala 0.75
         Draw.text(g, f_96547_, Draw.ellipsize(f_96547_, sum, (int) (tw / 0.75f)), tx, icy + 3, Draw.mix(0xFFA3A9B2, 0xFFF1F3F5, 0.35f), 0.75f, false);
 

@@ -2573,7 +2573,7 @@ public final class ZoneEditorScreen extends CbScreen {
             new Hint(new String[]{"Ctrl"}, tr("braberix.zone.k_fast")),
             new Hint(new String[]{tr("braberix.zone.key_right")}, tr("braberix.zone.k_look")),
             new Hint(new String[]{tr("braberix.zone.key_wheel")},
-                tr("braberix.zone.k_speed", num((float) ZoneCamera.speed))),
+                tr("braberix.zone.k_speed", num(ZoneCamera.speed))),
             new Hint(new String[]{"\u2191\u2193\u2190\u2192"}, tr("braberix.zone.k_move")),
             new Hint(new String[]{"PgUp", "PgDn"}, tr("braberix.zone.k_lift")),
             new Hint(new String[]{"F"}, tr("braberix.zone.k_focus")),
@@ -3012,7 +3012,7 @@ public final class ZoneEditorScreen extends CbScreen {
             Minecraft mc = Minecraft.m_91087_();
             // s = sensitivity × 0.6 + 0.2, then k = s³ × 8 × 0.15 × m_85449_(). Sensitivity 0.5
             // gives 0.15 per pixel before that factor.
-            double s = (double) mc.f_91066_.m_231964_().m_231551_() * 0.6 + 0.2;
+            double s = mc.f_91066_.m_231964_().m_231551_() * 0.6 + 0.2;
             double k = s * s * s * 8 * 0.15 * mc.m_91268_().m_85449_();
             ZoneCamera.turn(dx * k, dy * k);
             return true;
@@ -3066,7 +3066,7 @@ public final class ZoneEditorScreen extends CbScreen {
         // Rodinha na cena muda a velocidade da câmera.
         ZoneCamera.speed = Mth.m_14008_(ZoneCamera.speed * (delta > 0 ? 1.25 : 0.8), 1, 48);
         showFeedback(true, Component.m_237110_("braberix.zone.speed",
-            num((float) ZoneCamera.speed)));
+            num(ZoneCamera.speed)));
         return true;
     }
 

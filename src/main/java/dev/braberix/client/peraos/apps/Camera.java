@@ -688,7 +688,7 @@ public final class Camera extends AppComum {
             // Under the 0.75 scale, the coordinates are in scaled units. The width is divided by
             // 0.75 to center, and y 24 lands at 18 screen px.
             graficos.m_280056_(fonte, dica, Math.round((w / 0.75F - fonte.m_92895_(dica)) / 2F),
-                    Math.round(24F), Math.round(opacidade * 204F) << 24 | 0xFFFFFF, true);
+                    24, Math.round(opacidade * 204F) << 24 | 0xFFFFFF, true);
             graficos.m_280168_().m_85849_();
         }
 

@@ -2197,7 +2197,7 @@ public final class PeraTube extends App {
         if (puxandoJanela) { // the finger drives the morph directly
             // Openness drops one unit per distanciaJanela() of downward travel. Example: distance
             // 100 px, grabbed fully open, finger 50 px down gives 0.5.
-            aberta.segurar(Mth.m_14036_(puxaP0 - (y - puxaY0) / (float) distanciaJanela(), 0f, 1f));
+            aberta.segurar(Mth.m_14036_(puxaP0 - (y - puxaY0) / distanciaJanela(), 0f, 1f));
             return true;
         }
         if (descendoMini) { // the mini rides the finger down; soltou() decides close/stay
@@ -2221,7 +2221,7 @@ public final class PeraTube extends App {
                     comecarPuxar(toqueY, 0f); // pulling the mini up expands it
                 } else descendoMini = true;
                 // apply this frame's travel right away
-                if (puxandoJanela) aberta.segurar(Mth.m_14036_(puxaP0 - (y - puxaY0) / (float) distanciaJanela(), 0f, 1f));
+                if (puxandoJanela) aberta.segurar(Mth.m_14036_(puxaP0 - (y - puxaY0) / distanciaJanela(), 0f, 1f));
                 if (descendoMini) miniSai.segurar(Math.max(0, y - toqueY));
             }
             return true;
@@ -2265,7 +2265,7 @@ public final class PeraTube extends App {
             boolean abrir = vy < -300 || (vy <= 300 && aberta.valor() > .5f);
             // The flick speed is handed over in openness units: divided by the pull distance and
             // negated, since moving down lowers openness.
-            aberta.soltar(abrir ? 1f : 0f, -vy / (float) distanciaJanela());
+            aberta.soltar(abrir ? 1f : 0f, -vy / distanciaJanela());
             return true;
         }
         if (descendoMini) {
