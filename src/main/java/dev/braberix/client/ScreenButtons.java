@@ -69,6 +69,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 
 /**
@@ -88,7 +89,7 @@ public final class ScreenButtons {
      */
     public static final KeyMapping KEY = new KeyMapping("key.braberix.screen_buttons",
             KeyConflictContext.IN_GAME, InputConstants.Type.KEYSYM,
-            341, "key.categories.braberix");
+            GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.braberix");
 
     /**
      * All layout is done on a canvas this tall, with its width set by the panel's aspect.
@@ -1298,12 +1299,12 @@ public final class ScreenButtons {
 
             /* Press (1): consumed while a panel is shown. Release (0): swallowed
                when its press was consumed. */
-            if (e.getAction() == 1) {
+            if (e.getAction() == GLFW.GLFW_PRESS) {
                 if (press(mc)) {
                     e.setCanceled(true);
                     swallowRelease = true;
                 }
-            } else if (e.getAction() == 0 && swallowRelease) {
+            } else if (e.getAction() == GLFW.GLFW_RELEASE && swallowRelease) {
                 swallowRelease = false;
                 // The seek is committed on release, before the release itself is cancelled.
                 if (dragSeek) finishDrag();

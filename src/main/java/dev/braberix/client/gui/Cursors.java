@@ -56,12 +56,12 @@ public final class Cursors {
 
     private static long create(Shape s) {
         int shape = switch (s) {
-            case HAND -> 0x36004;                                // mão
-            case H_RESIZE -> 0x36005;                            // seta horizontal
-            case V_RESIZE -> 0x36006;                            // seta vertical
-            case MOVE -> glfw34() ? RESIZE_ALL : 0x36004;        // senão, mão
-            case NWSE -> glfw34() ? RESIZE_NWSE : 0x36003;       // senão, mira
-            case NESW -> glfw34() ? RESIZE_NESW : 0x36003;       // senão, mira
+            case HAND -> GLFW.GLFW_HAND_CURSOR;
+            case H_RESIZE -> GLFW.GLFW_HRESIZE_CURSOR;
+            case V_RESIZE -> GLFW.GLFW_VRESIZE_CURSOR;
+            case MOVE -> glfw34() ? RESIZE_ALL : GLFW.GLFW_HAND_CURSOR; // senão, mão
+            case NWSE -> glfw34() ? RESIZE_NWSE : GLFW.GLFW_CROSSHAIR_CURSOR; // senão, mira
+            case NESW -> glfw34() ? RESIZE_NESW : GLFW.GLFW_CROSSHAIR_CURSOR; // senão, mira
             // ARROW never reaches this method, because set handles it with handle 0.
             default -> 0;
         };

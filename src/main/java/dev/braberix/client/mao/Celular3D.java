@@ -44,6 +44,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * O aparelho sendo pego, carregado e levado ao rosto, com a tela viva
@@ -368,7 +369,7 @@ public final class Celular3D {
         int v = key.m_84873_();
         // Only keyboard keys with a non-negative code are read. Mouse buttons and unbound keys
         // always count as released.
-        if (key.m_84868_() == InputConstants.Type.KEYSYM && v >= 0 && (v < 262 || v > 265)) {
+        if (key.m_84868_() == InputConstants.Type.KEYSYM && v >= 0 && (v < GLFW.GLFW_KEY_RIGHT || v > GLFW.GLFW_KEY_UP)) {
             return InputConstants.m_84830_(Minecraft.m_91087_().m_91268_().m_85439_(), v);
         }
         return false;

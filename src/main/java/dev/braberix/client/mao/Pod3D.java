@@ -43,6 +43,7 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * First-person rendering of the pod raised to the face. It also keeps the screen's eye-space
@@ -199,7 +200,7 @@ public final class Pod3D {
         var key = k.getKey();
         int v = key.m_84873_();
         // só teclas de teclado; espaço e setas não viram andar
-        if (key.m_84868_() != InputConstants.Type.KEYSYM || v < 0 || v == 32 || v >= 262 && v <= 265) return false;
+        if (key.m_84868_() != InputConstants.Type.KEYSYM || v < 0 || v == GLFW.GLFW_KEY_SPACE || v >= GLFW.GLFW_KEY_RIGHT && v <= GLFW.GLFW_KEY_UP) return false;
         return InputConstants.m_84830_(Minecraft.m_91087_().m_91268_().m_85439_(), v);
     }
 

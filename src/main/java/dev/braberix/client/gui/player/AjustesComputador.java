@@ -18,6 +18,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Os Ajustes do PC. Coluna lateral com a identidade do PC e as partes (Tela/Som/Quem mexe/Canais),
  *  o conteudo ao lado, o player como mini-janela a direita, e a barra do topo com o Menu.
  *
@@ -239,12 +241,12 @@ public final class AjustesComputador extends AjustesEmGrupos {
         // field reach the field instead.
         EditBox campo = campoFocado();
         if (campo == null) {
-            if (tecla == 256 && menuAberto) { menuAberto = false; return true; } // Esc fecha o menu primeiro
+            if (tecla == GLFW.GLFW_KEY_ESCAPE && menuAberto) { menuAberto = false; return true; } // Esc fecha o menu primeiro
             // Shift is bit 1 of the modifiers and reverses the direction. floorMod wraps both
             // ways, so Shift+Tab from Tela (0) goes to Canais (3), and Tab from Canais goes back
             // to Tela.
-            if (tecla == 258) { irPara(Math.floorMod(parte + ((mods & 1) != 0 ? -1 : 1), PARTES.length)); Mesa.somTecla(); return true; } // Tab troca a parte
-            if (tecla == 32 && canControl) { controle(ControlAction.TOGGLE); return true; } // espaco toca/pausa
+            if (tecla == GLFW.GLFW_KEY_TAB) { irPara(Math.floorMod(parte + ((mods & 1) != 0 ? -1 : 1), PARTES.length)); Mesa.somTecla(); return true; } // Tab troca a parte
+            if (tecla == GLFW.GLFW_KEY_SPACE && canControl) { controle(ControlAction.TOGGLE); return true; } // espaco toca/pausa
         }
         return super.m_7933_(tecla, scan, mods);
     }

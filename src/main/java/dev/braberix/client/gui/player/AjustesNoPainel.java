@@ -17,6 +17,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Base dos ajustes mostrados num painel com lateral de partes: cena, painel,
  * lateral, aviso, rolagem e teclas. Cada subclasse cuida só do que é do seu
@@ -222,7 +224,7 @@ abstract class AjustesNoPainel extends AjustesEmGrupos {
         // Tab and space act only when no text field has focus, so typing into a field is left
         // alone.
         if (campo == null) {
-            if (tecla == 258) {
+            if (tecla == GLFW.GLFW_KEY_TAB) {
                 // 258 is GLFW Tab and mod bit 1 is Shift. floorMod wraps, so Shift+Tab from the
                 // first part goes to the last.
                 irPara(Math.floorMod(parte + ((mods & 1) != 0 ? -1 : 1), partes.length));
@@ -230,7 +232,7 @@ abstract class AjustesNoPainel extends AjustesEmGrupos {
                 return true;
             }
             // 32 is GLFW space. It toggles playback only for players allowed to control.
-            if (tecla == 32 && canControl) { controle(ControlAction.TOGGLE); return true; }
+            if (tecla == GLFW.GLFW_KEY_SPACE && canControl) { controle(ControlAction.TOGGLE); return true; }
         }
         return super.m_7933_(tecla, scan, mods);
     }

@@ -528,12 +528,12 @@ public abstract class AjustesProprios extends CbScreen {
     public boolean m_7933_(int tecla, int scan, int mods) {
         EditBox f = campoFocado();
         // GLFW key codes: 256 is Escape, 257 Enter, 335 keypad Enter.
-        if (tecla == 256) {
+        if (tecla == GLFW.GLFW_KEY_ESCAPE) {
             if (f != null) focar(null); else m_7379_();   // Esc desfoca o campo antes de fechar a página
             return true;
         }
         if (f != null) {
-            if (tecla == 257 || tecla == 335) { enter(f); return true; }
+            if (tecla == GLFW.GLFW_KEY_ENTER || tecla == GLFW.GLFW_KEY_KP_ENTER) { enter(f); return true; }
             f.m_7933_(tecla, scan, mods);
             return true;   // o campo engoliu a tecla: não chega ao atalho da tela
         }

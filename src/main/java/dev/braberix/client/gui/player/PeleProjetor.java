@@ -36,6 +36,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * O projetor: a imagem enche o painel e os controles aparecem por cima dela quando a mídia está parada ou o
  * mouse se mexe. A gaveta, um painel de vidro à direita, é a fila/histórico/favoritos/busca.
@@ -1025,7 +1027,7 @@ final class PeleProjetor extends Pele {
     @Override
     boolean tecla(int tecla, int mods) {
         // As setas para cima/baixo mostram o aviso de volume
-        if (tecla == 265 || tecla == 264) volumeEm = System.currentTimeMillis();
+        if (tecla == GLFW.GLFW_KEY_UP || tecla == GLFW.GLFW_KEY_DOWN) volumeEm = System.currentTimeMillis();
         // Any key resets the idle timer. Returning false lets the key be handled elsewhere.
         mouseMexeuEm = System.currentTimeMillis();
         return false;

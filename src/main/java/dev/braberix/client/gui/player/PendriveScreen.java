@@ -43,6 +43,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.DyeableLeatherItem;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Tela do pendrive: uma lista de até 32 itens, adicionados por link, busca por nome ou arquivo do PC,
  * reordenável arrastando. Nome e lista salvam sozinhos.
@@ -801,7 +803,7 @@ public class PendriveScreen extends CbScreen {
     @Override
     public boolean m_7933_(int key, int scan, int mods) {
         // Both the main Enter key and the keypad Enter are handled.
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter no nome passa para o campo de link; nos demais lugares adiciona
             if (m_7222_() == nameField) {
                 focar(field);

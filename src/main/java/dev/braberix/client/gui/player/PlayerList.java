@@ -18,6 +18,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A aba e a lista do player: as linhas, a rolagem, o arrastar (reordenar a fila) e o cartão de importação.
  *
@@ -692,12 +694,12 @@ final class PlayerList {
 
 	/** Page Up/Page Down pulam uma página. */
 	boolean keyPressed(int key) {
-		if (key == 267) { // Page Down
+		if (key == GLFW.GLFW_KEY_PAGE_DOWN) {
 			scrollTarget += rowsH;
 			return true;
 		}
 
-		if (key == 266) { // Page Up
+		if (key == GLFW.GLFW_KEY_PAGE_UP) {
 			scrollTarget -= rowsH;
 			return true;
 		}

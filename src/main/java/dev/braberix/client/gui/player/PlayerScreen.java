@@ -60,6 +60,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Media player screen: preview, now-playing info and queue. Also used as the
  * MP3 player (no block entity) and, with a {@link Pele}, as a retro console.
@@ -2793,18 +2795,18 @@ public class PlayerScreen extends CbScreen {
     public boolean m_7933_(int key, int scan, int mods) {
         // Renaming takes all keys: ESC cancels, Enter commits.
         if (renaming && nameField != null) {
-            if (key == 256) cancelRename();
-            else if (key == 257 || key == 335) commitRename();
+            if (key == GLFW.GLFW_KEY_ESCAPE) cancelRename();
+            else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) commitRename();
             else nameField.m_7933_(key, scan, mods);
             return true;
         }
         boolean typing = field.m_93696_();
         if (pele != null) {
-            if (typing && (key == 259 || key == 261 || key == 257)) pele.digitou();
+            if (typing && (key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_ENTER)) pele.digitou();
             // Skin key handling runs only when the field is not focused.
             if (!typing && pele.tecla(key, mods)) return true;
         }
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             if (modeMenu) { modeMenu = false; return true; }
             // ESC: clear the field first, then unfocus it, then close.
             if (typing && !field.m_94155_().isEmpty()) {
@@ -2821,14 +2823,14 @@ public class PlayerScreen extends CbScreen {
             return true;
         }
         if (typing) {
-            if (key == 257 || key == 335) {            // Enter plays now, Shift+Enter queues
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {            // Enter plays now, Shift+Enter queues
                 submit(m_96638_() ? 2 : 1);
                 return true;
             }
             return super.m_7933_(key, scan, mods);
         }
         // Ctrl+V: paste into the field.
-        if (m_96637_() && key == 86 && !fita()) {
+        if (m_96637_() && key == GLFW.GLFW_KEY_V && !fita()) {
             String clip = Minecraft.m_91087_().f_91068_.m_90876_().strip();
             m_7522_(field);
             field.m_93692_(true);
@@ -2840,27 +2842,27 @@ public class PlayerScreen extends CbScreen {
             }
             return true;
         }
-        if ((m_96637_() && (key == 70 || key == 76)) || key == 47) {  // Ctrl+F/L or /
+        if ((m_96637_() && (key == GLFW.GLFW_KEY_F || key == GLFW.GLFW_KEY_L)) || key == GLFW.GLFW_KEY_SLASH) {  // Ctrl+F/L or /
             m_7522_(field);
             field.m_93692_(true);
             return true;
         }
         switch (key) {
-            case 32, 75 -> { togglePlay(); return true; }   // space / K
-            case 258 -> {                   // Tab: next list tab, or open the MP3 list
+            case GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_K -> { togglePlay(); return true; }
+            case GLFW.GLFW_KEY_TAB -> {                   // Tab: next list tab, or open the MP3 list
                 if (!listShown()) toggleMp3List();
                 else list.nextTab(m_96638_() ? -1 : 1);
                 return true;
             }
             // With Shift this moves to the next track. Otherwise it skips forward 10 s.
-            case 262 -> { send(m_96638_() ? ControlAction.NEXT : ControlAction.SKIP, 10000); return true; }
-            case 263 -> {                   // Shift: previous track; otherwise back 10 s
+            case GLFW.GLFW_KEY_RIGHT -> { send(m_96638_() ? ControlAction.NEXT : ControlAction.SKIP, 10000); return true; }
+            case GLFW.GLFW_KEY_LEFT -> {                   // Shift: previous track; otherwise back 10 s
                 if (m_96638_()) send(ControlAction.PREV, 0);
                 else send(ControlAction.SKIP, -10000);
                 return true;
             }
-            case 264 -> { setVolume(volume() - 5); return true; }
-            case 265 -> { setVolume(volume() + 5); return true; }
+            case GLFW.GLFW_KEY_DOWN -> { setVolume(volume() - 5); return true; }
+            case GLFW.GLFW_KEY_UP -> { setVolume(volume() + 5); return true; }
         }
         if (listShown() && list.keyPressed(key)) return true;
         return super.m_7933_(key, scan, mods);

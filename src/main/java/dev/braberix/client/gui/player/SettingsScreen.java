@@ -561,7 +561,7 @@ public class SettingsScreen extends CbScreen {
 
         // segurar a setinha do stepper: depois de uma espera, repete a cada tick
         boolean leftDown = org.lwjgl.glfw.GLFW.glfwGetMouseButton(Minecraft.m_91087_().m_91268_().m_85439_(),
-                org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT) == 1;
+                org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         // A held stepper arrow fires once on press. After 380 ms it repeats every tick until the
         // left button is physically up. held is also cleared on release and by stopGestures.
         if (held != null) {
@@ -573,7 +573,7 @@ public class SettingsScreen extends CbScreen {
         // down.
         if (olhando && !(gizmoOn() && org.lwjgl.glfw.GLFW.glfwGetMouseButton(
                 Minecraft.m_91087_().m_91268_().m_85439_(),
-                org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT) == 1)) stopLook();
+                org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT) == GLFW.GLFW_PRESS)) stopLook();
 
         // soltou o botão em qualquer lugar → encerra os arrastes (exceto com mouse fingido)
         if (!leftDown && Double.isNaN(forcedX)) {

@@ -26,6 +26,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * App de câmera do peraOS: visor em tela cheia com zoom, grade de terços,
  * timer, modo selfie e miniatura da última foto.
@@ -293,7 +295,7 @@ public final class Camera extends AppComum {
     @Override
     public boolean tecla(int key, int scan, int mods) {
         switch (key) {
-            case 257, 335 -> disparar(); // Enter e Enter do teclado numérico
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> disparar(); // Enter e Enter do teclado numérico
             case 70 -> virar(); // F
             case 71 -> grade = !grade; // G
             case 84 -> trocarTimer(); // T

@@ -36,6 +36,8 @@ import javax.annotation.Nullable;
 import net.minecraft.Util;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Reprodutor de música do Pera OS, sobre o motor {@code PhoneRuntime} e as capas.
  * <p>
@@ -1038,13 +1040,13 @@ public final class Musica extends AppComum {
         if (atual() == Pag.TOCANDO) {
             PhoneRuntime pr = PhoneRuntime.get();
             switch (key) {
-                case 32 -> pr.control(ControlAction.TOGGLE, 0);   // espaço: play/pause
-                case 263 -> pr.control(ControlAction.SKIP, -5000); // ← volta 5s
-                case 262 -> pr.control(ControlAction.SKIP, 5000);  // → avança 5s
+                case GLFW.GLFW_KEY_SPACE -> pr.control(ControlAction.TOGGLE, 0);   // espaço: play/pause
+                case GLFW.GLFW_KEY_LEFT -> pr.control(ControlAction.SKIP, -5000); // ← volta 5s
+                case GLFW.GLFW_KEY_RIGHT -> pr.control(ControlAction.SKIP, 5000);  // → avança 5s
                 // Each arrow press moves the volume by 5 points on the 0 to 100 scale.
-                case 264 -> pr.control(ControlAction.VOLUME, Math.round(Mth.m_14036_(
+                case GLFW.GLFW_KEY_DOWN -> pr.control(ControlAction.VOLUME, Math.round(Mth.m_14036_(
                         pr.volume() - 0.05f, 0, 1) * 100)); // ↓ volume
-                case 265 -> pr.control(ControlAction.VOLUME, Math.round(Mth.m_14036_(
+                case GLFW.GLFW_KEY_UP -> pr.control(ControlAction.VOLUME, Math.round(Mth.m_14036_(
                         pr.volume() + 0.05f, 0, 1) * 100)); // ↑ volume
                 // Other keys return false so the base class can handle them.
                 default -> { return false; }

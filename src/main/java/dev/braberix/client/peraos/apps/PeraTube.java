@@ -49,6 +49,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * PeraTube, the PeraOS video app: a <b>home</b> feed with topic tabs, <b>search</b> (recent
  * searches, results, or importing a pasted link) and the <b>watching</b> page (info, repeat,
@@ -2340,14 +2342,14 @@ public final class PeraTube extends App {
         if (pagina != Pagina.ASSISTINDO && !telaCheia) return false;
         PhoneRuntime pr = PhoneRuntime.get();
         switch (key) {
-            case 32, 75 -> pr.control(ControlAction.TOGGLE, 0);        // Space / K
+            case GLFW.GLFW_KEY_SPACE, GLFW.GLFW_KEY_K -> pr.control(ControlAction.TOGGLE, 0);        // Space / K
             case 74, 263 -> pr.control(ControlAction.SKIP, -5_000);     // J / ← — back five seconds
             case 76, 262 -> pr.control(ControlAction.SKIP, 5_000);      // L / → — forward five seconds
             case 77 -> pr.control(ControlAction.MUTE, 0);              // M
             case 70 -> telaCheia = !telaCheia;                          // F
-            case 264 -> pr.control(ControlAction.VOLUME,                // ↓ — 5% per press
+            case GLFW.GLFW_KEY_DOWN -> pr.control(ControlAction.VOLUME,                // ↓ — 5% per press
                 Math.round(Mth.m_14036_(pr.volume() - 0.05f, 0f, 1f) * 100));
-            case 265 -> pr.control(ControlAction.VOLUME,                // ↑
+            case GLFW.GLFW_KEY_UP -> pr.control(ControlAction.VOLUME,                // ↑
                 Math.round(Mth.m_14036_(pr.volume() + 0.05f, 0f, 1f) * 100));
             default -> { return false; }
         }
