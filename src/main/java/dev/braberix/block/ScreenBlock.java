@@ -328,9 +328,9 @@ public abstract class ScreenBlock extends BaseEntityBlock implements SimpleWater
     @Nullable
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state,
-                                                                  BlockEntityType<T> be) {
+                                                                  BlockEntityType<T> beType) {
         // The ticker is server only. It returns null when the type is not SCREEN_BE.
-        return level.f_46443_ ? null : m_152132_(be, CBRegistry.SCREEN_BE.get(),
+        return level.f_46443_ ? null : m_152132_(beType, CBRegistry.SCREEN_BE.get(),
             (lv, p, s, b) -> ScreenBlockEntity.serverTick(lv, p, s, b));
     }
 

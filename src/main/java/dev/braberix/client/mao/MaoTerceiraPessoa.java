@@ -430,7 +430,7 @@ public final class MaoTerceiraPessoa {
 
             // The draw calls below pass NONE, so this display transform is not applied a second
             // time.
-            final BakedModel model2 = model.applyTransform(ctx, ps, esquerda);
+            final BakedModel modeloPosto = model.applyTransform(ctx, ps, esquerda);
             // Unidades da pose em pixels do modelo, na escala de terceira pessoa.
             float escalaPeca = 1F / (16F * c.escala3p());
             var uma = c.uma3();
@@ -461,7 +461,7 @@ public final class MaoTerceiraPessoa {
                     light, esquerda, c.escala3p(), POSE.pecas::get)) {
                 // peças desenhadas; segue para a tela viva.
             } else mc.m_91291_().m_115143_(stack, ItemDisplayContext.NONE, esquerda, ps, buf,
-                    light, OverlayTexture.f_118083_, model2);
+                    light, OverlayTexture.f_118083_, modeloPosto);
             // The live screen is drawn after the item, still inside the hand transform.
             if (viva) Celular3D.telaNoItem(ps, buf, TabletItem.is(stack));
             if (pod != null) {

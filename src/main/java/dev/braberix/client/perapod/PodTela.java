@@ -17,7 +17,7 @@ import net.minecraft.client.player.LocalPlayer;
 public final class PodTela {
 
     /** How long the screen stays lit after the iPod is lowered, in milliseconds. */
-    private static final long ACESA = 30_000L;
+    private static final long ACESA_MS = 30_000L;
 
     private PodTela() {}
 
@@ -44,7 +44,7 @@ public final class PodTela {
     /** The iPod was lowered: the countdown to the lock starts. */
     public static void abaixou() {
         // A dark screen arms no countdown, and calling again restarts the full 30 s.
-        if (acesa) apagaEm = Util.m_137550_() + ACESA;
+        if (acesa) apagaEm = Util.m_137550_() + ACESA_MS;
     }
 
     /** Into your pocket, into your hand, locked: completely black and dark, like the real iPod. */

@@ -72,7 +72,7 @@ public final class CBRenderTypes extends RenderType {
     }
 
     // -------------------------------------------------------------------------------------
-    // Zonas: preenchimento translúcido e arestas. {@code bandas} liga o teste de profundidade
+    // Zonas: preenchimento translúcido e arestas. {@code profundidade} liga o teste de profundidade
     // LEQUAL; sem ele (xray) desenha por cima de tudo.
     // -------------------------------------------------------------------------------------
 
@@ -97,10 +97,10 @@ public final class CBRenderTypes extends RenderType {
             zoneLines("braberix_zone_lines_bold", true, 5.0);
 
     /**
-     * bandas only picks which of the two depth shards is used. Everything else matches between
+     * profundidade only picks which of the two depth shards is used. Everything else matches between
      * ZONE_FILL and ZONE_FILL_XRAY.
      */
-    private static RenderType zoneFill(String name, boolean bandas) {
+    private static RenderType zoneFill(String name, boolean profundidade) {
         return m_173215_(
                 name,
                 DefaultVertexFormat.f_85815_,
@@ -113,7 +113,7 @@ public final class CBRenderTypes extends RenderType {
                         .m_110685_(f_110139_)
                         .m_110661_(f_110110_)
                         .m_110687_(f_110115_)
-                        .m_110663_(bandas ? f_110113_ : f_110111_)
+                        .m_110663_(profundidade ? f_110113_ : f_110111_)
                         .m_110691_(false));
     }
 
@@ -121,7 +121,7 @@ public final class CBRenderTypes extends RenderType {
      * Line width is baked into the RenderType, so each width needs its own constant. That is why
      * there are three line types above.
      */
-    private static RenderType zoneLines(String name, boolean bandas, double largura) {
+    private static RenderType zoneLines(String name, boolean profundidade, double largura) {
         return m_173215_(
                 name,
                 DefaultVertexFormat.f_166851_,
@@ -137,7 +137,7 @@ public final class CBRenderTypes extends RenderType {
                         .m_110675_(f_110129_)
                         .m_110687_(f_110115_)
                         .m_110661_(f_110110_)
-                        .m_110663_(bandas ? f_110113_ : f_110111_)
+                        .m_110663_(profundidade ? f_110113_ : f_110111_)
                         .m_110691_(false));
     }
 }

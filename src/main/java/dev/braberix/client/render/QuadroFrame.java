@@ -67,20 +67,20 @@ final class QuadroFrame {
             BlockPos origin = wall.origin(be.m_58899_(), side);
             // Row - 1 is the neighbour above, so rows grow downwards and the top bar belongs at
             // y1.
-            int col = wall.col(), baixo = wall.row();
-            boolean esq = WallManager.memberAt(lvl, wall, origin, side, col - 1, baixo);
-            boolean dir = WallManager.memberAt(lvl, wall, origin, side, col + 1, baixo);
-            boolean cima = WallManager.memberAt(lvl, wall, origin, side, col, baixo - 1);
-            boolean baixoMembro = WallManager.memberAt(lvl, wall, origin, side, col, baixo + 1);
+            int col = wall.col(), linha = wall.row();
+            boolean esq = WallManager.memberAt(lvl, wall, origin, side, col - 1, linha);
+            boolean dir = WallManager.memberAt(lvl, wall, origin, side, col + 1, linha);
+            boolean cima = WallManager.memberAt(lvl, wall, origin, side, col, linha - 1);
+            boolean baixo = WallManager.memberAt(lvl, wall, origin, side, col, linha + 1);
             left = !esq;
             right = !dir;
             top = !cima;
-            bottom = !baixoMembro;
+            bottom = !baixo;
             // inner corner: both neighbours are members but the diagonal cell is not.
-            tlQ = esq && cima && !WallManager.memberAt(lvl, wall, origin, side, col - 1, baixo - 1);
-            trQ = dir && cima && !WallManager.memberAt(lvl, wall, origin, side, col + 1, baixo - 1);
-            blQ = esq && baixoMembro && !WallManager.memberAt(lvl, wall, origin, side, col - 1, baixo + 1);
-            brQ = dir && baixoMembro && !WallManager.memberAt(lvl, wall, origin, side, col + 1, baixo + 1);
+            tlQ = esq && cima && !WallManager.memberAt(lvl, wall, origin, side, col - 1, linha - 1);
+            trQ = dir && cima && !WallManager.memberAt(lvl, wall, origin, side, col + 1, linha - 1);
+            blQ = esq && baixo && !WallManager.memberAt(lvl, wall, origin, side, col - 1, linha + 1);
+            brQ = dir && baixo && !WallManager.memberAt(lvl, wall, origin, side, col + 1, linha + 1);
         }
 
         VertexConsumer vc = buffers.m_6299_(RenderType.m_110452_(TEX));

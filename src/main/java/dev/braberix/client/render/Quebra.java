@@ -281,7 +281,7 @@ public final class Quebra {
     };
 
     // Número de passos de um tronco que chega ao canto mais distante.
-    private static final int VOLTAS = 7;
+    private static final int PASSOS = 7;
 
     // === Geometria da rachadura ============================================
 
@@ -371,7 +371,7 @@ public final class Quebra {
                 float dx = (c % 2 == 0 ? 0f : w) - ix, dy = (c < 2 ? 0f : h) - iy;
                 alcance = Math.max(alcance, Mth.m_14116_(dx * dx + dy * dy));
             }
-            float passo = alcance / VOLTAS;
+            float passo = alcance / PASSOS;
 
             int n = 9 + r.nextInt(4);
             float a0 = r.nextFloat() * TAU;

@@ -143,14 +143,14 @@ final class VidaPera {
           buffers.m_6299_(CBRenderTypes.screen(ScreenRenderer.WHITE, false, emissive)),
           m, up, false, x0, y0, x1, y1, z + dir * 5 * eps, 0, 0, 1, 1, 0, 0, 0, fundo);
       if (principal) {
-        float w;
+        float alfa;
         // The pear fades in over the first 22 %, stays full until 68 % and is gone by 84 %.
         if (f < 0.22F) {
-          w = f / 0.22F;
+          alfa = f / 0.22F;
         } else if (f > 0.68F) {
-          w = Math.max(0F, (0.84F - f) / 0.16F);
+          alfa = Math.max(0F, (0.84F - f) / 0.16F);
         } else {
-          w = 1F;
+          alfa = 1F;
         }
         // The pear is 30 % of the screen height, and its width is 3/4 of its height.
         float hh = altura * 0.30F;
@@ -160,7 +160,7 @@ final class VidaPera {
             m, up, false,
             cx - hw / 2, cy - hh / 2, cx + hw / 2, cy + hh / 2,
             z + dir * 6 * eps, 0, 0, 1, 1,
-            238, 240, 245, Math.round(w * 255));
+            238, 240, 245, Math.round(alfa * 255));
       }
     }
 

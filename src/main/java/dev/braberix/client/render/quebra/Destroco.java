@@ -43,14 +43,14 @@ final class Destroco extends Particle {
     private boolean brasa;
     private float tamanho = 1f;
 
-    Destroco(ClientLevel mundo, Vec3 de, Quaternionf aShot, Solido solido, float escala) {
+    Destroco(ClientLevel mundo, Vec3 de, Quaternionf giroInicial, Solido solido, float escala) {
         super(mundo, de.f_82479_, de.f_82480_, de.f_82481_);
         this.solido = solido;
         this.escala = escala;
         // Both poses start at the launch rotation, so the first frame interpolates from it rather
         // than from identity.
-        this.giro.set(aShot);
-        this.antes.set(aShot);
+        this.giro.set(giroInicial);
+        this.antes.set(giroInicial);
 
         this.f_107219_ = true;
         this.f_107226_ = 1.0f;
@@ -134,9 +134,9 @@ final class Destroco extends Particle {
         return this;
     }
 
-    Destroco quica(int quantos, float metade) {
+    Destroco quica(int quantos, float pulo) {
         this.quiques = quantos;
-        this.pulo = metade;
+        this.pulo = pulo;
         return this;
     }
 
@@ -362,13 +362,13 @@ final class Destroco extends Particle {
         int luz = brasa ? 15728880 : m_6355_(pt);
 
         // a brasa esfria com a idade
-        float quente = Mth.m_14036_((this.f_107224_ + pt) / this.f_107225_, 0f, 1f);
+        float idade = Mth.m_14036_((this.f_107224_ + pt) / this.f_107225_, 0f, 1f);
         if (brasa) {
             cor[0] = 1f;
             // The ember fades from near white toward orange-red. Blue bottoms out at 0.08 by 62.5%
             // of life, green only reaches 0.47 at the end.
-            cor[1] = 0.97f - 0.50f * quente;
-            cor[2] = 0.86f - 0.78f * Math.min(1f, quente * 1.6f);
+            cor[1] = 0.97f - 0.50f * idade;
+            cor[2] = 0.86f - 0.78f * Math.min(1f, idade * 1.6f);
         }
 
         float hx = solido.hx * fator;
@@ -413,8 +413,8 @@ final class Destroco extends Particle {
         }
     }
 
-    Destroco tamanho(float veze) {
-        this.tamanho = veze;
+    Destroco tamanho(float vezes) {
+        this.tamanho = vezes;
         return this;
     }
 }

@@ -11,7 +11,7 @@ final class QuebraTv implements Roteiros.Roteiro {
 
     @Override public void quebrar(Cena c) {
         // Sparks stay at the centre unless a trilho piece is found.
-        Vec3 placa = c.meio;
+        Vec3 trilho = c.meio;
         for (Solido s : c.modelo.pecas()) {
             switch (s.nome) {
                 case "painel" -> {
@@ -41,7 +41,7 @@ final class QuebraTv implements Roteiros.Roteiro {
                 }
                 case "trilho" -> { // o trilho estala em barras
                     // Remembers the rail position, so the sparks after the loop start there.
-                    placa = c.lugar(s);
+                    trilho = c.lugar(s);
                     for (Solido k : c.barras(s, 0.55f)) {
                         c.solta(k).sobe(0.03f, 0.08f).espalha(0.025f).gira(0.10f).quica(2, 0.35f).atraso(2).vida(24, 34);
                     }
@@ -49,7 +49,7 @@ final class QuebraTv implements Roteiros.Roteiro {
                 default -> Roteiros.miuda(c, s);
             }
         }
-        // Runs after the loop, so placa holds the trilho position if one exists.
-        if (c.ligado) c.faiscas(placa, 10, 0.15f);
+        // Runs after the loop, so trilho holds the trilho position if one exists.
+        if (c.ligado) c.faiscas(trilho, 10, 0.15f);
     }
 }

@@ -137,12 +137,12 @@ final class Retrato extends Particle {
             buffer.m_5483_(onde.x + ponto.x, onde.y + ponto.y, onde.z + ponto.z)
                     .m_7421_(uv[i * 2], uv[i * 2 + 1])
                     .m_85950_(luz, luz, luz, 1f)
-                    .m_85969_(F_QUADRADO)
+                    .m_85969_(LUZ_MAXIMA)
                     .m_5752_();
         }
         tesselator.m_85914_();
     }
 
     /** Luz máxima (céu e bloco). */
-    private static final int F_QUADRADO = 15728880;
+    private static final int LUZ_MAXIMA = 15728880;
 }

@@ -94,12 +94,12 @@ final class Risco extends Particle {
                                 pz + direita.z * canto[0] * w + cima.z * canto[1] * h)
                         .m_7421_(u, v)
                         .m_85950_(1f, 1f, 0.96f, luz)
-                        .m_85969_(F_QUADRADO)
+                        .m_85969_(LUZ_MAXIMA)
                         .m_5752_();
             }
         }
     }
 
     /** Luz máxima (céu e bloco). */
-    private static final int F_QUADRADO = 15728880;
+    private static final int LUZ_MAXIMA = 15728880;
 }
