@@ -76,7 +76,7 @@ public final class AjustesCaixa extends AjustesNoPainel {
         boolean edit = canEdit;
         int y = TOPO;
         // Can be negative. Then no card is highlighted and the no_teto note is shown below.
-        int agora = ScreenBlock.Caixa.posicaoDe(be.m_58900_());
+        int posicao = ScreenBlock.Caixa.posicaoDe(be.m_58900_());
         Mesa.texto(g, f, tp("mod.caixa.posicao"), GX + 2, y, m.fraco);
         y += 12;
 
@@ -86,7 +86,7 @@ public final class AjustesCaixa extends AjustesNoPainel {
             int x = GX + i * (cw + vao);
             // A copy of i, because the lambda needs an effectively final value.
             int qual = i;
-            boolean esta = i == agora;
+            boolean esta = i == posicao;
             // The click only asks the server to change the position. The highlight follows the
             // block state read above, not the click.
             float a = m.zona("posicao_" + i, x, y, x + cw, y + ch,
@@ -100,7 +100,7 @@ public final class AjustesCaixa extends AjustesNoPainel {
             Mesa.centro(g, f, Mesa.cortar(f, tp(POSICOES[i]), cw - 6), x + cw / 2,
                     y + ch - 14, !edit ? m.apagado : esta ? 0xFFFFFFFF : 0xFFD8DAE4);
         }
-        if (agora < 0) {
+        if (posicao < 0) {
             int ly = y + ch + 8;
             for (FormattedCharSequence linha : f.m_92923_(Component.m_237115_("braberix.mod.caixa.no_teto"), GW - 4)) {
                 g.m_280649_(f, linha, GX + 2, ly, m.fraco, false);

@@ -105,11 +105,11 @@ abstract class AjustesNoPainel extends AjustesEmGrupos {
      * O quadro móvel, ou {@code false} quando o conteúdo não veio.
      */
     boolean quadro(GuiGraphics g, float x, float y, float w, float h) {
-        ScreenRuntime.Content rt = be.isOn() ? this.rt.content() : null;
-        if (rt == null) return false;
+        ScreenRuntime.Content conteudo = be.isOn() ? this.rt.content() : null;
+        if (conteudo == null) return false;
         // Math.max keeps a zero height from dividing by zero. A 1920x1080 frame gives ta≈1.78, so
         // w=100 gives bh≈56; if h is only 50, bh becomes 50 and bw≈89, centred in the box.
-        float ta = (float) rt.width() / Math.max(1, rt.height());
+        float ta = (float) conteudo.width() / Math.max(1, conteudo.height());
         float bw = w;
         float bh = bw / ta;
         if (bh > h) { bh = h; bw = bh * ta; }
@@ -117,7 +117,7 @@ abstract class AjustesNoPainel extends AjustesEmGrupos {
         // fully black.
         int b = Math.round(255f * Math.max(0.05f, Math.min(1f, draft.brightness)));
         // Flipping swaps the u or v ends of the texture instead of moving the quad.
-        Draw.texRound(g, rt.texture(), x + (w - bw) / 2f, y + (h - bh) / 2f, bw, bh, 0,
+        Draw.texRound(g, conteudo.texture(), x + (w - bw) / 2f, y + (h - bh) / 2f, bw, bh, 0,
                 draft.flipX ? 1 : 0, draft.flipY ? 1 : 0,
                 draft.flipX ? 0 : 1, draft.flipY ? 0 : 1, 0xFF000000 | (b << 16) | (b << 8) | b);
         return true;

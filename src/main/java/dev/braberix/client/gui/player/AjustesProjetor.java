@@ -301,9 +301,9 @@ public final class AjustesProjetor extends AjustesEmGrupos {
         int fim = GX + GW - 8;
         // Placement index: 0 is the front, 1 the ceiling, 2 the floor, matching the tab order
         // further down.
-        int para = ScreenBlock.Projetor.posicaoDe(be.m_58900_());
+        int posicao = ScreenBlock.Projetor.posicaoDe(be.m_58900_());
 
-        desenho(gfx, fonte, y, para);
+        desenho(gfx, fonte, y, posicao);
         y += 64;
 
         // --- o TAMANHO: a altura, o cadeado da proporção, a largura e as
@@ -388,12 +388,12 @@ public final class AjustesProjetor extends AjustesEmGrupos {
                     draft.autoFoco = !draft.autoFoco;
                     mudou();
                 }, edit);
-        // The placement tab does not touch the draft. It sends a control to the server, and `para`
+        // The placement tab does not touch the draft. It sends a control to the server, and `posicao`
         // is read from the block entity, so the selected tab only moves once that change comes
         // back.
         abasDaLinha(gfx, fonte, "projetar", tp("proj.aj.projetar"), y + 1 + 32, 216,
                 new String[]{tp("settings.projetar_frente"), tp("settings.projetar_teto"),
-                        tp("settings.projetar_chao")}, para,
+                        tp("settings.projetar_chao")}, posicao,
                 indice -> CBNetwork.sendToServer(new C2SControl(
                         be.m_58899_(), ControlAction.POSICAO, indice)), edit);
     }
@@ -401,7 +401,7 @@ public final class AjustesProjetor extends AjustesEmGrupos {
     /** O diagrama da instalação: à esquerda, o aparelho e o raio até a
      *  parede, o teto ou o chão; à direita, a tela em escala ao lado de
      *  uma pessoa. */
-    private void desenho(GuiGraphics gfx, Font fonte, int y, int para) {
+    private void desenho(GuiGraphics gfx, Font fonte, int y, int posicao) {
         Mesa.caixa(gfx, GX, y, GW, 58, 4, 0xFF15161D, m.fio);
         int meio = GX + 146;
         gfx.m_280509_(meio, y + 6, meio + 1, y + 52, m.fio);
@@ -415,7 +415,7 @@ public final class AjustesProjetor extends AjustesEmGrupos {
         float meiaAltura = entre(draft.height * 2.4f, 4f, ah / 2f - 1f);
         int luzCor = Draw.alpha(0xFFC8D2FF, be.isOn() ? 0.34f : 0.12f);
         int fio = 0xFF8A8C98;
-        if (para == 0) {
+        if (posicao == 0) {
             int py = ay + ah / 2;
             aparelhinho(gfx, ax, py - 4);
             float wx = ax + longe;
@@ -425,7 +425,7 @@ public final class AjustesProjetor extends AjustesEmGrupos {
                     Math.round(wx), Math.round(py + meiaAltura), 0xFF8C9BFF);
         } else {
             int px = ax + aw / 2 - 8; // o aparelho no meio
-            boolean teto = para == 1;
+            boolean teto = posicao == 1;
             int py = teto ? ay + ah - 9 : ay;
             aparelhinho(gfx, px, py);
             // Same idea for ceiling and floor. The reach runs from 8 px to 22 px, saturating at 16
@@ -441,8 +441,8 @@ public final class AjustesProjetor extends AjustesEmGrupos {
             gfx.m_280509_(Math.round(lx - meiaLargura), iy + (teto ? 2 : -1),
                     Math.round(lx + meiaLargura), iy + (teto ? 3 : 0), 0xFF8C9BFF);
         }
-        String ate = tp(para == 1 ? "proj.aj.ate_teto"
-                : para == 2 ? "proj.aj.ate_chao" : "proj.aj.ate_parede",
+        String ate = tp(posicao == 1 ? "proj.aj.ate_teto"
+                : posicao == 2 ? "proj.aj.ate_chao" : "proj.aj.ate_parede",
                 PeleProjetor.num(draft.projectionDistance, 1));
         Mesa.texto(gfx, fonte, Mesa.cortar(fonte, ate, 134), ax, y + 44, CLARO);
 

@@ -422,8 +422,8 @@ public final class AjustesRadio extends AjustesRetro {
 		double graus = Math.toDegrees(Math.atan2(mx - ALCANCE_X, -(my - ALCANCE_Y)));
 		// Angles past ±135° (below the knob) clamp to the ends. For example, straight right (90°)
 		// gives 225/270 ≈ 0.83, which maps to 2 + round(78.3) = 80.
-		double perto = Math.max(0, Math.min(1, (graus + 135) / 270));
-		int alcance = ALCANCE_MIN + (int) Math.round(perto * (ALCANCE_MAX - ALCANCE_MIN));
+		double parte = Math.max(0, Math.min(1, (graus + 135) / 270));
+		int alcance = ALCANCE_MIN + (int) Math.round(parte * (ALCANCE_MAX - ALCANCE_MIN));
 		// mudou runs only when the rounded range actually changes, not on every mouse move.
 		if (alcance != draft.audioRange) {
 			draft.audioRange = alcance;

@@ -104,14 +104,14 @@ abstract class Pele {
 
     abstract int abas(GuiGraphics g, PlayerList lista, int x, int y, int largura);
 
-    abstract void linha(GuiGraphics g, PlayerList lista, PlayerList.Linha linha, int x, int y, float t, int w,
-            boolean selecionada, boolean sobre, boolean tocando);
+    abstract void linha(GuiGraphics g, PlayerList lista, PlayerList.Linha l, int i, int x, float yy, int w,
+            boolean atual, boolean levantada, boolean mouse);
 
     abstract void listaVazia(GuiGraphics g, PlayerList lista, int x, int y, int w, int h);
 
-    abstract void rolagem(GuiGraphics g, int x, int y, int w, int h, float pos, float max);
+    abstract void rolagem(GuiGraphics g, int x, int y, int w, int h, float parte, float onde);
 
-    abstract void limpar(GuiGraphics g, PlayerList lista, int x, float a, int y);
+    abstract void limpar(GuiGraphics g, PlayerList lista, int x, float yy, int w);
 
     abstract float parteDoTempo(double x);
 

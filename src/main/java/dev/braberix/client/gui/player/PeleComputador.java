@@ -302,13 +302,13 @@ final class PeleComputador extends Pele {
                         ? Component.m_237115_("braberix.status.blocked").getString()
                         : s.rt.message();
             Mesa.centro(g, font, t("nao_abriu"), cx, cy - 12, 0xFFFFFFFF);
-            int styRef = cy + 1;
+            int ly = cy + 1;
             for (net.minecraft.util.FormattedCharSequence ln : font.m_92923_(
                     Component.m_237113_(motivo), w - 40)) {
                 // 14 px are kept free at the bottom. Lines that do not fit are dropped.
-                if (styRef > y + h - 14) break; // não passa da borda de baixo
-                g.m_280649_(font, ln, cx - font.m_92724_(ln) / 2, styRef, 0xFFB8B9C2, false);
-                styRef += 10;
+                if (ly > y + h - 14) break; // não passa da borda de baixo
+                g.m_280649_(font, ln, cx - font.m_92724_(ln) / 2, ly, 0xFFB8B9C2, false);
+                ly += 10;
             }
         } else if (cheia || st == ScreenRuntime.Status.OFF_AIR || !s.canEditQueue()
                 || !recomendacoes(g, font, x, y, w, h)) {
@@ -319,13 +319,13 @@ final class PeleComputador extends Pele {
             Mesa.centro(g, font, Component.m_237115_(fora ? "braberix.status.off_air" : "braberix.player.empty_title")
                             .getString(),
                     cx, cy + 2, 0xFFFFFFFF);
-            int styRef = cy + 15;
+            int ly = cy + 15;
             String dica = Component.m_237115_(fora ? "braberix.player.offair_hint"
                     : s.canEditQueue() ? "braberix.pc.vazio" : "braberix.player.empty_ro").getString();
             for (net.minecraft.util.FormattedCharSequence ln : font.m_92923_(
                     Component.m_237113_(dica), w - 60)) {
-                g.m_280649_(font, ln, cx - font.m_92724_(ln) / 2, styRef, 0xFF9A9BA4, false);
-                styRef += 10;
+                g.m_280649_(font, ln, cx - font.m_92724_(ln) / 2, ly, 0xFF9A9BA4, false);
+                ly += 10;
             }
         }
 
@@ -597,12 +597,12 @@ final class PeleComputador extends Pele {
         boolean edit = s.canEditQueue();
         // Play is enabled off tape for queue editors, and for anyone typing plain search text that
         // is not a link.
-        boolean saca = !s.fita() && (edit || (!txtBusca.isEmpty() && !PlayerScreen.looksLikeUrl(txtBusca)));
+        boolean podeTocar = !s.fita() && (edit || (!txtBusca.isEmpty() && !PlayerScreen.looksLikeUrl(txtBusca)));
         int btX = bx + bw + 3;
         float a1 = m.zona("bar_play", btX, by, btX + 15, by + 13,
-                () -> s.submit(1), Component.m_237115_("braberix.pc.tocar_dica"), saca);
-        Mesa.redondo(g, btX, by, 15, 13, 3, saca ? Draw.mix(m.realce, 0xFFFFFFFF, 0.14f * a1) : m.trilho);
-        Mesa.glifo(g, Glifo.PLAY, btX + 4, by + 2, saca ? 0xFFFFFFFF : m.apagado);
+                () -> s.submit(1), Component.m_237115_("braberix.pc.tocar_dica"), podeTocar);
+        Mesa.redondo(g, btX, by, 15, 13, 3, podeTocar ? Draw.mix(m.realce, 0xFFFFFFFF, 0.14f * a1) : m.trilho);
+        Mesa.glifo(g, Glifo.PLAY, btX + 4, by + 2, podeTocar ? 0xFFFFFFFF : m.apagado);
         float a2 = m.zona("bar_queue", btX + 17, by, btX + 32, by + 13,
                 () -> s.submit(2), Component.m_237115_("braberix.pc.fila_dica"), edit);
         Mesa.caixa(g, btX + 17, by, 15, 13, 3, Draw.mix(m.botao, m.realce, 0.10f * a2), m.campoBorda);

@@ -537,19 +537,18 @@ final class PeleRadio extends PeleRetro {
     @Override
     void listaVazia(GuiGraphics g, PlayerList lista, int x, int y, int w, int h) {
         Font font = font();
-        // This local s shadows the screen field, so the screen is reached as this.s below.
-        String s = switch (lista.tab()) {
+        String chave = switch (lista.tab()) {
             case SEARCH -> this.s.searchBusy() ? "braberix.retro.procurando" : "braberix.player.search_empty";
             case QUEUE -> "braberix.player.queue_empty";
             case HISTORY -> "braberix.player.history_empty";
             case FAVORITES -> "braberix.player.fav_empty";
         };
         // na aba de busca, um erro da busca aparece no lugar do aviso de vazio
-        String a = this.s.searchError != null && lista.tab() == PlayerList.Tab.SEARCH && !this.s.searchBusy()
-                ? this.s.searchError : Component.m_237115_(s).getString();
+        String msg = this.s.searchError != null && lista.tab() == PlayerList.Tab.SEARCH && !this.s.searchBusy()
+                ? this.s.searchError : Component.m_237115_(chave).getString();
         // The message starts 14 px above the middle of the list.
         int ly = y + h / 2 - 14;
-        for (FormattedCharSequence linha : font.m_92923_(Component.m_237113_(a), w - 10)) {
+        for (FormattedCharSequence linha : font.m_92923_(Component.m_237113_(msg), w - 10)) {
             g.m_280649_(font, linha, x + (w - font.m_92724_(linha)) / 2, ly, 0xFFCEC2A8, false);
             ly += 10;
         }

@@ -98,8 +98,8 @@ public class PendriveScreen extends CbScreen {
     private double dragGrabY;
 
     /** Aviso temporário do rodapé. */
-    private @Nullable String full;
-    private long fullAt;
+    private @Nullable String aviso;
+    private long avisoEm;
 
     private String dicaDe = "";
     private long dicaDesde;
@@ -206,10 +206,10 @@ public class PendriveScreen extends CbScreen {
     }
 
     private void warnFull() {
-        full = Component
+        aviso = Component
             .m_237110_("braberix.pendrive.full", 32)
             .getString();
-        fullAt = System.currentTimeMillis();
+        avisoEm = System.currentTimeMillis();
     }
 
     // ============================================= adicionar
@@ -262,8 +262,8 @@ public class PendriveScreen extends CbScreen {
             rows.add(r);
         }
         if (bad) {
-            full = Component.m_237115_("braberix.gui.tape.bad_drop").getString();
-            fullAt = System.currentTimeMillis();
+            aviso = Component.m_237115_("braberix.gui.tape.bad_drop").getString();
+            avisoEm = System.currentTimeMillis();
         }
         scrollToEnd();
     }
@@ -272,8 +272,8 @@ public class PendriveScreen extends CbScreen {
     private void pickFiles() {
         if (FilePicker.isOpen()) return;
         if (!ClientPolicy.canSendFiles()) {
-            full = Component.m_237115_(ClientPolicy.filesBlockedKey()).getString();
-            fullAt = System.currentTimeMillis();
+            aviso = Component.m_237115_(ClientPolicy.filesBlockedKey()).getString();
+            avisoEm = System.currentTimeMillis();
             return;
         }
         FilePicker.openMany(
@@ -425,7 +425,7 @@ public class PendriveScreen extends CbScreen {
         // is sent on the first tick.
         if (!n.equals(sentName) && now - nameAt >= NAME_DELAY_MS) sendName(n);
         // The footer warning goes away after 4.5 s.
-        if (full != null && now - fullAt > 4500L) full = null;
+        if (aviso != null && now - avisoEm > 4500L) aviso = null;
     }
 
     /** Envia a lista inteira dos itens prontos. */
@@ -700,8 +700,8 @@ public class PendriveScreen extends CbScreen {
         int y = LISTA_FIM + 5;
         g.m_280509_(JX + 111, y, JX + JW, y + 1, m.fio);
         // aviso temporário em vermelho, ou o texto padrão
-        String texto = full != null ? full : Component.m_237115_("braberix.pendrive.footer").getString();
-        Mesa.texto(g, f, Mesa.cortar(f, texto, JW - 192), LX, y + 6, full != null ? m.perigo : m.fraco);
+        String texto = aviso != null ? aviso : Component.m_237115_("braberix.pendrive.footer").getString();
+        Mesa.texto(g, f, Mesa.cortar(f, texto, JW - 192), LX, y + 6, aviso != null ? m.perigo : m.fraco);
         m.botao(g, f, "pronto", JX + JW - 64, y + 4, 56,
             Component.m_237115_("braberix.pendrive.done").getString(), 1,
             this::m_7379_, null, true);

@@ -2102,10 +2102,10 @@ public class PlayerScreen extends CbScreen {
     }
 
     private void drawInfo(GuiGraphics g) {
-        int y3 = drawTitleBlock(g, colX, infoY, colW);
+        int belowTitle = drawTitleBlock(g, colX, infoY, colW);
 
-        drawSeek(g, colX, y3, colW);
-        drawTransport(g, colX, y3 + 14, colW);
+        drawSeek(g, colX, belowTitle, colW);
+        drawTransport(g, colX, belowTitle + 14, colW);
     }
 
     /**

@@ -357,8 +357,8 @@ public class RadialScreen extends Screen {
     }
 
     /** Label of the action a zone fired. */
-    private String labelOf(int target) {
-        return switch (target) {
+    private String labelOf(int zone) {
+        return switch (zone) {
             case UP -> Component.m_237110_("braberix.wheel.volume", volume()).getString();
             case DOWN -> Component.m_237110_("braberix.wheel.volume", volume()).getString();
             case LEFT -> Component.m_237115_("braberix.wheel.prev").getString();
@@ -387,15 +387,15 @@ public class RadialScreen extends Screen {
     /**
      * Fires the action of a zone. {@code shift} only matters for left/right.
      */
-    private void activate(int target, boolean shift) {
-        if (target == NONE) return;
+    private void activate(int zone, boolean shift) {
+        if (zone == NONE) return;
         // Marks the hold as used, so releasing the key afterwards only closes instead of firing
         // the hovered zone a second time.
         if (holdMode) actedWhileHeld = true;
         // Index 4 holds the center flash because CENTER is -1 and cannot index the array.
-        flashAt[target == CENTER ? 4 : target] = System.currentTimeMillis();
+        flashAt[zone == CENTER ? 4 : zone] = System.currentTimeMillis();
         apertou(null);
-        switch (target) {
+        switch (zone) {
             case CENTER -> send(this.target.on() ? ControlAction.TOGGLE : ControlAction.POWER, 0);
             case RIGHT -> {
                 // With shift, a channel source zaps; any other source seeks by 10 000 ms.
@@ -416,11 +416,11 @@ public class RadialScreen extends Screen {
         }
         lastActionAt = System.currentTimeMillis();
         // Shifted left/right get their own label, since labelOf only knows the unshifted actions.
-        lastActionLabel = (shift && (target == LEFT || target == RIGHT))
+        lastActionLabel = (shift && (zone == LEFT || zone == RIGHT))
                 ? Component.m_237115_(channel()
-                        ? (target == RIGHT ? "braberix.wheel.chan_up" : "braberix.wheel.chan_down")
-                        : (target == RIGHT ? "braberix.wheel.fwd" : "braberix.wheel.back")).getString()
-                : labelOf(target);
+                        ? (zone == RIGHT ? "braberix.wheel.chan_up" : "braberix.wheel.chan_down")
+                        : (zone == RIGHT ? "braberix.wheel.fwd" : "braberix.wheel.back")).getString()
+                : labelOf(zone);
     }
 
     /** Adjusts the local volume by a step, clamped to 0..100; the tick, or the wheel leaving the screen, sends it. */
@@ -769,7 +769,7 @@ public class RadialScreen extends Screen {
     }
 
     /** Scales the RGB channels of a color by {@code k}, keeping its alpha. */
-    private static int sh(int c, float k) {
+    private static int shade(int c, float k) {
         // Each color channel is scaled and capped at 255, and alpha passes through. For example,
         // 0x76 × 1.14 = 134.52, which rounds to 135 (0x87).
         int r = Math.min(255, Math.round(((c >> 16) & 0xFF) * k));
@@ -789,9 +789,9 @@ public class RadialScreen extends Screen {
         // clamped.
         float alto = 2.4f * (1f - Math.min(1f, aperta));
         Draw.round(g, x - 0.6f, y + 0.9f, w + 1.2f, h + 1.2f, r + 0.6f, Draw.alpha(0x66000000, o));
-        Draw.round(g, x, y, w, h, r, Draw.alpha(sh(base, 0.58f), o));
+        Draw.round(g, x, y, w, h, r, Draw.alpha(shade(base, 0.58f), o));
         float ty = y - alto;
-        Draw.round(g, x, ty, w, h, r, Draw.alpha(sh(base, 1.14f), o), Draw.alpha(sh(base, 0.90f), o));
+        Draw.round(g, x, ty, w, h, r, Draw.alpha(shade(base, 1.14f), o), Draw.alpha(shade(base, 0.90f), o));
         // Highlight along the top edge of the face.
         Draw.round(g, x + r * 0.7f, ty + 0.7f, w - r * 1.4f, 1f, 0.5f,
                 Draw.alpha(0x47FFFFFF, o));
@@ -894,8 +894,8 @@ public class RadialScreen extends Screen {
         float px = cx - total / 2f, py = zy1 + 6f;
         long now = System.currentTimeMillis();
         Draw.shadow(g, px, py, total, ph, 8f, 5, (int) (12f * o));
-        Draw.round(g, px, py, total, ph, 8f, Draw.alpha(sh(PLASTICO, 1.16f), o),
-                Draw.alpha(sh(PLASTICO, 0.9f), o));
+        Draw.round(g, px, py, total, ph, 8f, Draw.alpha(shade(PLASTICO, 1.16f), o),
+                Draw.alpha(shade(PLASTICO, 0.9f), o));
         Draw.outline(g, px, py, total, ph, 8f, 1f, Draw.alpha(0x1AFFFFFF, o));
         Draw.round(g, px + 8, py + 1f, total - 16, 1f, 0.5f, Draw.alpha(0x26FFFFFF, o));
 
@@ -904,8 +904,8 @@ public class RadialScreen extends Screen {
         float ix = px + pad, iy = py + ph / 2f - 6f;
         if (ir > 0f)
             Draw.glow(g, ix + irW / 2f, iy + 6f, 16f, Draw.alpha(0xFFFF2A22, o * ir * 0.55f));
-        Draw.round(g, ix, iy, irW, 12f, 2f, Draw.alpha(Draw.mix(sh(IR, 1.1f), 0xFFFF5A4E, ir), o),
-                Draw.alpha(Draw.mix(sh(IR, 0.6f), 0xFFE0302A, ir), o));
+        Draw.round(g, ix, iy, irW, 12f, 2f, Draw.alpha(Draw.mix(shade(IR, 1.1f), 0xFFFF5A4E, ir), o),
+                Draw.alpha(Draw.mix(shade(IR, 0.6f), 0xFFE0302A, ir), o));
         Draw.round(g, ix + 1f, iy + 1.5f, 1.2f, 4f, 0.6f, Draw.alpha(0x40FFFFFF, o));
 
         float x = ix + irW + 10f;

@@ -85,8 +85,8 @@ final class Sala {
         Draw.quad(g, new float[]{270 - 2, LENTE_Y, 270 + 2, LENTE_Y, 380, IY1, 160, IY1},
                 new int[]{perto, perto, 0x00C8D2FF, 0x00C8D2FF});
         // Partículas de poeira subindo pelo cone, cada uma no seu ritmo.
-        final int ship = 16;
-        for (int i = 0; i < ship; i++) {
+        final int particulas = 16;
+        for (int i = 0; i < particulas; i++) {
             double fase = i * 2.399963;   // ângulo áureo: espalha sem alinhar
             // u: posição ao longo da largura da tela; v: quanto já subiu.
             float u = (float) (0.5 + 0.46 * Math.sin(fase * 3.1 + agora / (5200.0 + i * 310)));

@@ -75,11 +75,10 @@ final class ScreenGizmo {
             {Part.EDGE_PY, Part.EDGE_NX, Part.EDGE_NY, Part.EDGE_PX};
 
     /**
-     * Width and height limits in 16ths, applied in resize: 4 to 512 is 0.25 to 32 blocks, despite
-     * the names.
+     * Width and height limits in 16ths, applied in resize: 4 to 512 is 0.25 to 32 blocks.
      */
-    private static final float MIN_PX = 4f;
-    private static final float MAX_PX = 512f;
+    private static final float MIN_16 = 4f;
+    private static final float MAX_16 = 512f;
     /**
      * Grab radii in GUI pixels, compared against projected positions.
      */
@@ -347,18 +346,18 @@ final class ScreenGizmo {
                 k = (p.sx != 0) ? w / w0 : hgt / h0;
             }
             // k is bounded so both dimensions stay within limits while the aspect ratio is kept.
-            double kMin = Math.max(MIN_PX / w0, MIN_PX / h0);
-            double kMax = Math.min(MAX_PX / w0, MAX_PX / h0);
+            double kMin = Math.max(MIN_16 / w0, MIN_16 / h0);
+            double kMax = Math.min(MAX_16 / w0, MAX_16 / h0);
             k = Mth.m_14008_(k, kMin, kMax);
             w = w0 * k;
             hgt = h0 * k;
         } else {
-            w = Mth.m_14008_(w, MIN_PX, MAX_PX);
-            hgt = Mth.m_14008_(hgt, MIN_PX, MAX_PX);
+            w = Mth.m_14008_(w, MIN_16, MAX_16);
+            hgt = Mth.m_14008_(hgt, MIN_16, MAX_16);
         }
         // Dragging past the anchor never flips the face. Any size below 4 becomes 4.
-        w = Math.max(MIN_PX, Math.round(w)); // whole 1/16ths
-        hgt = Math.max(MIN_PX, Math.round(hgt));
+        w = Math.max(MIN_16, Math.round(w)); // whole 1/16ths
+        hgt = Math.max(MIN_16, Math.round(hgt));
 
         // The local footprint is symmetric about its own centre, so recentring by the
         // anchor shift keeps the opposite edge pinned.
