@@ -317,11 +317,11 @@ public final class Mp3Keys {
             if (ours.m_90862_()) continue;
             for (KeyMapping other : mc.f_91066_.keyMappings) {
                 // Basta que um dos contextos aceite o outro
-                boolean bothInGame = ours.getKeyConflictContext().conflicts(other.getKeyConflictContext())
+                boolean contextosConflitam = ours.getKeyConflictContext().conflicts(other.getKeyConflictContext())
                         || other.getKeyConflictContext().conflicts(ours.getKeyConflictContext());
                 // Our own mappings are skipped, including each volume key against itself and
                 // against the numpad pair.
-                if (!isOurs(other) && !other.m_90862_() && bothInGame && ours.same(other))
+                if (!isOurs(other) && !other.m_90862_() && contextosConflitam && ours.same(other))
                     out.add("[" + ours.m_90863_().getString() + "] "
                             + I18n.m_118938_(other.getName()) + " (" + I18n.m_118938_(other.getCategory()) + ")");
             }

@@ -877,37 +877,37 @@ public final class ScreenButtons {
     }
 
     private static void drawCanvas(GuiGraphics g, Font font, ScreenBlockEntity be, Layout l, float a) {
-        final float S = l.cw(), ch = l.ch(), s = l.s(), pad = l.pad();
+        final float cw = l.cw(), ch = l.ch(), s = l.s(), pad = l.pad();
         ScreenRuntime rt = MediaManager.runtime(be);
         long now = System.currentTimeMillis();
         Tema t = tema(be);
 
         /* Panels with a band draw it behind the controls; the title sits on top. */
-        boolean placa0 = t.placa() != 0 && !l.spots().isEmpty();
+        boolean temPlaca = t.placa() != 0 && !l.spots().isEmpty();
         /* Dark veil over the screen for readability, darker at the top. */
-        Draw.round(g, 0, 0, S, ch, 0, Draw.alpha(0x47000000, a));
-        Draw.round(g, 0, 0, S, ch * 0.30f, 0, Draw.alpha(0x8C000000, a), 0);
+        Draw.round(g, 0, 0, cw, ch, 0, Draw.alpha(0x47000000, a));
+        Draw.round(g, 0, 0, cw, ch * 0.30f, 0, Draw.alpha(0x8C000000, a), 0);
 
-        if (placa0) {
+        if (temPlaca) {
             float py = l.barY() - s * 0.055f;
             float ph = ch - pad * 0.4f - py;
-            float px = pad * 0.4f, pw = S - pad * 0.8f;
+            float px = pad * 0.4f, pw = cw - pad * 0.8f;
             /* Shadow layer first (offset), then the body — a drop shadow. */
             Draw.round(g, px + s * 0.012f, py + s * 0.02f, pw, ph, s * 0.03f, Draw.alpha(0x55000000, a));
             Draw.round(g, px, py, pw, ph, s * 0.03f, Draw.alpha(t.placa(), a));
         } else {
             /* Without a band, a bottom gradient. */
-            Draw.round(g, 0, ch * 0.55f, S, ch * 0.45f, 0, 0, Draw.alpha(0xCC000000, a));
+            Draw.round(g, 0, ch * 0.55f, cw, ch * 0.45f, 0, 0, Draw.alpha(0xCC000000, a));
         }
 
-        text(g, font, titleOf(be, rt), pad, pad + s * 0.05f, s * 0.075f, S - pad * 2, t.texto(), a, -1);
+        text(g, font, titleOf(be, rt), pad, pad + s * 0.05f, s * 0.075f, cw - pad * 2, t.texto(), a, -1);
 
         if (l.spots().isEmpty()) {
             /* Viewer: a lock instead of buttons. */
             float is = s * 0.16f;
-            UiTheme.icon(g, UiTheme.Icon.LOCK, S / 2 - is / 2, ch / 2 - is, is, Draw.alpha(0xE6FFFFFF, a));
+            UiTheme.icon(g, UiTheme.Icon.LOCK, cw / 2 - is / 2, ch / 2 - is, is, Draw.alpha(0xE6FFFFFF, a));
             text(g, font, Component.m_237115_("braberix.gui.no_control").getString(),
-                    S / 2, ch / 2 + s * 0.07f, s * 0.06f, S - pad * 2, BRANCO, a, 0);
+                    cw / 2, ch / 2 + s * 0.07f, s * 0.06f, cw - pad * 2, BRANCO, a, 0);
             return;
         }
 
@@ -933,20 +933,20 @@ public final class ScreenButtons {
             Draw.round(g, l.barX0(), by, bw, th, th / 2, Draw.alpha(t.trilho(), a));
             if (h > 0.01f && !drag) {
                 Draw.round(g, l.barX0(), by, bw * at, th, th / 2,
-                        Draw.alpha(placa0 ? 0x40000000 : 0x40FFFFFF, a * h));
+                        Draw.alpha(temPlaca ? 0x40000000 : 0x40FFFFFF, a * h));
             }
             // The fill is never shorter than the track's thickness, so its rounded caps don't
             // collapse at position 0.
             Draw.round(g, l.barX0(), by, Math.max(th, bw * frac), th, th / 2, Draw.alpha(t.realce(), a));
             /* Playhead: the band's line colour on a band, otherwise a lightened accent. */
             Draw.disc(g, l.barX0() + bw * frac, l.barY(), (0.03f + 0.022f * h) * s,
-                    Draw.alpha(placa0 ? t.linha() : Draw.mix(t.realce(), BRANCO, 0.55f), a));
+                    Draw.alpha(temPlaca ? t.linha() : Draw.mix(t.realce(), BRANCO, 0.55f), a));
 
             /* Elapsed / total time, right of the volume slider. */
             String time = fmt(shownPos) + " / " + fmt(dur);
             float ts = s * 0.058f;
             text(g, font, time, l.volX1() + s * 0.05f, l.rowY(),
-                    ts, S - l.volX1() - s * 0.2f, t.linha(), a, -1, !placa0);
+                    ts, cw - l.volX1() - s * 0.2f, t.linha(), a, -1, !temPlaca);
 
             /* Bubble with the time under the cursor. */
             if (h > 0.01f) {
@@ -955,9 +955,9 @@ public final class ScreenButtons {
                 float jy = l.barY() - s * 0.19f;
                 // The bubble is clamped so its whole width stays inside the padded canvas near
                 // either end.
-                float hx = Mth.m_14036_(l.barX0() + bw * at, pad + jw / 2, S - pad - jw / 2);
+                float hx = Mth.m_14036_(l.barX0() + bw * at, pad + jw / 2, cw - pad - jw / 2);
                 Draw.round(g, hx - jw / 2, jy - ts * 0.8f, jw, ts * 1.6f, ts * 0.8f, Draw.alpha(0xD9101215, a * h));
-                text(g, font, jump, hx, jy, ts, S, BRANCO, a * h, 0);
+                text(g, font, jump, hx, jy, ts, cw, BRANCO, a * h, 0);
             }
         } else if (l.live()) {
             /* A live program has no timeline: a red badge instead. */
@@ -998,9 +998,9 @@ public final class ScreenButtons {
                 String pct = muted ? "0%" : v + "%";
                 float ts = s * 0.05f, pw = font.m_92895_(pct) * ts / 9 + s * 0.05f;
                 float py = l.rowY() - s * 0.1f;
-                float px = Mth.m_14036_(l.volX0() + bw * frac, pad + pw / 2, S - pad - pw / 2);
+                float px = Mth.m_14036_(l.volX0() + bw * frac, pad + pw / 2, cw - pad - pw / 2);
                 Draw.round(g, px - pw / 2, py - ts * 0.8f, pw, ts * 1.6f, ts * 0.8f, Draw.alpha(0xD9101215, a * pa));
-                text(g, font, pct, px, py, ts, S, BRANCO, a * pa, 0);
+                text(g, font, pct, px, py, ts, cw, BRANCO, a * pa, 0);
             }
         }
 
@@ -1012,11 +1012,11 @@ public final class ScreenButtons {
             if (label.isEmpty()) continue;
             float half = font.m_92895_(label) * ls / 9 / 2;
             // The outer max keeps the clamp range valid when the label is wider than the canvas.
-            float lx = Mth.m_14036_(sp.x(), pad + half, Math.max(pad + half, S - pad - half));
+            float lx = Mth.m_14036_(sp.x(), pad + half, Math.max(pad + half, cw - pad - half));
             boolean low = sp.y() > ch * 0.75f;
             // Labels of buttons in the lower quarter go above them, the rest below.
             float ly = low ? sp.y() - sp.r() - s * 0.17f : sp.y() + sp.r() + s * 0.07f;
-            text(g, font, label, lx, ly, ls, S - pad * 2, BRANCO, a * h, 0);
+            text(g, font, label, lx, ly, ls, cw - pad * 2, BRANCO, a * h, 0);
         }
     }
 
@@ -1104,8 +1104,8 @@ public final class ScreenButtons {
         int corpo = meio ? t.meio() : t.tecla();
         // Rough lightness test on the RGB sum, ignoring alpha. Channels of 200 each sum to 600,
         // which counts as light, so hover mixes towards a darker grey.
-        boolean claro0 = ((corpo >> 16) & 0xFF) + ((corpo >> 8) & 0xFF) + (corpo & 0xFF) > 420;
-        corpo = Draw.mix(corpo, claro0 ? 0xFFC8CAD2 : 0xFF5A5C68, 0.45F * h);
+        boolean claro = ((corpo >> 16) & 0xFF) + ((corpo >> 8) & 0xFF) + (corpo & 0xFF) > 420;
+        corpo = Draw.mix(corpo, claro ? 0xFFC8CAD2 : 0xFF5A5C68, 0.45F * h);
         Draw.disc(g, sp.x(), sp.y() + 1.2f, r, Draw.alpha(0x55000000, a));
         Draw.disc(g, sp.x(), sp.y(), r, Draw.alpha(Draw.mix(corpo, t.realce(), f), a));
         }

@@ -1022,7 +1022,7 @@ public final class PeraOS {
         // on RelogioApp, so the clock opens on its alarms.
         for (int i = 0; i < 2; i++) {
             int[] r = botaoBloqueio(i == 1);
-            if (dentro(perto(r), x, y) && dentro(perto(r), px0, py0)) {
+            if (dentro(comFolga(r), x, y) && dentro(comFolga(r), px0, py0)) {
                 if (app(i == 1 ? "camera" : "relogio") == null) {
                     // A missing app returns false, so the caller plays the hint bounce.
                     return false;
@@ -1043,7 +1043,7 @@ public final class PeraOS {
         return new int[]{ direita ? w - (tablet ? 22 : 16) - d : (tablet ? 22 : 16), y, d, d };
     }
 
-    private static int[] perto(int[] r) {
+    private static int[] comFolga(int[] r) {
         // 4 px of slop on every side.
         return new int[]{r[0] - 4, r[1] - 4, r[2] + 8, r[3] + 8};
     }
@@ -1797,7 +1797,7 @@ public final class PeraOS {
         }
         for (int i = 0; i < 2; i++) {
             int[] r = botaoBloqueio(i == 1);
-            boolean ap = gesto == Gesto.BLOQUEIO && !movido && dentro(perto(r), px0, py0);
+            boolean ap = gesto == Gesto.BLOQUEIO && !movido && dentro(comFolga(r), px0, py0);
             t.arred(r[0], r[1], r[2], r[3], 11, ap ? 0x99FFFFFF : 0x4D000000);
             (i == 1 ? Glifo.FOTO : Glifo.RELOGIO).desenhar(t, r[0] + 6.5F, r[1] + 6.5F, ap ? 0xFF15171C : BRANCO);
         }

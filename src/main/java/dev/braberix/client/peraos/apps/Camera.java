@@ -784,13 +784,13 @@ public final class Camera extends AppComum {
             int[] tam = Galeria.tamanho(n, 96);
             if (tam != null) {
                 // The center crop takes the largest square of the image. A 160×90 image gives
-                // lado2 = 90, u = 35, v = 0, scaled by 22/90 to fill 22 px.
-                int lado2 = Math.min(tam[0], tam[1]);
+                // ladoRecorte = 90, u = 35, v = 0, scaled by 22/90 to fill 22 px.
+                int ladoRecorte = Math.min(tam[0], tam[1]);
                 graficos.m_280168_().m_85836_();
                 graficos.m_280168_().m_252880_(px, py, 0);
-                graficos.m_280168_().m_85841_(22F / lado2, 22F / lado2, 1F);
+                graficos.m_280168_().m_85841_(22F / ladoRecorte, 22F / ladoRecorte, 1F);
                 graficos.m_280163_(Galeria.textura(n, 96), 0, 0,
-                        (tam[0] - lado2) / 2F, (tam[1] - lado2) / 2F, lado2, lado2, tam[0], tam[1]);
+                        (tam[0] - ladoRecorte) / 2F, (tam[1] - ladoRecorte) / 2F, ladoRecorte, ladoRecorte, tam[0], tam[1]);
                 graficos.m_280168_().m_85849_();
             }
             zonasSelfie.zona(px - 2, py - 2, 26, 26, this::abrirUltima);

@@ -221,8 +221,8 @@ public final class GaleriaApp extends AppComum {
         t.texto(fotos.size() == 1 ? txt("braberix.peraos.ga.uma_foto")
                 : txt("braberix.peraos.ga.n_fotos", fotos.size()), 8, Y0 + 16, TEXTO2, 0.6666667f);
 
-        boolean ap2 = apertado(W - 24, Y0, 24, 22);
-        if (ap2) t.arred(W - 23, Y0 + 2, 20, 18, 5, 0x14000000);
+        boolean apPasta = apertado(W - 24, Y0, 24, 22);
+        if (apPasta) t.arred(W - 23, Y0 + 2, 20, 18, 5, 0x14000000);
         Glifo.PASTA.desenhar(t, W - 18, Y0 + 6, TEXTO);
         zona(W - 24, Y0, 24, 22, Galeria::abrirPasta);
 

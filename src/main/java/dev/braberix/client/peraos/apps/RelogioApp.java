@@ -1,5 +1,6 @@
 package dev.braberix.client.peraos.apps;
 
+import dev.braberix.client.peraos.Alarmes;
 import dev.braberix.client.peraos.AppComum;
 import dev.braberix.client.peraos.Glifo;
 import dev.braberix.client.peraos.Mola;
@@ -181,23 +182,23 @@ public final class RelogioApp extends AppComum {
         String data = Relogio.dataCurta() + " · " + Relogio.fase();
         // The text announces whichever of tick 5_500 or 18_500 comes first. The same flag picks
         // the night version of the arc.
-        long ate = Relogio.faltam(18_500L), desde = Relogio.faltam(5_500L);
-        boolean umaDelas = desde < ate;
-        String prox = txt(umaDelas ? "braberix.peraos.rl.amanhece" : "braberix.peraos.rl.anoitece",
-                Relogio.emMinutos(umaDelas ? desde : ate));
+        long ateAnoitecer = Relogio.faltam(Alarmes.NOITE), ateAmanhecer = Relogio.faltam(Alarmes.DIA);
+        boolean amanheceAntes = ateAmanhecer < ateAnoitecer;
+        String prox = txt(amanheceAntes ? "braberix.peraos.rl.amanhece" : "braberix.peraos.rl.anoitece",
+                Relogio.emMinutos(amanheceAntes ? ateAmanhecer : ateAnoitecer));
         if (tab) {
             t.texto(data, hx, hy + 52, 0xFFFFFFFF, 1f);
-            t.texto(prox, hx, hy + 64, umaDelas ? 0xFF8EA2FF : LARANJA, 0.6666667f);
+            t.texto(prox, hx, hy + 64, amanheceAntes ? 0xFF8EA2FF : LARANJA, 0.6666667f);
             semana(14 + hw / 2, hy + 78);
-            arco(14 + hw / 2, Y0 + 168, 56, umaDelas);
+            arco(14 + hw / 2, Y0 + 168, 56, amanheceAntes);
             info(W - 156, Y0 + 30, 150);
         } else {
             t.texto(t.cabe(data, W - 8, 1f), (W - Math.min(W - 8, t.largura(data, 1f))) / 2f,
                     hy + 56, 0xFFFFFFFF, 1f);
             t.texto(prox, (W - t.largura(prox, 0.6666667f)) / 2f,
-                    hy + 68, umaDelas ? 0xFF8EA2FF : LARANJA, 0.6666667f);
+                    hy + 68, amanheceAntes ? 0xFF8EA2FF : LARANJA, 0.6666667f);
             semana(W / 2, hy + 80);
-            arco(W / 2, Y0 + 166, 48, umaDelas);
+            arco(W / 2, Y0 + 166, 48, amanheceAntes);
             info(6, Y0 + 184, W - 12);
         }
     }
@@ -218,12 +219,12 @@ public final class RelogioApp extends AppComum {
             // Número do dia embaixo da letra; dias antes do primeiro não aparecem.
             if (n >= 1) {
                 String nn = String.valueOf(n);
-                boolean tapou = n == hoje;
+                boolean ehHoje = n == hoje;
                 // Day numbers of four or more digits shrink to fit the 18 px cell.
                 float es = nn.length() > 3 ? 0.5f : 0.6666667f;
-                if (tapou) t.arred(x + 2, y + 8, pass - 4, 13, 6, LARANJA);
+                if (ehHoje) t.arred(x + 2, y + 8, pass - 4, 13, 6, LARANJA);
                 t.texto(nn, x + (pass - t.largura(nn, es)) / 2f,
-                        y + 12 + (es < 0.6666667f ? 1 : 0), tapou ? 0xFFFFFFFF
+                        y + 12 + (es < 0.6666667f ? 1 : 0), ehHoje ? 0xFFFFFFFF
                                 : n < hoje ? APAGADO : 0xFFFFFFFF, es);
             }
         }
@@ -253,8 +254,8 @@ public final class RelogioApp extends AppComum {
         int gx = cx + (int) Math.round(r * Math.cos(gi)) - 4;
         int gy = cy - (int) Math.round(r * 0.55 * Math.sin(gi)) - 4;
         (noite ? Glifo.LUA : Glifo.SOL).desenhar(t, gx, gy, noite ? 0xFFDDE3FF : SOL);
-        String meio = noite ? "18:00" : "06:00", fim = noite ? "06:00" : "18:00";
-        t.texto(meio, cx - r - 10, cy + 5, 0xFFAAAAAA, 0.6666667f);
+        String inicio = noite ? "18:00" : "06:00", fim = noite ? "06:00" : "18:00";
+        t.texto(inicio, cx - r - 10, cy + 5, 0xFFAAAAAA, 0.6666667f);
         t.texto(fim, cx + r + 10 - t.largura(fim, 0.6666667f), cy + 5, 0xFFAAAAAA, 0.6666667f);
     }
 
@@ -343,9 +344,9 @@ public final class RelogioApp extends AppComum {
         // Green/red only when there are at least two laps; if all laps tie, melhor == pior and
         // green wins.
         long melhor = Long.MAX_VALUE, pior = Long.MIN_VALUE;
-        for (long midida : parciais) {
-            melhor = Math.min(melhor, midida);
-            pior = Math.max(pior, midida);
+        for (long medida : parciais) {
+            melhor = Math.min(melhor, medida);
+            pior = Math.max(pior, medida);
         }
         // A volta em curso entra no topo da lista com o tempo que leva até agora.
         List<String[]> itens = new ArrayList<>();
@@ -356,26 +357,26 @@ public final class RelogioApp extends AppComum {
                 tempo(ms - ultima)});
         cores.add(0xFFFFFFFF);
         for (int i = 0; i < parciais.size(); i++) {
-            long midida = parciais.get(i);
+            long medida = parciais.get(i);
             itens.add(new String[]{txt("braberix.peraos.rl.volta_n", parciais.size() - i),
-                    tempo(midida)});
-            cores.add(parciais.size() > 1 && midida == melhor ? VERDE
-                    : parciais.size() > 1 && midida == pior ? VERMELHO : 0xFFFFFFFF);
+                    tempo(medida)});
+            cores.add(parciais.size() > 1 && medida == melhor ? VERDE
+                    : parciais.size() > 1 && medida == pior ? VERMELHO : 0xFFFFFFFF);
         }
         // As voltas rolam.
         t.recortar(lx - 2, ly0, lw + 4, ly1 - ly0);
         cortarZonas(lx - 2, ly0, lw + 4, ly1 - ly0);
         // Maximum scroll is content height minus viewport, never negative; each row is 18 px plus
         // a 4 px margin.
-        float sv = rolVoltas.pos(Math.max(0, itens.size() * 18 + 4 - (ly1 - ly0)));
+        float sc = rolVoltas.pos(Math.max(0, itens.size() * 18 + 4 - (ly1 - ly0)));
         for (int i = 0; i < itens.size(); i++) {
-            int iyv = Math.round(ly0 + i * 18 - sv);
+            int ry = Math.round(ly0 + i * 18 - sc);
             // Rows fully outside the clipped band are skipped.
-            if (iyv + 18 < ly0 || iyv > ly1) continue;
-            t.ret(lx, iyv, lw, 1, LINHA);
-            t.texto(itens.get(i)[0], lx + 2, iyv + 6, cores.get(i), 0.6666667f);
+            if (ry + 18 < ly0 || ry > ly1) continue;
+            t.ret(lx, ry, lw, 1, LINHA);
+            t.texto(itens.get(i)[0], lx + 2, ry + 6, cores.get(i), 0.6666667f);
             t.texto(itens.get(i)[1], lx + lw - 2 - t.largura(itens.get(i)[1], 0.6666667f),
-                    iyv + 6, cores.get(i), 0.6666667f);
+                    ry + 6, cores.get(i), 0.6666667f);
         }
         soltarZonas();
         t.soltar();
@@ -561,8 +562,8 @@ public final class RelogioApp extends AppComum {
             int ay = yc + 58;
             boolean ap = apertado(x + 8, ay, fw - 16, 20);
             t.arred(x + 8, ay, fw - 16, 20, 6, ap ? Tela.mistura(GRUPO2, 0xFFFFFFFF, 0.08f) : GRUPO2);
-            String ap2 = txt("braberix.peraos.rl.apagar_alarme");
-            t.texto(ap2, x + (fw - t.largura(ap2, 0.6666667f)) / 2f, ay + 7, VERMELHO, 0.6666667f);
+            String textoApagar = txt("braberix.peraos.rl.apagar_alarme");
+            t.texto(textoApagar, x + (fw - t.largura(textoApagar, 0.6666667f)) / 2f, ay + 7, VERMELHO, 0.6666667f);
             // Index captured at draw time and checked again on tap, since the list may change in
             // between.
             final int qual = editando;
