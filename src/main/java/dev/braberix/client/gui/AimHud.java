@@ -209,7 +209,7 @@ public final class AimHud {
         // The width is capped at 260 px or the screen width minus 60, whichever is smaller.
         title = Draw.ellipsize(font, title, Math.min(260, w - 60));
         boolean playing = be.isOn() && p != null && p.hasMedia() && p.clock().playing();
-        int accent = be.type().line == ScreenType.Line.RETRO ? 0xFFFFB547 : 0xFF5B8CFF;
+        int accent = be.type().line == ScreenType.Line.RETRO ? UiTheme.ACCENT_RETRO : UiTheme.ACCENT_MODERN;
         // Marca (barras se toca, pausa ou energia se parada) + nome, centrados.
         int tw = font.m_92895_(title) + 13;
         float x = w / 2f - tw / 2f;

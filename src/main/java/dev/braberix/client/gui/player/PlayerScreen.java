@@ -38,6 +38,7 @@ import dev.braberix.screen.MediaProgram;
 import dev.braberix.screen.RepeatMode;
 import dev.braberix.screen.ScreenSettings;
 import dev.braberix.screen.ScreenType;
+import dev.braberix.security.Permissions;
 import dev.braberix.security.UrlPolicy;
 
 import java.net.URI;
@@ -216,16 +217,16 @@ public class PlayerScreen extends CbScreen {
         this.mp3 = false;
         this.permissions = permissions;
         this.viaRemote = viaRemote;
-        this.canControl = (permissions & 1) != 0;
-        this.canEdit = (permissions & 2) != 0;
-        this.canManage = (permissions & 4) != 0;
-        this.bypass = (permissions & 8) != 0;
-        this.admin = (permissions & 0x10) != 0;
+        this.canControl = (permissions & Permissions.BIT_CONTROL) != 0;
+        this.canEdit = (permissions & Permissions.BIT_EDIT) != 0;
+        this.canManage = (permissions & Permissions.BIT_MANAGE) != 0;
+        this.bypass = (permissions & Permissions.BIT_BYPASS) != 0;
+        this.admin = (permissions & Permissions.BIT_ADMIN) != 0;
         Minecraft mc = Minecraft.m_91087_();
         this.me = mc.f_91074_ != null ? mc.f_91074_.m_20148_() : new UUID(0, 0);
         this.pele = Pele.para(this, type);
         this.list = new PlayerList(this);
-        UiTheme.accent = type.line == ScreenType.Line.RETRO ? 0xFFFFB547 : 0xFF5B8CFF;
+        UiTheme.accent = type.line == ScreenType.Line.RETRO ? UiTheme.ACCENT_RETRO : UiTheme.ACCENT_MODERN;
         reloadQueue();
     }
 
@@ -237,8 +238,7 @@ public class PlayerScreen extends CbScreen {
         this.type = null;
         this.mp3 = true;
         this.mp3Id = id;
-        // Control + edit bits.
-        this.permissions = 3;
+        this.permissions = Permissions.BIT_CONTROL | Permissions.BIT_EDIT;
         this.viaRemote = false;
         this.canControl = true;
         this.canEdit = true;
@@ -249,7 +249,7 @@ public class PlayerScreen extends CbScreen {
         this.me = mc.f_91074_ != null ? mc.f_91074_.m_20148_() : new UUID(0, 0);
         this.pele = null;
         this.list = new PlayerList(this);
-        UiTheme.accent = 0xFF5B8CFF;
+        UiTheme.accent = UiTheme.ACCENT_MODERN;
         reloadQueue();
     }
 

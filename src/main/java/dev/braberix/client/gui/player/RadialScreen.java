@@ -197,7 +197,7 @@ public class RadialScreen extends Screen {
         this.holdKey = holdKey;
         // UiTheme.accent is a shared static; every wheel constructed overwrites it according to
         // its target.
-        UiTheme.accent = target.retro() ? 0xFFFFB547 : 0xFF5B8CFF;
+        UiTheme.accent = target.retro() ? UiTheme.ACCENT_RETRO : UiTheme.ACCENT_MODERN;
         // Captured once at construction. If the hold key is already up, the wheel opens in click
         // mode and never fires on release.
         holdMode = held();

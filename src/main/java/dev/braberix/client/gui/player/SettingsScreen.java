@@ -32,6 +32,7 @@ import dev.braberix.screen.ScreenType;
 import dev.braberix.screen.SoundZone;
 import dev.braberix.screen.TvTamanho;
 import dev.braberix.screen.WallInfo;
+import dev.braberix.security.Permissions;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -202,11 +203,10 @@ public class SettingsScreen extends CbScreen {
         this.parent = parent;
         this.permissions = permissions;
         this.viaRemote = viaRemote;
-        // Permission bits as read here: 1 control, 2 edit, 4 manage, 0x10 admin.
-        this.canControl = (permissions & 1) != 0;
-        this.canEdit = (permissions & 2) != 0;
-        this.canManage = (permissions & 4) != 0;
-        this.admin = (permissions & 0x10) != 0;
+        this.canControl = (permissions & Permissions.BIT_CONTROL) != 0;
+        this.canEdit = (permissions & Permissions.BIT_EDIT) != 0;
+        this.canManage = (permissions & Permissions.BIT_MANAGE) != 0;
+        this.admin = (permissions & Permissions.BIT_ADMIN) != 0;
         var mc = Minecraft.m_91087_();
         this.me = mc.f_91074_ != null ? mc.f_91074_.m_20148_() : new UUID(0, 0);
 
@@ -224,7 +224,7 @@ public class SettingsScreen extends CbScreen {
         // for pieces with a screen, else Som.
         this.tab = type.resizable() ? Tab.TAMANHO
                 : type.hasScreen() ? Tab.IMAGEM : Tab.SOM;
-        UiTheme.accent = type.line == ScreenType.Line.RETRO ? 0xFFFFB547 : 0xFF5B8CFF;
+        UiTheme.accent = type.line == ScreenType.Line.RETRO ? UiTheme.ACCENT_RETRO : UiTheme.ACCENT_MODERN;
     }
 
     @Override

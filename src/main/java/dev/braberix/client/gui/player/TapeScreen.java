@@ -167,7 +167,7 @@ public class TapeScreen extends CbScreen {
         // Fita com arquivo local: a fonte já está definida e o campo de link fica escondido.
         this.keptFile = FileRef.parse(initialUrl);
         // Sets the shared accent colour according to the tape type.
-        UiTheme.accent = vhs ? 0xFF5B8CFF : 0xFFFFB547;
+        UiTheme.accent = vhs ? UiTheme.ACCENT_MODERN : UiTheme.ACCENT_RETRO;
         // Reabrir a tela no meio de um envio pendente retoma o mesmo upload.
         FileUpload cur = FileUpload.current();
         // Only the upload a record was waiting on is resumed, and only while still active; it

@@ -19,6 +19,7 @@ import dev.braberix.screen.ScreenSettings;
 import dev.braberix.screen.ScreenType;
 import dev.braberix.screen.SoundZone;
 import dev.braberix.screen.TvTamanho;
+import dev.braberix.security.Permissions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,9 +162,9 @@ public class TvTamanhoScreen extends CbScreen {
         this.permissions = permissions;
         this.viaRemote = viaRemote;
         this.voltar = voltar;
-        // Bit 2 of the permission mask grants editing. Without it every setter below returns
-        // early.
-        this.canEdit = (permissions & 2) != 0;
+        // The edit bit of the permission mask grants editing. Without it every setter below
+        // returns early.
+        this.canEdit = (permissions & Permissions.BIT_EDIT) != 0;
         this.draft = be.settings().copy();
         this.snapshot = be.settings().copy();
         // The opening state is serialized once so changedSinceOpen can compare tags without
@@ -171,7 +172,7 @@ public class TvTamanhoScreen extends CbScreen {
         this.snapshotTag = snapshot.save(new CompoundTag());
         this.lastSeen = be.settings().copy();
         rt.preview = draft;
-        UiTheme.accent = 0xFF5B8CFF;
+        UiTheme.accent = UiTheme.ACCENT_MODERN;
         conferirCabe(true);
     }
 

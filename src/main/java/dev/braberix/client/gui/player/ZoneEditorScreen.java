@@ -324,7 +324,7 @@ public final class ZoneEditorScreen extends CbScreen {
         saveAt = 0;
         groundFor = null; // chão em cache pertence ao aparelho anterior
         // The accent colour follows the device line and is shared through UiTheme.
-        UiTheme.accent = c.type().line == ScreenType.Line.RETRO ? 0xFFFFB547 : 0xFF5B8CFF;
+        UiTheme.accent = c.type().line == ScreenType.Line.RETRO ? UiTheme.ACCENT_RETRO : UiTheme.ACCENT_MODERN;
     }
 
     @Override
