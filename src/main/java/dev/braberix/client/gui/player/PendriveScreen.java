@@ -199,15 +199,14 @@ public class PendriveScreen extends CbScreen {
 
     /** Cabe mais {@code extra} itens? Se não, mostra o aviso de cheio. */
     private boolean roomFor(int extra) {
-        // 32 is the fixed capacity used throughout this screen.
-        if (used() + extra <= 32) return true;
+        if (used() + extra <= PendriveItem.MAX_ITENS) return true;
         warnFull();
         return false;
     }
 
     private void warnFull() {
         aviso = Component
-            .m_237110_("braberix.pendrive.full", 32)
+            .m_237110_("braberix.pendrive.full", PendriveItem.MAX_ITENS)
             .getString();
         avisoEm = System.currentTimeMillis();
     }
@@ -344,7 +343,7 @@ public class PendriveScreen extends CbScreen {
                         // back. With 30 rows and an import of 5 items, room = 32 - 30 + 1 = 3:
                         // three items replace the row, the list ends at 32, and the full warning
                         // shows because 5 > 3.
-                        int room = 32 - rows.size() + 1; // esta linha é substituída
+                        int room = PendriveItem.MAX_ITENS - rows.size() + 1; // esta linha é substituída
                         // The new items go in at the old row's position, in order. The loop then
                         // moves on through the inserted rows, which are already ready and have
                         // nothing pending.
@@ -506,7 +505,7 @@ public class PendriveScreen extends CbScreen {
             Component.m_237115_("braberix.pendrive.rename"), true);
 
         // ocupação
-        int usado = used(), cabe = 32;
+        int usado = used(), cabe = PendriveItem.MAX_ITENS;
         boolean cheio = usado >= cabe;
         Mesa.texto(g, f, t("usado", usado, cabe), x + 8, ny + 20, m.texto);
         Mesa.redondo(g, x + 8, ny + 31, 94, 5, 2, m.trilho);
@@ -691,7 +690,7 @@ public class PendriveScreen extends CbScreen {
         Mesa.centro(g, f, Component
             .m_237115_(arquivos ? "braberix.pendrive.empty_drop" : "braberix.gui.tape.links_only").getString(),
             cx, cy + 2, m.texto);
-        Mesa.centro(g, f, Component.m_237110_("braberix.pendrive.empty_sub", 32).getString(), cx, cy + 14, m.fraco);
+        Mesa.centro(g, f, Component.m_237110_("braberix.pendrive.empty_sub", PendriveItem.MAX_ITENS).getString(), cx, cy + 14, m.fraco);
         if (arquivos) zone("soltar", x, y, w, h, this::pickFiles, Component.m_237115_("braberix.pendrive.pick"), true);
     }
 

@@ -573,7 +573,7 @@ public class PlayerScreen extends CbScreen {
             queue.clear();
             for (MediaItem it : items) {
                 // A collection is cut at 500 items. Playback starts at index 0.
-                if (queue.size() >= 500) break;
+                if (queue.size() >= MediaProgram.MAX_ITEMS) break;
                 queue.add(it);
             }
             queueChanged(0);
@@ -585,7 +585,7 @@ public class PlayerScreen extends CbScreen {
             // When the queue is full, the last item is dropped first. Example: 500 items with
             // current 499 gives at = 500. After the drop the size is 499, so the new item goes to
             // index 499 and plays there.
-            if (queue.size() >= 500) queue.remove(queue.size() - 1);
+            if (queue.size() >= MediaProgram.MAX_ITEMS) queue.remove(queue.size() - 1);
             queue.add(Math.min(at, queue.size()), it);
             queueChanged(Math.min(at, queue.size() - 1));
             MediaLibrary.recordTrack(it);
@@ -605,13 +605,13 @@ public class PlayerScreen extends CbScreen {
         usarFilaPropria();
         int added = 0;
         for (MediaItem it : items) {
-            if (queue.size() >= 500) break;
+            if (queue.size() >= MediaProgram.MAX_ITEMS) break;
             queue.add(it);
             added++;
         }
         // Nothing fitted under the 500 cap: the full message is shown and no upload is scheduled.
         if (added == 0) {
-            showToast(false, Component.m_237110_("braberix.gui.playlist.full", 500));
+            showToast(false, Component.m_237110_("braberix.gui.playlist.full", MediaProgram.MAX_ITEMS));
             return;
         }
         // Only single-item adds go into the track history.
@@ -950,7 +950,7 @@ public class PlayerScreen extends CbScreen {
             String keepName = nameField != null ? nameField.m_94155_() : "";
             nameField = new EditBox(f_96547_, left + 28, top + 10,
                     Math.min(170, W / 3), 10, Component.m_237115_("braberix.player.rename"));
-            nameField.m_94199_(32);
+            nameField.m_94199_(ScreenSettings.MAX_NAME);
             nameField.m_94182_(false);
             nameField.m_94202_(pele != null ? 0xFF341212 : 0xFFF1F3F5);
             nameField.m_257771_(be.m_58900_().m_60734_().m_49954_()

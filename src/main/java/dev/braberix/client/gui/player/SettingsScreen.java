@@ -1957,7 +1957,7 @@ public class SettingsScreen extends CbScreen {
             case "d" -> {
                 // Projection distance moves by 0.5, or 0.1 with Shift, and stays within 0.1–32.
                 draft.projectionDistance = Mth.m_14036_(draft.projectionDistance + dir * (fine ? 0.1f : 0.5f),
-                        0.1f, 32f);
+                        ScreenSettings.MIN_PROJECTION, 32f);
                 draft.autoFoco = false; // ajuste manual desliga o foco automático
                 changed();
             }

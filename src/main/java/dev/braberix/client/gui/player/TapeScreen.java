@@ -222,7 +222,7 @@ public class TapeScreen extends CbScreen {
                 Component.m_237115_("braberix.gui.tape.name"));
         // The name is capped at 32, the same limit clean() cuts to and the counter on the label
         // shows.
-        titleField.m_94199_(32);
+        titleField.m_94199_(TapeItem.MAX_TITLE);
         titleField.m_94182_(false);
         settingTitle = true;
         titleField.m_94144_(title);
@@ -463,7 +463,7 @@ public class TapeScreen extends CbScreen {
         // Cut rule: look at the first 33 characters. Use the last " - " or " | " if it sits at
         // index 16 or later, otherwise the last space; if that point is before index 8, cut hard
         // at 32. A 40-character title with " - " at index 20 keeps its first 20 characters.
-        int max = 32;
+        int max = TapeItem.MAX_TITLE;
         if (t.length() <= max) return t;
         String cut = t.substring(0, max + 1);
         int sep = Math.max(cut.lastIndexOf(" - "), cut.lastIndexOf(" | "));
@@ -847,7 +847,7 @@ public class TapeScreen extends CbScreen {
         escrito(g, f, titleField, tx, ty, tw - 12, Component.m_237115_("braberix.gui.tape.no_title").getString());
         zone("title_box", tx - 4, ty - 4, tw + 8, 16, () -> m_7522_(titleField),
                 Component.m_237115_("braberix.gui.tape.name_label"), true);
-        String conta = titleField.m_94155_().length() + "/32";
+        String conta = titleField.m_94155_().length() + "/" + TapeItem.MAX_TITLE;
         if (vhs) Retro.direita(g, f, conta, 192, 127, 0xFF9A9486);
         else Retro.direita(g, f, conta, 189, 57, 0xFF342212);
 

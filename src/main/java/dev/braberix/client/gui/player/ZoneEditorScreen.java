@@ -1381,7 +1381,7 @@ public final class ZoneEditorScreen extends CbScreen {
     private static String hardnessText(float h) {
         // Feather = (1 − h) × 16 blocks: hardness 0.75 reads as 75% with 4 blocks.
         int pct = Math.round(h * 100);
-        float feather = (1 - h) * 16;
+        float feather = (1 - h) * SoundZone.MAX_FEATHER;
         return pct >= 100 ? tr("braberix.zone.hardness_hard", pct)
             : tr("braberix.zone.hardness_soft", pct, num(feather));
     }
