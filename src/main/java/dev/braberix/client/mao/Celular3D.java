@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -794,7 +795,7 @@ public final class Celular3D {
             VertexConsumer vc, Matrix4f m, Matrix3f nm, float x, float y, float z, float u, float v) {
         // Both screen quads use a fixed light value, not the luz of the scene.
         vc.m_252986_(m, x, y, z).m_85950_(1f, 1f, 1f, 1f).m_7421_(u, v)
-                .m_86008_(OverlayTexture.f_118083_).m_85969_(15728880)
+                .m_86008_(OverlayTexture.f_118083_).m_85969_(LightTexture.FULL_BRIGHT)
                 .m_252939_(nm, 0f, 0f, -1f).m_5752_();
     }
 
@@ -911,7 +912,7 @@ public final class Celular3D {
                 .m_85950_(1f, 1f, 1f, alfa)
                 .m_7421_(tu, tv)
                 .m_86008_(OverlayTexture.f_118083_)
-                .m_85969_(15728880)
+                .m_85969_(LightTexture.FULL_BRIGHT)
                 .m_252939_(nm, n.x, n.y, n.z)
                 .m_5752_();
     }

@@ -27,6 +27,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.BakedModel;
@@ -367,7 +368,7 @@ public final class Pod3D {
             .m_85950_(b, b, b, 1F)
             .m_7421_(u, v)
             .m_86008_(OverlayTexture.f_118083_)
-            .m_85969_(0xF000F0)
+            .m_85969_(LightTexture.FULL_BRIGHT)
             .m_252939_(nm, n.x, n.y, n.z)
             .m_5752_();
     }

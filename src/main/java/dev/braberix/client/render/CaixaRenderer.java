@@ -13,6 +13,7 @@ import dev.braberix.client.media.ScreenRuntime;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -103,7 +104,7 @@ final class CaixaRenderer {
         if (be.m_58900_().m_61143_(ScreenBlock.LIT) && anim.nivel > 0.02f) {
             // Drawn at full light regardless of world light, and only while the nivel is above
             // 0.02. Alpha tops out at 220. For example, nivel 0.5 gives 0.6 × 220 = 132.
-            quadN(buffers.m_6299_(RenderType.m_234338_(TEX)), pose.m_85850_(), 0xF000F0,
+            quadN(buffers.m_6299_(RenderType.m_234338_(TEX)), pose.m_85850_(), LightTexture.FULL_BRIGHT,
                     CX - BRILHO_R, CY - BRILHO_R, CX + BRILHO_R, CY + BRILHO_R, Z0 - 0.035f,
                     BRILHO, Math.round(Math.min(1f, anim.nivel * 1.2f) * 220f));
         }

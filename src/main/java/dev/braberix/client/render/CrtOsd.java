@@ -15,6 +15,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 
@@ -164,7 +165,7 @@ final class CrtOsd {
         pose.m_85841_(escala, -escala, escala);
         font.m_272077_(Component.m_237113_(s), direita ? -font.m_92895_(s) : 0f,
                 0f, VERDE, true, pose.m_85850_().m_252922_(), buffers,
-                Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+                Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.m_85849_();
     }
 

@@ -2,6 +2,7 @@ package dev.braberix.client.render;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 
@@ -229,7 +230,7 @@ final class CrtTela {
             .m_6122_(Math.round(r * k), Math.round(g * k), Math.round(b * k), a)
             .m_7421_(u, v)
             .m_86008_(OverlayTexture.f_118083_)
-            .m_85969_(15728880)
+            .m_85969_(LightTexture.FULL_BRIGHT)
             .m_5601_(n.x(), n.y(), n.z())
             .m_5752_();
     }

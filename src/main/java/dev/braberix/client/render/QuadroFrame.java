@@ -12,6 +12,7 @@ import dev.braberix.screen.WallInfo;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -163,10 +164,10 @@ final class QuadroFrame {
         if (wall == null) {
             float cx = (x0 + x1) / 2f, cy = (y0 + y1) / 2f;
             float hx = 6f / 64f, hy = 8f / 64f, z = Z_BACK + 0.000125f;
-            // 0xF000F0 is full packed block and sky light, so this quad shows at full brightness
+            // Full packed block and sky light, so this quad shows at full brightness
             // whatever the world light is. Its z is nudged past Z_BACK to keep it from z-fighting
             // the panel.
-            quad(vc, entry, 0xF000F0, 0, 0, 1, new float[]{
+            quad(vc, entry, LightTexture.FULL_BRIGHT, 0, 0, 1, new float[]{
                     cx - hx, cy + hy, z, 9f / 16f, 0.5f,
                     cx - hx, cy - hy, z, 9f / 16f, 1f,
                     cx + hx, cy - hy, z, 15f / 16f, 1f,
@@ -189,7 +190,7 @@ final class QuadroFrame {
         for (int o = 0; o < 16; o += 4) {
             vc.m_252986_(entry.m_252922_(), v[o], v[o + 1], z)
                     .m_6122_(255, 255, 255, a).m_7421_(v[o + 2], v[o + 3])
-                    .m_86008_(OverlayTexture.f_118083_).m_85969_(0xF000F0)
+                    .m_86008_(OverlayTexture.f_118083_).m_85969_(LightTexture.FULL_BRIGHT)
                     .m_252939_(entry.m_252943_(), 0f, 0f, -1f).m_5752_();
         }
     }

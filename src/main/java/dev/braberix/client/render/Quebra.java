@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
@@ -515,7 +516,7 @@ public final class Quebra {
             }
             float t = quanto(agora);
             // A screen that is on uses a fixed light value instead of the light at its spot.
-            int luz = ligada ? 15728880 : luzDoLugar;
+            int luz = ligada ? LightTexture.FULL_BRIGHT : luzDoLugar;
             // Seen from the back, x runs from x0 upward; from the front, from x1 downward. This
             // puts the crack on the same spot of the glass from both sides.
             Pincel p = new Pincel(

@@ -17,6 +17,7 @@ import dev.braberix.screen.ScreenSettings;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -201,12 +202,11 @@ final class RadioRenderer {
         }
 
         // Ponteiros em luz cheia quando o bloco está aceso.
-        int luz = be.m_58900_().m_61143_(ScreenBlock.LIT) ? 0xF000F0 : light;
+        int luz = be.m_58900_().m_61143_(ScreenBlock.LIT) ? LightTexture.FULL_BRIGHT : light;
 
         // ── Ponteiro da estação: um traço vermelho na escala.
         float px = ESCALA_ESQ + (ESCALA_DIR - ESCALA_ESQ) * a.needle;
-        // A needle of 0 puts the mark at x 4.62 and a needle of 1 at 2.12. 0xF000F0 above is the
-        // packed full-brightness light value.
+        // A needle of 0 puts the mark at x 4.62 and a needle of 1 at 2.12.
         quadN(vc, pose.m_85850_(), luz, px - 0.035f, PONTEIRO_Y0, px + 0.035f, PONTEIRO_Y1, 5.215f, BRANCO, 214, 38, 30, 255);
 
         // ── Agulha do VU: gira ±46 graus em volta do pivô.

@@ -18,6 +18,7 @@ import dev.braberix.screen.ScreenSettings;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -397,8 +398,8 @@ final class TuboRenderer {
     }
 
     private static void seg(VertexConsumer vc, PoseStack.Pose p, int[] cor, float x0, float y0, float x1, float y1, float z) {
-        // 0xF000F0 is full packed light, so the display glows regardless of world light.
-        quadN(vc, p, 0xF000F0, Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1), z,
+        // Full packed light, so the display glows regardless of world light.
+        quadN(vc, p, LightTexture.FULL_BRIGHT, Math.min(x0, x1), Math.min(y0, y1), Math.max(x0, x1), Math.max(y0, y1), z,
             BRANCO, cor[0], cor[1], cor[2], 255);
     }
 

@@ -28,6 +28,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.network.chat.Component;
@@ -395,10 +396,10 @@ public final class UsbMenu {
 
     /** One full-bright vertex with colour, UV and normal. */
     private static void vertex(VertexConsumer vc, Matrix4f m, Vector3f n, float x, float y, float z, float u, float v, int argb) {
-        // The unsigned shift keeps alpha in 0..255. 0xF000F0 is full block and sky light, so the
-        // menu ignores world lighting.
+        // The unsigned shift keeps alpha in 0..255. Full block and sky light, so the menu ignores
+        // world lighting.
         vc.m_252986_(m, x, y, z).m_6122_((argb >> 16) & 0xFF, (argb >> 8) & 0xFF, argb & 0xFF, argb >>> 24)
-                .m_7421_(u, v).m_86008_(OverlayTexture.f_118083_).m_85969_(0xF000F0).m_5601_(n.x(), n.y(), n.z()).m_5752_();
+                .m_7421_(u, v).m_86008_(OverlayTexture.f_118083_).m_85969_(LightTexture.FULL_BRIGHT).m_5601_(n.x(), n.y(), n.z()).m_5752_();
     }
 
     /** Quad over (x0,y0)-(x1,y1) with a vertical gradient from {@code top} to {@code bottom}. */
@@ -478,7 +479,7 @@ public final class UsbMenu {
         pose.m_252880_(align == 0 ? x - w / 2f : align > 0 ? x - w : x, y - size * 0.45f, z);
         pose.m_85841_(k, k, 1f);
         font.m_271703_(t, 0, 0, color, false, pose.m_85850_().m_252922_(), buffers,
-                net.minecraft.client.gui.Font.DisplayMode.POLYGON_OFFSET, 0, 0xF000F0);
+                net.minecraft.client.gui.Font.DisplayMode.POLYGON_OFFSET, 0, LightTexture.FULL_BRIGHT);
         pose.m_85849_();
     }
 

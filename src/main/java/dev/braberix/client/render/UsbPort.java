@@ -16,6 +16,7 @@ import dev.braberix.screen.WallInfo;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -249,11 +250,11 @@ final class UsbPort {
       float z1,
       float y,
       int argb) {
-    // 0xF000F0 is full block and sky light, so the LED glows regardless of `light`.
-    vertex(vc, m, n, x0, y, z0, 0F, 0F, argb, 0xF000F0);
-    vertex(vc, m, n, x0, y, z1, 0F, 1F, argb, 0xF000F0);
-    vertex(vc, m, n, x1, y, z1, 1F, 1F, argb, 0xF000F0);
-    vertex(vc, m, n, x1, y, z0, 1F, 0F, argb, 0xF000F0);
+    // Full block and sky light, so the LED glows regardless of `light`.
+    vertex(vc, m, n, x0, y, z0, 0F, 0F, argb, LightTexture.FULL_BRIGHT);
+    vertex(vc, m, n, x0, y, z1, 0F, 1F, argb, LightTexture.FULL_BRIGHT);
+    vertex(vc, m, n, x1, y, z1, 1F, 1F, argb, LightTexture.FULL_BRIGHT);
+    vertex(vc, m, n, x1, y, z0, 1F, 0F, argb, LightTexture.FULL_BRIGHT);
   }
 
   private static void quadZ(

@@ -8,6 +8,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -359,7 +360,7 @@ final class Destroco extends Particle {
         float px = lugar.x, py = lugar.y, pz = lugar.z;
 
         // a brasa brilha sozinha, em luz cheia
-        int luz = brasa ? 15728880 : m_6355_(pt);
+        int luz = brasa ? LightTexture.FULL_BRIGHT : m_6355_(pt);
 
         // a brasa esfria com a idade
         float idade = Mth.m_14036_((this.f_107224_ + pt) / this.f_107225_, 0f, 1f);

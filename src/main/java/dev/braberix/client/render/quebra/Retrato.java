@@ -11,6 +11,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.util.Mth;
 
 import org.joml.Quaternionf;
@@ -137,12 +138,9 @@ final class Retrato extends Particle {
             buffer.m_5483_(onde.x + ponto.x, onde.y + ponto.y, onde.z + ponto.z)
                     .m_7421_(uv[i * 2], uv[i * 2 + 1])
                     .m_85950_(luz, luz, luz, 1f)
-                    .m_85969_(LUZ_MAXIMA)
+                    .m_85969_(LightTexture.FULL_BRIGHT)
                     .m_5752_();
         }
         tesselator.m_85914_();
     }
-
-    /** Luz máxima (céu e bloco). */
-    private static final int LUZ_MAXIMA = 15728880;
 }

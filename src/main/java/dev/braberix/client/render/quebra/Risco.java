@@ -6,6 +6,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -94,12 +95,9 @@ final class Risco extends Particle {
                                 pz + direita.z * canto[0] * w + cima.z * canto[1] * h)
                         .m_7421_(u, v)
                         .m_85950_(1f, 1f, 0.96f, luz)
-                        .m_85969_(LUZ_MAXIMA)
+                        .m_85969_(LightTexture.FULL_BRIGHT)
                         .m_5752_();
             }
         }
     }
-
-    /** Luz máxima (céu e bloco). */
-    private static final int LUZ_MAXIMA = 15728880;
 }
