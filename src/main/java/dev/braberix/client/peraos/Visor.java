@@ -58,8 +58,8 @@ public final class Visor {
         // Zoom below 1 is raised to 1, so the crop never asks for more than the frame.
         Visor.zoom = Math.max(1f, zoom);
         // três pixels da imagem por pixel da tela
-        largura = w * 3;
-        altura = h * 3;
+        largura = w * Tela.S;
+        altura = h * Tela.S;
         // This is registered only once. The texture ID is read through the getter override below,
         // so recreating imagem at a new size needs no new registration.
         if (!registrada) {

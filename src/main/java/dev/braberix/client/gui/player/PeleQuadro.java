@@ -217,8 +217,8 @@ final class PeleQuadro extends PeleModerna {
 
     /** A plaquinha sob o quadro: nome, teclas da direita para a esquerda e a barra de tempo. */
     private void plaquinha(GuiGraphics g, Font font, int cx, @Nullable MediaItem cur, boolean ligado) {
-        // The plate is PLW (300) wide and centred on the image.
-        int x = cx - 150, y = PLY;
+        // The plate is PLW wide and centred on the image.
+        int x = cx - PLW / 2, y = PLY;
         placa(g, x, y);
         boolean ctl = s.canControlPlayback(), pode = ctl || s.canControl;
         ScreenRuntime.Status st = s.rt.status();
@@ -227,7 +227,7 @@ final class PeleQuadro extends PeleModerna {
         // item still gets play and mute keys.
         boolean fotoOuVazio = !ligado || cur == null || (tocando && s.rt.isImage());
         boolean varias = !s.fita() && s.queue.size() > 1;
-        int tx = x + 300 - 20, y8 = y + 8;
+        int tx = x + PLW - 20, y8 = y + 8;
         papel.botaoGlifo(g, "energia", Glifo.LIGAR, tx, y8, () -> s.send(ControlAction.POWER, 0),
                 dica(ligado ? "braberix.player.power_off" : "braberix.player.power_on"), s.canControl, false, ligado ? TINTA_PAPEL : 0xFFD8453C);
         // The power key is drawn directly, not through tecla, so the 15px step to the next slot is
@@ -286,7 +286,7 @@ final class PeleQuadro extends PeleModerna {
         }
         long dur = s.rt.durationMs();
         // Trilho da barra de tempo, guardado também para a roda do mouse.
-        tempoX0 = x + 14; tempoX1 = x + 300 - 14;
+        tempoX0 = x + 14; tempoX1 = x + PLW - 14;
         boolean comTempo = !fotoOuVazio && dur > 0;
         long pos = comTempo ? s.rt.positionMs(ClientClock.serverNow()) : 0;
         // Position can run past the duration, so the fraction is clamped to 0..1; dur > 0 is

@@ -1769,7 +1769,7 @@ public class PlayerScreen extends CbScreen {
             // A duration of 0 marks a live stream. Negative (unknown) durations get no pill.
             String live = Component.m_237115_("braberix.player.live").getString();
             int lw = f_96547_.m_92895_(live) + 16;
-            Draw.round(g, x + 8, y + 8, lw, 13, 6.5f, 0xFFFF3B5C);
+            Draw.round(g, x + 8, y + 8, lw, 13, 6.5f, LIVE);
             float pulse = 0.6f + 0.4f * (float) Math.abs(Math.sin(System.currentTimeMillis() / 400.0));
             Draw.disc(g, x + 14, y + 14.5f, 2.5f, Draw.alpha(0xFFFFFFFF, pulse));
             g.m_280056_(f_96547_, live, (int) x + 20, (int) y + 11, 0xFFFFFFFF, false);
@@ -1876,7 +1876,7 @@ public class PlayerScreen extends CbScreen {
         if (rt.durationMs() == 0 && pl) {
             String live = Component.m_237115_("braberix.player.live").getString();
             int lw = f_96547_.m_92895_(live) + 16;
-            Draw.round(g, x + 6, y + 6, lw, 13, 6.5f, 0xFFFF3B5C);
+            Draw.round(g, x + 6, y + 6, lw, 13, 6.5f, LIVE);
             float pulse = 0.6f + 0.4f * (float) Math.abs(Math.sin(System.currentTimeMillis() / 400.0));
             Draw.disc(g, x + 12, y + 12.5f, 2.5f, Draw.alpha(0xFFFFFFFF, pulse));
             g.m_280056_(f_96547_, live, (int) x + 18, (int) y + 9, 0xFFFFFFFF, false);
@@ -2216,8 +2216,8 @@ public class PlayerScreen extends CbScreen {
         if (dur == 0) {
             String live = Component.m_237115_("braberix.player.live").getString();
             Draw.round(g, x, y + 1, f_96547_.m_92895_(live) + 14, 11, 5.5f, 0x33FF3B5C);
-            Draw.disc(g, x + 6, y + 6.5f, 2, 0xFFFF3B5C);
-            g.m_280056_(f_96547_, live, x + 11, y + 3, 0xFFFF3B5C, false);
+            Draw.disc(g, x + 6, y + 6.5f, 2, LIVE);
+            g.m_280056_(f_96547_, live, x + 11, y + 3, LIVE, false);
             return;
         }
 

@@ -77,12 +77,11 @@ final class Sala {
         // Cone da lente até a borda de baixo da tela, esvaindo.
         int perto = Draw.alpha(LUZ, 0.30f * forca);   // perto da lente
         int longe = Draw.alpha(LUZ, 0.035f * forca);  // na tela
-        // 270 equals LENTE_X. The cone opens from an 8px mouth at the lens to the full bottom edge
-        // of the screen.
-        Draw.quad(g, new float[]{270 - 4, LENTE_Y, 270 + 4, LENTE_Y,
+        // The cone opens from an 8px mouth at the lens to the full bottom edge of the screen.
+        Draw.quad(g, new float[]{LENTE_X - 4, LENTE_Y, LENTE_X + 4, LENTE_Y,
                 IX1, IY1, IX, IY1}, new int[]{perto, perto, longe, longe});
         // Miolo mais estreito do feixe.
-        Draw.quad(g, new float[]{270 - 2, LENTE_Y, 270 + 2, LENTE_Y, 380, IY1, 160, IY1},
+        Draw.quad(g, new float[]{LENTE_X - 2, LENTE_Y, LENTE_X + 2, LENTE_Y, 380, IY1, 160, IY1},
                 new int[]{perto, perto, 0x00C8D2FF, 0x00C8D2FF});
         // Partículas de poeira subindo pelo cone, cada uma no seu ritmo.
         final int particulas = 16;

@@ -1053,7 +1053,7 @@ public class SettingsScreen extends CbScreen {
             sub = Component.m_237115_("braberix.status.loading").getString();
         } else if (dur == 0 && playing) {
             sub = Component.m_237115_("braberix.player.live").getString();
-            subColor = 0xFFFF3B5C;
+            subColor = LIVE;
         } else {
             String time = dur > 0 ? PlayerScreen.fmt(pos) + " / " + PlayerScreen.fmt(dur) : "";
             sub = playing ? time

@@ -192,8 +192,8 @@ final class ZoneGizmo {
         rimB = null; rimA = null;
         if (stretch && !box) {
             // A sphere gets one equator rim, so rimB stays null and RIM index 0 resizes it.
-            if (z.shape == SoundZone.Shape.ESFERA) rimA = ellipse(worldCenter, z, 0, 64);
-            else { rimA = ellipse(worldCenter, z, z.sy / 2.0, 64); rimB = ellipse(worldCenter, z, -z.sy / 2.0, 64); }
+            if (z.shape == SoundZone.Shape.ESFERA) rimA = ellipse(worldCenter, z, 0, RIM_N);
+            else { rimA = ellipse(worldCenter, z, z.sy / 2.0, RIM_N); rimB = ellipse(worldCenter, z, -z.sy / 2.0, RIM_N); }
         }
         // rotate-gizmo rings — computed only for the rotate tool. The far half of each ring is drawn dim
         // and loses close calls in hit().
@@ -933,7 +933,7 @@ final class ZoneGizmo {
     /** The vertical lift grip: a green pill with up/down triangles. */
     private static void lift(GuiGraphics g, float x, float y, boolean on, float alpha) {
         float w = on ? 10f : 9f, h = on ? 22f : 20f;
-        int c = Draw.alpha(on ? Draw.mix(0xFF46A758, 0xFFFFFFFF, 0.25f) : 0xFF46A758, alpha);
+        int c = Draw.alpha(on ? Draw.mix(COLOR_Y, 0xFFFFFFFF, 0.25f) : COLOR_Y, alpha);
         Draw.round(g, x - w / 2 - 1.3f, y - h / 2 - 1.3f, w + 2.6f, h + 2.6f, (w + 2.6f) / 2, Draw.alpha(0xA0000000, alpha));
         Draw.round(g, x - w / 2, y - h / 2, w, h, w / 2, c);
         // white up/down triangles

@@ -56,11 +56,11 @@ public class CbButton extends AbstractWidget {
         int bg = switch (style) {
             case PRIMARY -> f_93623_
                     ? (hover ? UiTheme.mix(UiTheme.accent, 0xFFFFFFFF, 0.15f) : UiTheme.accent)
-                    : 0xFF20242A;
-            case DANGER -> f_93623_ ? (hover ? 0xFFFF7478 : 0xFFFF5A5F) : 0xFF20242A;
+                    : UiTheme.SURFACE;
+            case DANGER -> f_93623_ ? (hover ? 0xFFFF7478 : UiTheme.DANGER) : UiTheme.SURFACE;
             // An idle, unselected GHOST button is fully transparent.
-            case GHOST -> hover ? 0xFF2A2F37 : (selected ? 0xFF323844 : 0x00000000);
-            case SECONDARY -> hover ? 0xFF2A2F37 : (selected ? 0xFF323844 : 0xFF20242A);
+            case GHOST -> hover ? UiTheme.SURFACE_HOVER : (selected ? UiTheme.SURFACE_ACTIVE : 0x00000000);
+            case SECONDARY -> hover ? UiTheme.SURFACE_HOVER : (selected ? UiTheme.SURFACE_ACTIVE : UiTheme.SURFACE);
         };
         // A fill with zero alpha is skipped rather than drawn.
         if ((bg >>> 24) != 0) UiTheme.round(g, x, y, w, h, 3, bg);
@@ -70,8 +70,8 @@ public class CbButton extends AbstractWidget {
         if (selected && style != Style.PRIMARY) UiTheme.round(g, x + 2, y + h - 2, w - 4, 2, 1, UiTheme.accent);
 
         int fg = !f_93623_
-                ? 0xFF5F6368
-                : (style == Style.PRIMARY || style == Style.DANGER ? 0xFFFFFFFF : 0xFFE8EAED);
+                ? UiTheme.TEXT_OFF
+                : (style == Style.PRIMARY || style == Style.DANGER ? 0xFFFFFFFF : UiTheme.TEXT);
         Font font = Minecraft.m_91087_().f_91062_;
         String text = m_6035_().getString();
         if (icon != null && text.isEmpty()) {

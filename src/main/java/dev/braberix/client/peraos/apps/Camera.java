@@ -322,7 +322,7 @@ public final class Camera extends AppComum {
             // The normal zoom grows by a factor of 1.15 per unit of delta, so fractional deltas
             // give smooth steps. For example, 2× with delta 1 becomes 2.3×. The result is clamped
             // to 1–10×.
-            zoom = Mth.m_14036_(zoom * (float) Math.pow(1.15, delta), 1.0F, 10.0F);
+            zoom = Mth.m_14036_(zoom * (float) Math.pow(1.15, delta), Zoom.MIN, Zoom.MAX);
         }
         return true;
     }
