@@ -680,8 +680,7 @@ final class PeleComputador extends Pele {
                     case FAVORITES -> Glifo.CORACAO;
                 }, tx + 4, y + 1, m.fraco);
             } else {
-                String nomeCart = Mesa.cortar(font, nome, w2 - 4);
-                Mesa.centro(g, font, nomeCart, tx + w2 / 2, y + 2, ativa ? 0xFFFFFFFF : m.texto);
+                Mesa.centro(g, font, Mesa.cortar(font, nome, w2 - 4), tx + w2 / 2, y + 2, ativa ? 0xFFFFFFFF : m.texto);
             }
             tx += w2;
         }

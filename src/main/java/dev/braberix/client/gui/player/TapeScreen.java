@@ -1125,8 +1125,7 @@ public class TapeScreen extends CbScreen {
         // hits.
         if (!titleTouched) return;
 
-        String now = titleValue();
-        if (now.isEmpty()) titleTouched = false;
+        if (titleValue().isEmpty()) titleTouched = false;
     }
 
     private void esperando(GuiGraphics g, Font f, String texto, long agora) {

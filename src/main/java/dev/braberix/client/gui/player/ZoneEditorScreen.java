@@ -387,8 +387,7 @@ public final class ZoneEditorScreen extends CbScreen {
         z.shape = SoundZone.Shape.ESFERA;
         // Range 8 gives a 16-block sphere. Hardness 1 is the hard end of the scale, where
         // hardnessText reports no feather.
-        float d = range * 2f;
-        z.sz = z.sy = z.sx = d;
+        z.sz = z.sy = z.sx = range * 2f;
         z.hardness = 1f;
         return z;
     }
@@ -1442,8 +1441,7 @@ public final class ZoneEditorScreen extends CbScreen {
         g.m_280588_((int) x, (int) Math.ceil(bodyTop), (int) (x + w), (int) bodyBottom);
         clipTop = bodyTop;
         clipBottom = bodyBottom;
-        float padX = PAD;
-        float innerX = x + padX, innerW = w - padX * 2;
+        float innerX = x + PAD, innerW = w - PAD * 2;
         float cy = bodyTop + 8 - sc;
 
         cy = drawSpread(g, innerX, cy, innerW);
@@ -2351,13 +2349,12 @@ public final class ZoneEditorScreen extends CbScreen {
                 youX = xe + (float) Math.min(16, hh.out()) * k;
                 youY = py1 - (py1 - py0) * hh.factor();
             }
-            float fxe = xe, fk = k;
             grip("curve", x, y, w, h, Component.m_237115_("braberix.zone.hardness_tip"), edit, Cursors.Shape.H_RESIZE, ZoneGizmo.Part.NONE,
                 (mx, my) -> new Drag("drag:curve", ZoneGizmo.Part.NONE, Cursors.Shape.H_RESIZE,
                     (x2, y2) -> {
                     // Knob position sets the feather (0..16), then hardness = 1 − feather/16
                     // rounded to 0.05: 4 blocks gives 0.75.
-                    double feather = Mth.m_14008_((x2 - fxe) / fk, 0, 16);
+                    double feather = Mth.m_14008_((x2 - xe) / k, 0, 16);
                     draft.zone.hardness = (float) Mth.m_14008_(
                         Math.round((1 - feather / 16) * 20) / 20.0, 0, 1);
                 }));
@@ -2380,11 +2377,10 @@ public final class ZoneEditorScreen extends CbScreen {
             knobX = xr;
             youX = px0 + (float) Math.min(rmax, hh.dist()) * k;
             youY = py1 - (py1 - py0) * hh.factor();
-            float fk = k;
             grip("curve", x, y, w, h, Component.m_237115_("braberix.zone.range_tip"), edit, Cursors.Shape.H_RESIZE, ZoneGizmo.Part.NONE,
                 (mx, my) -> new Drag("drag:curve", ZoneGizmo.Part.NONE, Cursors.Shape.H_RESIZE,
                     (x2, y2) -> draft.audioRange = (int) Mth.m_14008_(
-                    Math.round((x2 - px0) / fk), 2, maxRange())));
+                    Math.round((x2 - px0) / k), 2, maxRange())));
             wheels.put("drag:curve", wd -> draft.audioRange = (int) Mth.m_14008_(
                 draft.audioRange + (wd > 0 ? 1 : -1), 2, maxRange()));
         }

@@ -1098,8 +1098,7 @@ public final class PeraTube extends App {
             else esqueletos(ly0);
             return;
         }
-        List<Video> l = Feed.videos();
-        cartoes(l, ly0, ly1);
+        cartoes(Feed.videos(), ly0, ly1);
     }
 
     /** Watch history: the latest 50 TRACK entries, newest first. */
@@ -1565,8 +1564,7 @@ public final class PeraTube extends App {
                 Glifo.BUSCA);
             return;
         }
-        List<Video> l = p.res;
-        linhas(l, ly0, ly1, rolBusca);
+        linhas(p.res, ly0, ly1, rolBusca);
     }
 
     /** The "search for …" row under the field; tapping it searches right away. */
