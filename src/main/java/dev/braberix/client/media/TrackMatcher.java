@@ -64,7 +64,7 @@ final class TrackMatcher {
         // The "+ 3" skips the " - " separator itself.
         String title = dash >= 0 ? q.substring(dash + 3) : q;
         // The MAIN artist, without the feat./"x"/comma-joined guests.
-        String main = artist.split("(?i),|\\s(?:x|X|feat\\.?|ft\\.?|featuring|with)\\s")[0].strip();
+        String main = artist.split("(?i),|\\s(?:x|feat\\.?|ft\\.?|featuring|with)\\s")[0].strip();
 
         // The core of the title drops whatever goes in parentheses/brackets ("(Official Video)", "(lyrics)")
         // and what comes after " - " (usually an edition: "Live", "Remastered", "Spotify Singles").

@@ -683,7 +683,7 @@ public final class PeraTube extends App {
         MediaLibrary.recordTrack(v.item());
         // Only queries that led to a play are saved to recent searches from here; links never are.
         if (pagina == Pagina.BUSCA && !campo.texto().isBlank()
-            && !Midia.pareceLink(campo.texto().strip())) Preferencias.lembrarBusca(campo.texto());
+            && !Midia.pareceLink(campo.texto())) Preferencias.lembrarBusca(campo.texto());
         campo.foco(false);
         // Clears the closed mark so the mini returns for the new video.
         miniFechado = -1;
