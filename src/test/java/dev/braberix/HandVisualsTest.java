@@ -47,11 +47,12 @@ class HandVisualsTest {
 		game.act("hold 2");
 		CBNetwork.sendToServer(new C2SInspecionar(true, 1));
 		out = game.send(new C2SFoco(true, true));
-		assertFalse(out.contains("packet to Bob"), out);
+		assertFalse(toBob(out), out);
 		out = game.act("give perafone", "hold 1", "tick 20", "useitem");
 		assertTrue(out.contains("packet to server: C2SFoco") && out.contains("packet to Bob: S2CFoco"), out);
 		// Told again, nothing changes; one who starts seeing the player then is told at once.
-		assertFalse(game.send(new C2SFoco(true, true)).contains("packet to Bob"));
+		out = game.send(new C2SFoco(true, true));
+		assertFalse(toBob(out), out);
 		assertTrue(game.act("join Carol").contains("packet to Carol: S2CFoco"));
 		// Closing the phone puts it down, then the focus ends for the others too.
 		game.act("esc");
@@ -65,5 +66,10 @@ class HandVisualsTest {
 		out += game.act("tick");
 		assertTrue(out.contains("packet to Bob: S2CFoco") && out.contains("packet to Carol: S2CFoco"), out);
 		game.act("quit");
+	}
+
+	/** Whether anything but the clock's heartbeat, which goes to every player each 2 s, was sent to Bob. */
+	private static boolean toBob(String out) {
+		return out.lines().anyMatch(l -> l.startsWith("packet to Bob") && !l.equals("packet to Bob: S2CClockSync"));
 	}
 }
