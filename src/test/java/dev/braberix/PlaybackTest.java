@@ -23,6 +23,7 @@ import dev.braberix.server.ServerClock;
 
 import host.Launcher;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -30,6 +31,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -83,6 +88,19 @@ class PlaybackTest {
 		assertEquals(3000, be.program().durationMs(), 50);
 		CBNetwork.sendToServer(new C2SControl(tv, ControlAction.PAUSE, 0));
 		until(() -> game.act("frame").contains(" Paused"), 5_000);
+		// An animated GIF whose frames are over the pixel limit is refused, not shown as a still of its first frame.
+		Path gif = run.resolve("grande.gif");
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+		try (ImageOutputStream out = ImageIO.createImageOutputStream(gif.toFile())) {
+			writer.setOutput(out);
+			writer.prepareWriteSequence(null);
+			for (int i = 0; i < 2; i++) writer.writeToSequence(new IIOImage(new BufferedImage(5200, 5000, BufferedImage.TYPE_BYTE_INDEXED), null, null), null);
+			writer.endWriteSequence();
+		}
+		FileUpload big = FileUpload.start(gif);
+		until(() -> !big.phase().active(), 10_000);
+		PlaylistUploader.send(tv, "", new MediaProgram.Edit(List.of(MediaItem.of(big.ref().url())), false, RepeatMode.TODOS, 10));
+		until(() -> game.act("frame").contains("in the world: Error dimensões de imagem"), 15_000);
 		act("quit");
 	}
 

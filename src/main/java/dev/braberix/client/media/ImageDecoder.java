@@ -55,13 +55,16 @@ public final class ImageDecoder {
 
     /**
      * A GIF is recognised by its first three bytes. If the GIF path throws or returns null (one
-     * frame, no reader), the bytes are decoded again as a static image.
+     * frame, no reader), the bytes are decoded again as a static image; a GIF refused for its size
+     * is refused here too.
      */
     public static ImageData decode(byte[] bytes, int maxSide) throws IOException {
         if (bytes.length >= 3 && bytes[0] == 'G' && bytes[1] == 'I' && bytes[2] == 'F') {
             try {
                 ImageData gif = decodeGif(bytes, maxSide);
                 if (gif != null) return gif;
+            } catch (TooLarge tooLarge) {
+                throw tooLarge;
             } catch (Exception | Error ignored) {
             }
         }
@@ -127,48 +130,55 @@ public final class ImageDecoder {
             List<Integer> delays = new ArrayList<>();
             int total = 0;
 
-            for (int i = 0; i < count; i++) {
-                // Frame 0 was already checked before the loop.
-                if (i > 0) checkPixels(reader.getWidth(i), reader.getHeight(i));
-                BufferedImage frame = (i == 0) ? first : reader.read(i);
-                Node root = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
-                Node desc = child(root, "ImageDescriptor");
-                Node gce = child(root, "GraphicControlExtension");
-                int x = desc == null ? 0 : attrInt(desc, "imageLeftPosition", 0);
-                int y = desc == null ? 0 : attrInt(desc, "imageTopPosition", 0);
-                // Missing metadata means offset 0, disposal "none" and a delay of 10 hundredths.
-                String disposal = gce == null ? "none" : attrStr(gce, "disposalMethod", "none");
-                int delay = gce == null ? 10 : attrInt(gce, "delayTime", 10);
-                // GIF delays are in hundredths of a second. 0 or 1 becomes 100 ms. For example, 5
-                // becomes 50 ms.
-                int delayMs = (delay <= 1) ? 100 : delay * 10;
+            try {
+                for (int i = 0; i < count; i++) {
+                    // Frame 0 was already checked before the loop.
+                    if (i > 0) checkPixels(reader.getWidth(i), reader.getHeight(i));
+                    BufferedImage frame = (i == 0) ? first : reader.read(i);
+                    Node root = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                    Node desc = child(root, "ImageDescriptor");
+                    Node gce = child(root, "GraphicControlExtension");
+                    int x = desc == null ? 0 : attrInt(desc, "imageLeftPosition", 0);
+                    int y = desc == null ? 0 : attrInt(desc, "imageTopPosition", 0);
+                    // Missing metadata means offset 0, disposal "none" and a delay of 10 hundredths.
+                    String disposal = gce == null ? "none" : attrStr(gce, "disposalMethod", "none");
+                    int delay = gce == null ? 10 : attrInt(gce, "delayTime", 10);
+                    // GIF delays are in hundredths of a second. 0 or 1 becomes 100 ms. For example, 5
+                    // becomes 50 ms.
+                    int delayMs = (delay <= 1) ? 100 : delay * 10;
 
-                // The snapshot is taken before drawing, so restoreToPrevious returns to the state
-                // before this frame.
-                BufferedImage before = disposal.equals("restoreToPrevious") ? copy(canvas) : null;
-                Graphics2D g = canvas.createGraphics();
-                g.drawImage(frame, x, y, null);
-                g.dispose();
+                    // The snapshot is taken before drawing, so restoreToPrevious returns to the state
+                    // before this frame.
+                    BufferedImage before = disposal.equals("restoreToPrevious") ? copy(canvas) : null;
+                    Graphics2D g = canvas.createGraphics();
+                    g.drawImage(frame, x, y, null);
+                    g.dispose();
 
-                // The stored frame is the composite before disposal. Disposal only shapes the next
-                // frame. scaleTo may return the canvas itself, but toNative copies its pixels, so
-                // later drawing leaves stored frames unchanged.
-                frames.add(toNative(scaleTo(canvas, ow, oh)));
-                delays.add(delayMs);
-                total += delayMs;
+                    // The stored frame is the composite before disposal. Disposal only shapes the next
+                    // frame. scaleTo may return the canvas itself, but toNative copies its pixels, so
+                    // later drawing leaves stored frames unchanged.
+                    frames.add(toNative(scaleTo(canvas, ow, oh)));
+                    delays.add(delayMs);
+                    total += delayMs;
 
-                // Only this frame's rectangle is cleared, to transparent rather than a background
-                // colour.
-                if (disposal.equals("restoreToBackgroundColor")) {
-                    Graphics2D c = canvas.createGraphics();
-                    c.setComposite(AlphaComposite.Clear);
-                    c.fillRect(x, y, frame.getWidth(), frame.getHeight());
-                    c.dispose();
-                } else if (before != null) {
-                    canvas = before;
+                    // Only this frame's rectangle is cleared, to transparent rather than a background
+                    // colour.
+                    if (disposal.equals("restoreToBackgroundColor")) {
+                        Graphics2D c = canvas.createGraphics();
+                        c.setComposite(AlphaComposite.Clear);
+                        c.fillRect(x, y, frame.getWidth(), frame.getHeight());
+                        c.dispose();
+                    } else if (before != null) {
+                        canvas = before;
+                    }
                 }
+            } catch (Throwable t) {
+                // A failure mid-loop frees the frames made so far: no ImageData owns them yet.
+                for (NativeImage f : frames) f.close();
+                throw t;
+            } finally {
+                reader.dispose();
             }
-            reader.dispose();
             return new ImageData(ow, oh, frames.toArray(NativeImage[]::new),
                     delays.stream().mapToInt(Integer::intValue).toArray(), total);
         }
@@ -178,7 +188,13 @@ public final class ImageDecoder {
         // A zero or negative side is rejected. The long product avoids int overflow on huge
         // headers.
         if (w <= 0 || h <= 0 || (long) w * h > MAX_TOTAL_PIXELS) {
-            throw new IOException("dimensões de imagem excessivas");
+            throw new TooLarge();
+        }
+    }
+
+    private static final class TooLarge extends IOException {
+        TooLarge() {
+            super("dimensões de imagem excessivas");
         }
     }
 
